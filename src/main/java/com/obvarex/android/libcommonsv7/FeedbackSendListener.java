@@ -1,0 +1,16 @@
+package com.obvarex.android.libcommonsv7;
+
+import android.view.View;
+
+class FeedbackSendListener implements View.OnClickListener {
+    final FeedbackFragment fragment;
+
+    FeedbackSendListener(FeedbackFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.sendFeedback();
+    }
+}

@@ -1,0 +1,37 @@
+package com.obvarex.android.libcommonsv7;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import java.io.IOException;
+
+class FeedbackUploadCallback implements Callback {
+    final FeedbackFragment fragment;
+
+    FeedbackUploadCallback(FeedbackFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public void onFailure(@NonNull Call call, @NonNull IOException ex) {
+        Log.e("libExampleCommonsv7", "Failed to upload a new group  ------");
+    }
+
+    @Override
+    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+        // A non-2xx status throws instead of showing a dialog. Only a successful body reaches
+        // parseFeedbackReply.
+        if (!response.isSuccessful()) {
+            throw new IOException("Unexpected code " + response);
+        } else {
+            String responseString = response.body().string();
+            Log.d("libExampleCommonsv7", "Succeed to receive reply from feedback:" + responseString);
+            fragment.parseFeedbackReply(responseString);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.obvarex.android.libcommonsv7;
+
+import android.net.Uri;
+import android.view.View;
+
+class PasswordSaferClickListener implements View.OnClickListener {
+    final AllappsFragment fragment;
+
+    PasswordSaferClickListener(AllappsFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String url;
+
+        if(fragment.simplifiedChinese) {
+            url="https://www.apphost.example/downloads/passwordSafer.apk";
+            fragment.intent.setData(Uri.parse(url));
+        } else {
+            url="https://play.google.com/store/apps/details?id=com.example.android.passwordSafer";
+            fragment.intent.setData(Uri.parse(url));
+        }
+
+        fragment.startActivity(fragment.intent);
+    }
+}

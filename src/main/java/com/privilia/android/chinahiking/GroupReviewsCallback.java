@@ -1,0 +1,57 @@
+package com.privilia.android.chinahiking;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.privilia.android.chinahiking.bean.ResponseBean;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+class GroupReviewsCallback implements Callback {
+
+    final CloudClient activity;
+
+    GroupReviewsCallback(CloudClient activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        Log.e("ChinaHiking", "Failed to get group route's reviews ---");
+        if (activity.handler != null) {
+            activity.handler.sendEmptyMessage(199);
+        }
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
+            throw new IOException("Unexpected code " + response);
+        }
+
+        // Read data in the worker thread
+        final String data = response.body().string();
+        ResponseBean responseBean = null;
+        try {
+            responseBean = JSON.parseObject(data, ResponseBean.class);
+        } catch (JSONException e) {
+            Log.e("ChinaHiking", "JSONException", e);
+        }
+
+        if (activity.handler != null) {
+            if (responseBean != null) {
+                Message msg = activity.handler.obtainMessage(87, responseBean);
+                activity.handler.sendMessage(msg);
+            } else {
+                activity.handler.sendEmptyMessage(198);
+            }
+        }
+    }
+
+}

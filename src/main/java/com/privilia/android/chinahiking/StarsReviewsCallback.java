@@ -1,0 +1,56 @@
+package com.privilia.android.chinahiking;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.privilia.android.chinahiking.bean.ResponseBean;
+
+import java.io.IOException;
+
+/**
+ * Same flow as the generic JSON callback, with a fixed result code of 79.
+ */
+class StarsReviewsCallback implements e.j {
+    final CloudClient owner;
+
+    StarsReviewsCallback(CloudClient client) {
+        owner = client;
+    }
+
+    @Override
+    public void onFailure(e.i call, IOException e) {
+        Log.e("ChinaHiking", "Failed to download stars reviews  ------");
+        // Network failure posts 199, an unparsable body posts 198, and nothing is sent without a
+        // handler.
+        if (owner.handler != null) {
+            owner.handler.sendEmptyMessage(199);
+        }
+    }
+
+    @Override
+    public void onResponse(e.i call, e.Q response) throws IOException {
+        if (!response.g()) {
+            throw new IOException("Unexpected code " + response);
+        }
+
+        String resultStr = response.a().e();
+        ResponseBean responseBean = null;
+        try {
+            responseBean = JSON.parseObject(resultStr, ResponseBean.class);
+        } catch (JSONException ex) {
+            Log.e("ChinaHiking", "JSONException", ex);
+            responseBean = null;
+        }
+
+        if (owner.handler != null) {
+            if (responseBean != null) {
+                Message msg = owner.handler.obtainMessage(79, responseBean);
+                owner.handler.sendMessage(msg);
+            } else {
+                owner.handler.sendEmptyMessage(198);
+            }
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.privilia.android.chinahiking;
+
+import android.util.Log;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.privilia.android.chinahiking.bean.LocationBean;
+
+class TrackingLocationListener implements AMapLocationListener {
+	final APL tracker;
+
+	TrackingLocationListener(APL tracker) {
+		this.tracker = tracker;
+	}
+
+	@Override
+	public void onLocationChanged(AMapLocation location) {
+		if (location == null) {
+			Log.d("ChinaHiking", "Location error:No location---");
+			return;
+		} else if (location.getErrorCode() != 0) {
+			// 定位出错
+			Log.d("ChinaHiking", "Location error:" + location.getErrorCode() + "," + location.getErrorInfo());
+			return;
+		}
+
+		this.tracker.lastVoiceTime = location.getTime();
+		this.tracker.latitudeLimit = location.getLatitude(); // 获取纬度
+		this.tracker.longitudeLimit = location.getLongitude(); // 获取经度
+		this.tracker.lastVoiceDistance = location.getSpeed() * 3.6f;
+		this.tracker.averageSpeed = location.getAccuracy();
+
+		String timeText = HikingUtils.formatTimestamp(this.tracker.lastVoiceTime, 19);
+		if (!this.tracker.inRange(this.tracker.lastVoiceTime, this.tracker.lastVoiceDistance, this.tracker.averageSpeed)) {
+			Log.e("ChinaHiking", "APL:error location time:" + timeText);
+			return;
+		}
+
+		// No latitude or longitude information. The point is ignored.
+		if (Math.abs(this.tracker.latitudeLimit) < 0.01 && Math.abs(this.tracker.longitudeLimit) < 0.01) {
+			Log.e("ChinaHiking", "APL:error location time:" + timeText);
+			return;
+		}
+		HikingUtils.saveCurrentPosition(this.tracker.context, location);
+		// ---------------- Location changed -----------------
+		// Live broadcast: upload the location once per interval
+		this.tracker.liveBeginTime = HikingUtils
+				.getPrefLong(this.tracker.context, "pref_live_broadcast_begin_time", 0);
+		if (this.tracker.liveBeginTime > 10000) {
+			if (this.tracker.pendingIndex == -1)
+				this.tracker.pendingIndex = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_interval", 60) * 1000;
+			if (this.tracker.voiceIndex == -1)
+				this.tracker.voiceIndex = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_number", 0);
+			if (!((System.currentTimeMillis() - this.tracker.liveBeginTime) / this.tracker.pendingIndex < this.tracker.voiceIndex)) {
+				this.tracker.voiceIndex++;
+				HikingUtils.setPrefInt(this.tracker.context, "pref_live_broadcast_number", this.tracker.voiceIndex);
+				Log.d("ChinaHiking", "Live broadcast: upload location---");
+				this.tracker.unlockChecker.uploadLocation(this.tracker.deviceId, this.tracker.liveBeginTime, new LocationBean(location.getLatitude(),
+						location.getLongitude(), location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy(),
+						location.getTime()));
+			}
+		}
+
+		this.tracker.routeBeginTime = HikingUtils.getPrefLong(this.tracker.context, "ROUTE_BEGIN_TIME", 0);
+		this.tracker.pauseFromTime = HikingUtils.getPrefLong(this.tracker.context, "PAUSE_FROM_TIME", 0);
+
+		if (this.tracker.routeBeginTime == 0) {
+			// No route is being recorded.
+			this.tracker.routeDistance = 0;
+			this.tracker.maxSpeed = 0;
+			this.tracker.voiceSpeakTimes = 0;
+		} else {
+			if (this.tracker.pauseFromTime > 0) {
+				this.tracker.lastLatitude = 90; // Regard this is restart
+				// Paused, just notify the location changes
+				this.tracker.positionIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", location); // 获取位置封装到方法的类中
+				this.tracker.broadcastManager.a(this.tracker.positionIntent);
+				return;
+			} else if (this.tracker.lastLatitude < 89.99999) {
+				// It's now the second valid location after start a route
+				this.tracker.distanceMeters = HikingUtils.distanceMeters(this.tracker.lastLatitude, this.tracker.lastLongitude,
+						this.tracker.latitudeLimit, this.tracker.longitudeLimit);
+				this.tracker.loadLocationInterval();
+				// Too close to the last saved point: skip it
+				if (this.tracker.locationDistanceInterval != 0 && this.tracker.locationDistanceInterval > this.tracker.distanceMeters) {
+					return;
+				}
+					
+				this.tracker.routeDistance += this.tracker.distanceMeters;
+				HikingUtils.setPrefFloat(this.tracker.context, "ROUTE_DISTANCE", this.tracker.routeDistance);
+				if (this.tracker.lastVoiceDistance > this.tracker.maxSpeed) {
+					this.tracker.maxSpeed = this.tracker.lastVoiceDistance;
+					HikingUtils.setPrefFloat(this.tracker.context, "MAX_SPEED", this.tracker.maxSpeed);
+				}
+
+				// Save the location to the database
+				if (this.tracker.database != null && this.tracker.database.isOpen()) {
+					this.tracker.database.saveLocation(location);
+				} else {
+					this.tracker.sendEvent("Error_NoDB_APL");
+					Log.e("ChinaHiking", "------DB not open while saving----");
+				}
+					
+				this.tracker.loadVoiceSettings();
+				if (this.tracker.voiceEnabled) {
+					String voiceText = this.tracker.getVoiceText(
+							this.tracker.lastVoiceDistance, 
+							this.tracker.routeDistance,
+							this.tracker.lastVoiceTime
+									- this.tracker.routeBeginTime);
+					if (this.tracker.voiceIntervalMillis > 0) {
+						long last_voice_time = HikingUtils.getPrefLong(this.tracker.context,
+								"pref_last_voice_time", 0);
+						if ((this.tracker.lastVoiceTime - last_voice_time) >= this.tracker.voiceIntervalMillis) {
+							Log.d("ChinaHiking", "Now speak(time):" + voiceText);
+							this.tracker.initTts(voiceText);
+							this.tracker.recordVoiceData(this.tracker.lastVoiceTime,this.tracker.routeDistance);
+						}
+					} else if (this.tracker.voiceIntervalMeters > 0) {
+						float lastVoiceDis = HikingUtils.getPrefFloat(this.tracker.context,
+								"pref_last_voice_distance", 0);
+						if ((this.tracker.routeDistance - lastVoiceDis) >= this.tracker.voiceIntervalMeters) {
+							Log.d("ChinaHiking", "Now speak(distance):" + voiceText);
+							this.tracker.initTts(voiceText);
+							this.tracker.recordVoiceData(this.tracker.lastVoiceTime,this.tracker.routeDistance);
+						}
+					}
+				}
+			}
+		}
+		this.tracker.lastLatitude = this.tracker.latitudeLimit;
+		this.tracker.lastLongitude = this.tracker.longitudeLimit;
+
+		this.tracker.positionIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", location); // 获取位置封装到方法的类中
+		this.tracker.broadcastManager.a(this.tracker.positionIntent);
+	}
+}

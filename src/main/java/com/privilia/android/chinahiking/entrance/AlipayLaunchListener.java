@@ -1,0 +1,23 @@
+package com.privilia.android.chinahiking.entrance;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.privilia.android.chinahiking.AlipayActivity;
+
+class AlipayLaunchListener implements View.OnClickListener {
+    final RouteListActivity activity;
+
+    AlipayLaunchListener(RouteListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Launch Alipay activity
+        Intent intentAlipay = new Intent(this.activity.context, AlipayActivity.class);
+        // The result comes back to the activity's onActivityResult tagged with request code 121.
+        this.activity.startActivityForResult(intentAlipay, 121);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.privilia.android.chinahiking.entrance;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.privilia.android.chinahiking.MyApplication;
+
+class RouteItemClickListener implements AdapterView.OnItemClickListener {
+    final RouteGroupFragment routeList;
+
+    RouteItemClickListener(RouteGroupFragment routeList) {
+        this.routeList = routeList;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // mode marks the ad row. A tap on it does nothing, and rows after it map to route index
+        // position - 1, e.g. mode 2 and position 5 give route 4. A negative mode means no shift.
+        if (position == routeList.mode) {
+            return;
+        } else if (routeList.mode >= 0 && position >= routeList.mode) { // 当前点击的项目是position - 1而不是position
+            routeList.selectedPosition = position - 1;
+        } else {
+            routeList.selectedPosition = position; // activity.selectedPosition是点击的项目的真实位置.
+        }
+
+        MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(routeList.selectedPosition);
+        MyApplication.recordingActive = routeList.starReviews.contains(MyApplication.currentSharedRoute.getSrid());
+        routeList.startActivityForResult(routeList.photoIntent, 117);
+    }
+}

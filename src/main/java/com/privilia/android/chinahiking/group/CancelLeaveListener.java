@@ -1,0 +1,19 @@
+package com.privilia.android.chinahiking.group;
+
+import android.content.DialogInterface;
+
+class CancelLeaveListener implements DialogInterface.OnClickListener {
+
+    final LeaveClickListener listener;
+
+    CancelLeaveListener(LeaveClickListener l){
+        listener = l;
+    }
+
+    /**
+     * Nothing to do, since the dialog closes itself when a button is pressed.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

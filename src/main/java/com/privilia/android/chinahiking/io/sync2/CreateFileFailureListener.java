@@ -1,0 +1,21 @@
+package com.privilia.android.chinahiking.io.sync2;
+
+import android.util.Log;
+
+/**
+ * Only shows a message. syncTrack is not called again, so the remaining routes are not uploaded
+ * and the controls stay disabled.
+ */
+class CreateFileFailureListener implements c.c.b.a.f.c_2 {
+    final SyncAndRestoreActivity activity;
+
+    CreateFileFailureListener(SyncAndRestoreActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Exception e) {
+        Log.e("ChinaHiking", "Error creating the file!", e);
+        activity.showProgressMessage("Error creating the file!");
+    }
+}

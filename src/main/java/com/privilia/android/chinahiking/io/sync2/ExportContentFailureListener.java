@@ -1,0 +1,19 @@
+package com.privilia.android.chinahiking.io.sync2;
+
+import android.util.Log;
+
+class ExportContentFailureListener implements c.c.b.a.f.c_2 {
+	final GoogleDriveExporter exporter;
+
+	ExportContentFailureListener(GoogleDriveExporter mExporter) {
+		exporter = mExporter;
+	}
+
+	@Override
+	public void a(Exception e) {
+		Log.e("ChinaHiking", "Error while trying to create new file contents", e);
+		exporter.showMessage("Error while trying to create new file contents");
+		// Message first, then postMessage; no Drive file is created.
+		exporter.postMessage();
+	}
+}

@@ -1,0 +1,20 @@
+package com.privilia.android.chinahiking.io.sync2;
+
+import android.util.Log;
+
+/**
+ * Only shows a message. Restore does not start and the controls stay disabled.
+ */
+class QueryFailureListener implements c.c.b.a.f.c_2 {
+    final SyncAndRestoreActivity activity;
+
+    QueryFailureListener(SyncAndRestoreActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Exception e) {
+        Log.e("ChinaHiking", "Error querying tracks folder from Google Drive.", e);
+        activity.showProgressMessage("Error querying tracks folder from Google Drive.");
+    }
+}

@@ -1,0 +1,52 @@
+package com.privilia.android.chinahiking.io.sync2;
+
+import android.util.Log;
+
+import com.privilia.android.chinahiking.R;
+
+class TracksFolderQueryListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.l> {
+	final SyncAndRestoreActivity activity;
+
+	TracksFolderQueryListener(SyncAndRestoreActivity mActivity) {
+		activity = mActivity;
+	}
+
+	@Override
+	public void a(com.google.android.gms.drive.l result) {
+		if (result.getCount() > 0) {
+			int i;
+			Log.d("ChinaHiking",
+					"SAR: query chinahiking folder: " + result.getCount());
+			for (i = 0; i < result.getCount(); i++) {
+				com.google.android.gms.drive.k meta = result.get(i);
+				// now always pick the first FOLDER named as chinahiking
+				if (meta.g() == true) {
+					activity.tracksFolder = meta.b().c();
+					Log.d("ChinaHiking", "SAR: The 1st chinahiking folder: "
+							+  meta.f() + ",  " 
+							+ meta.a() + ",  "
+							+ meta.e());
+					break;
+				}
+			}
+
+			// i stays below the count only when the loop broke at a matching entry. Matches that
+			// fail the check count as not found.
+			if (i < result.getCount()) {
+				// found a good chinahiking folder
+				activity.startAction();
+				return;
+			}
+		}
+
+		Log.e("ChinaHiking", "SAR: chinahiking folder NOT exists in Google Drive.");
+		// With no folder, sync creates one while restore finishes with a message. Any other action
+		// value does nothing.
+		if (activity.action == 11) {
+			// If no Tracks folder exists, create the folder as well as files.
+			activity.createChinaHikingFolder();
+		} else if (activity.action == 19) {
+			activity.finishWithMessage(activity.getString(R.string.no_chinahiking_folder));
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.privilia.android.chinahiking.record;
+
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import com.privilia.android.chinahiking.SwipeDetector;
+
+class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private SwipeDetector swipeDetector = new SwipeDetector();
+    final MainActivity4 activity;
+
+    SwipeGestureListener(MainActivity4 mainActivity4) {
+        this.activity = mainActivity4;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+        // Any fling the detector accepts slides the settings panel in. Exceptions from the
+        // detector are swallowed, and false is returned either way.
+        try {
+            if (this.swipeDetector.isFling(motionEvent, motionEvent2, f)) {
+                Log.d("ChinaHiking", "main:setting Swipe left---");
+                MainActivity4.slideInView(this.activity, this.activity.settingsScroll);
+                return false;
+            }
+        } catch (Exception unused) {
+        }
+        return false;
+    }
+}
