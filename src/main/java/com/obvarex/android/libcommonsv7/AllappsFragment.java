@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.privilia.android.chinahiking.R;
+
 import java.util.Locale;
 
 /**

@@ -3,6 +3,8 @@ package com.obvarex.android.libcommonsv7;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import com.privilia.android.chinahiking.R;
+
 class ContactVisibilityListener implements CompoundButton.OnCheckedChangeListener{
     final FeedbackFragment fragment;
 

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.privilia.android.chinahiking.R;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 

@@ -3,6 +3,8 @@ package com.obvarex.android.libcommonsv7;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.privilia.android.chinahiking.R;
+
 class FeedbackResultDialog implements Runnable {
     final FeedbackFragment fragment;
     final int success;

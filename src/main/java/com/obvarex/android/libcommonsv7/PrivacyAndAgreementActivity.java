@@ -12,7 +12,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -29,7 +30,7 @@ public class PrivacyAndAgreementActivity extends AppCompatActivity {
 
         setContentView(Layouts.privacyAndAgreement);
         Toolbar toolbar = findViewById(ViewIds.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         // getStringExtra returns null when an extra is absent, so either URL may be null and is
@@ -37,7 +38,7 @@ public class PrivacyAndAgreementActivity extends AppCompatActivity {
         privacyUrl = intent.getStringExtra("com.obvarex.android.libcommonsv7.intentExtraName_url_privacy");
         agreementUrl = intent.getStringExtra("com.obvarex.android.libcommonsv7.intentExtraName_url_agreement");
         PrivacyPagerAdapter adapter =
-                new PrivacyPagerAdapter(this, o());
+                new PrivacyPagerAdapter(this, getSupportFragmentManager());
         ViewPager viewPager = findViewById(ViewIds.viewPager);
         viewPager.setAdapter(adapter);
         TabLayout tabLayout = findViewById(ViewIds.tabs);
@@ -57,8 +58,8 @@ public class PrivacyAndAgreementActivity extends AppCompatActivity {
         if (findViewById(ViewIds.viewPager) == null) Log.e("libZC7", "null view_pager---");
         if (findViewById(ViewIds.container) == null) Log.e("libZC7", "null container---");
         if (!Utils.isNetworkAvailable(this)) {
-            Snackbar snackbar = Snackbar.X(findViewById(ViewIds.container), Strings.noNetwork, -1);
-            snackbar.N();
+            Snackbar snackbar = Snackbar.make(findViewById(ViewIds.container), Strings.noNetwork, -1);
+            snackbar.show();
         }
     }
 
@@ -78,22 +79,22 @@ public class PrivacyAndAgreementActivity extends AppCompatActivity {
     }
 
     // Two pages: privacy policy (0) and user agreement (1)
-    public class PrivacyPagerAdapter extends m {
+    public class PrivacyPagerAdapter extends FragmentPagerAdapter {
         private final Context context;
 
-        public PrivacyPagerAdapter(Context context, androidx.fragment.app.j fm) {
+        public PrivacyPagerAdapter(Context context, FragmentManager fm) {
             super(fm, 1);
             this.context = context;
         }
 
         @Override
-        public int d() {
-            // Two pages; raising this needs matching cases in f and s.
+        public int getCount() {
+            // Two pages; raising this needs matching cases in getPageTitle and getItem.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             Resources resources;
             switch (position) {
                 case 0:
@@ -108,9 +109,9 @@ public class PrivacyAndAgreementActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             // Position 0 gets the privacy URL and every other position gets the agreement URL;
-            // this must stay in step with the titles in f and the count in d.
+            // this must stay in step with the titles in getPageTitle and the count in getCount.
             return PageFragment.newInstance(position,
                     position == 0 ? privacyUrl : agreementUrl);
         }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.privilia.android.chinahiking.R;
+
 /**
  * 描述：使用自定义布局显示的提示框
  */

@@ -3,6 +3,8 @@ package com.privilia.android.chinahiking;
 import android.content.Intent;
 import android.view.View;
 
+import com.privilia.android.chinahiking.pay.AlipayActivity;
+
 /**
  * opens the Alipay payment screen
  */

@@ -3,9 +3,11 @@ package com.privilia.android.chinahiking;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class AlipayWebViewClient extends WebViewClient {
-    final AlipayActivity activity;
-    AlipayWebViewClient(AlipayActivity activity) {
+import com.privilia.android.chinahiking.pay.MyPayjsActivity;
+
+public class AlipayWebViewClient extends WebViewClient {
+    final MyPayjsActivity activity;
+    public AlipayWebViewClient(MyPayjsActivity activity) {
         this.activity = activity;
     }
 

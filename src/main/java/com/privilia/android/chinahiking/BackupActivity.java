@@ -98,10 +98,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
     private void resetDatabase() {
         MyApplication.cache = null;
-        DatabaseHelper dbHelper = new DatabaseHelper(this);
+        TrackDatabase dbHelper = new TrackDatabase(this);
         dbHelper.open();
-        dbHelper.deleteAll();
-        dbHelper.close();
+        dbHelper.closeDatabase();
     }
 
     private Cipher createCipher(int mode) {
@@ -203,10 +202,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             dialog.show();
         } else if (id == R.id.btnRestore) {
             hintView.setOnClickListener(null);
-            if (AppUtils.isPurchased(this)) {
-                if (System.currentTimeMillis() > AppUtils.expireTime) {
-                    showExpiredHint();
-                }
+            if (HikingUtils.isPastDeadline(this)) {
+                showExpiredHint();
             }
             builder = new AlertDialog.Builder(BackupActivity.this)
                     .setTitle(R.string.title_restore)
@@ -227,7 +224,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("*/*");
             emailIntent.setType("message/rfc822");
-            String subject = "ChinaHiking in " + AppUtils.formatTime(System.currentTimeMillis(), 19);
+            String subject = "ChinaHiking in " + HikingUtils.formatTimestamp(System.currentTimeMillis(), 19);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             String text = "All data are encrypted in the attached file.";
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -260,7 +257,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         progressBar.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
 
-        dbPath = this.getExternalFilesDir(null).getPath() + "/data/chinaRoutes2.sql";
+        dbPath = TrackDatabase.getDbPath();
         downloadDir = Environment.getExternalStorageDirectory().toString() + File.separator + "/Download";
         String encryptFilePath = this.getExternalCacheDir().getPath() + File.separator + "chinaHiking.crd";
         String utiFilePath = this.getExternalCacheDir().getPath() + File.separator + "chinaRoutes2.sql";
@@ -356,10 +353,10 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             progressBar.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.VISIBLE);
             hintView.setText(getString(R.string.message_restore_doing));
-            DatabaseHelper dbHelper = new DatabaseHelper(context);
+            TrackDatabase dbHelper = new TrackDatabase(context);
             int i = 0;
-            while (dbHelper.isOpen()) {
-                dbHelper.close();
+            while (dbHelper.isDatabaseOpen()) {
+                dbHelper.closeDatabase();
                 i++;
                 Log.d("ChinaHiking", i + ": close db---");
             }

@@ -14,7 +14,7 @@ class CameraChangeListener implements AMap.OnCameraChangeListener {
     @Override
     public void onCameraChange(CameraPosition position) {
         // Runs repeatedly while the camera moves, so the bearing follows rotation as it happens.
-        this.activity.updateBearing(position.bearing);
+        this.activity.rotateCompass(position.bearing);
     }
 
     /**

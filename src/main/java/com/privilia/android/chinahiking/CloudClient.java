@@ -100,7 +100,7 @@ public class CloudClient {
     }
 
     public void fetchQiniuToken() {
-        String url = UrlUtils.buildUrl("http://cloud.example", "/cr/jspp/qiniu/GetQiniuToken.jsp");
+        String url = UrlUtils.buildUrl(System.getProperty("chinahiking.tokenHost", "http://cloud.example"), "/cr/jspp/qiniu/GetQiniuToken.jsp");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         requestBuilder.method("GET", null);

@@ -9,9 +9,9 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.obvarex.android.libcommonsv7.colorpicker.ColorPicker;
-import com.obvarex.android.libcommonsv7.colorpicker.OpacityBar;
-import com.obvarex.android.libcommonsv7.colorpicker.SVBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SVBar;
 
 /**
  * Edits the route line color preference. Every button closes the screen.

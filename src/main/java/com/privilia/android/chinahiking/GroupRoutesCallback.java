@@ -9,10 +9,14 @@ import com.privilia.android.chinahiking.bean.ResponseBean;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * Same flow as the generic JSON callback, with a fixed result code of 78.
  */
-class GroupRoutesCallback implements e.j {
+class GroupRoutesCallback implements Callback {
     final CloudClient owner;
 
     GroupRoutesCallback(CloudClient client) {
@@ -20,7 +24,7 @@ class GroupRoutesCallback implements e.j {
     }
 
     @Override
-    public void onFailure(e.i call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to download shared group routes  ------");
         // Failure posts 199, and an unparsable body posts 198.
         if (owner.handler != null) {
@@ -29,12 +33,12 @@ class GroupRoutesCallback implements e.j {
     }
 
     @Override
-    public void onResponse(e.i call, e.Q response) throws IOException {
-        if (!response.g()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
 
-        String resultStr = response.a().e();
+        String resultStr = response.body().string();
         // The full response body is logged here at debug level.
         Log.d("ChinaHiking", "Succeed to download group routes:" + resultStr);
         ResponseBean responseBean = null;

@@ -684,7 +684,7 @@ public final class HikingUtils {
 	
 	public static void setInfoWindowAdapter(Context context, AMap map, boolean enabled) {
 		if(map==null) return;
-		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+		map.setInfoWindowAdapter(new MarkerInfoAdapter(context));
 	}
 	
 	public static int enlarge(float value) {

@@ -33,7 +33,7 @@ public class InterstitialAdHelper {
         interstitialAd.loadAd(adRequest);
     }
 
-    private void logEvent(String event) {
+    void logEvent(String event) {
         MobclickAgent.onEvent(activity, event);
     }
 

@@ -9,11 +9,15 @@ import com.privilia.android.chinahiking.bean.ResponseBean;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * One callback class serves several requests: the caller picks messageWhat, so the handler can
  * tell the results apart.
  */
-class JsonResponseCallback implements e.j {
+class JsonResponseCallback implements Callback {
     final CloudClient owner;
     final String requestUrl;
     final int messageWhat;
@@ -25,7 +29,7 @@ class JsonResponseCallback implements e.j {
     }
 
     @Override
-    public void onFailure(e.i call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to request for " + requestUrl);
         // Network failure posts 199. With no handler set, the failure is only logged.
         if (owner.handler != null) {
@@ -34,14 +38,14 @@ class JsonResponseCallback implements e.j {
     }
 
     @Override
-    public void onResponse(e.i call, e.Q response) throws IOException {
-        if (!response.g()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             // In this case no handler message is posted; the exception leaves the callback
             // instead.
             throw new IOException("Unexpected code " + response);
         }
 
-        String resultStr = response.a().e();
+        String resultStr = response.body().string();
         ResponseBean responseBean = null;
         try {
             responseBean = JSON.parseObject(resultStr, ResponseBean.class);

@@ -72,7 +72,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
             0.0F, 330.0F, 270.0F,
             60.0F};
 
-    private void logEvent(String eventId) {
+    void logEvent(String eventId) {
         MobclickAgent.onEvent(context, eventId);
     }
 

@@ -12,7 +12,7 @@ class PayActivity2BillingListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// check if InAppBilling is available.
-		int responseCode = this.activity.billingManager.getBillingClientResponseCode();
+		int responseCode = this.activity.billingManager.getResponseCode();
 		String msg;
 		// 0: OK, 3: billing unavailable
 		if (this.activity.billingManager == null || responseCode != 0) {

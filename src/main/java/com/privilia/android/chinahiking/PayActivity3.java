@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.Purchase;
 import com.privilia.android.chinahiking.billing.BillingManager;
 import com.privilia.android.chinahiking.billing.SkuLists;
 import com.google.android.material.snackbar.Snackbar;
@@ -129,7 +130,7 @@ public class PayActivity3 extends AppCompatActivity {
 
         if (billingManager != null && billingManager.getResponseCode() == 0) {
             logEvent( "BillingClient_response_ok_INAPP");
-            billingManager.initiatePurchaseFlow("chinawhiking_geocoding_planning_2", "inapp");
+            billingManager.launchPurchaseFlow("chinawhiking_geocoding_planning_2", "inapp");
         } else {
             int responseCode = 999;
             if (billingManager != null) {
@@ -153,14 +154,14 @@ public class PayActivity3 extends AppCompatActivity {
 
     }
 
-    private void handlePurchase(com.android.billingclient.api.B purchase) {
+    private void handlePurchase(Purchase purchase) {
 
-        purchasedSku = purchase.e();
+        purchasedSku = purchase.getSku();
 
         if (purchasedSku.equals("chinawhiking_geocoding_planning_2")) {
             Log.d("ChinaHiking", "SKU(chinahiking_geocoding_planning_2) will be consumed.");
 
-            billingManager.consumePurchase(purchase.c());
+            billingManager.consumePurchase(purchase.getPurchaseToken());
 
         }
 
@@ -180,7 +181,7 @@ public class PayActivity3 extends AppCompatActivity {
     private class PurchaseListener implements BillingManager.BillingCallback {
 
         @Override
-        public void onSetupFinished() {
+        public void onBillingConnected() {
             selfActivity.onBillingSetupFinished();
         }
 
@@ -191,11 +192,11 @@ public class PayActivity3 extends AppCompatActivity {
 
 
         @Override
-        public void onPurchasesUpdated(List<com.android.billingclient.api.B> purchases) {
+        public void onPurchasesUpdated(List<Purchase> purchases) {
             logEvent( "PurchasesUpdated_return_INAPP_" + purchases.size());
 
-            for (com.android.billingclient.api.B purchase : purchases) {
-                String sku = purchase.e();
+            for (Purchase purchase : purchases) {
+                String sku = purchase.getSku();
 
                 switch (sku) {
                     case "chinawhiking_geocoding_planning_2":
@@ -220,18 +221,18 @@ public class PayActivity3 extends AppCompatActivity {
         }
 
         @Override
-        public void onPurchaseHistory(List<com.android.billingclient.api.B> purchaseHistoryRecordList) {
+        public void onPurchaseHistoryQueried(List<Purchase> purchaseHistoryRecordList) {
         }
 
         @Override
-        public void onQueryFinished(List<com.android.billingclient.api.B> purchases) {
+        public void onPurchasesRestored(List<Purchase> purchases) {
             if (purchases != null) {
                 Log.d("ChinaHiking", "onQueryInAppPurchasesFinished, size:" + purchases.size());
-                for (com.android.billingclient.api.B purchase : purchases) {
-                    if (purchase.e().equals("chinawhiking_geocoding_planning_2")) {
-                        Log.d("ChinaHiking", "purchaseTime:" + purchase.b());
-                        if (purchase.b() > 10000L) {
-                            Log.d("ChinaHiking", "TIME_PAID_of _geocoding_planning:" + purchase.b());
+                for (Purchase purchase : purchases) {
+                    if (purchase.getSku().equals("chinawhiking_geocoding_planning_2")) {
+                        Log.d("ChinaHiking", "purchaseTime:" + purchase.getPurchaseTime());
+                        if (purchase.getPurchaseTime() > 10000L) {
+                            Log.d("ChinaHiking", "TIME_PAID_of _geocoding_planning:" + purchase.getPurchaseTime());
                             break;
                         }
                     }
@@ -240,11 +241,11 @@ public class PayActivity3 extends AppCompatActivity {
         }
     }
 
-    private void logEvent(String eventName) {
+    void logEvent(String eventName) {
         MobclickAgent.onEvent(context, eventName);
     }
 
-    private void showSnackbar(String message) {
+    void showSnackbar(String message) {
         View contentView = findViewById(R.id.constraintLayout);
         Snackbar.make(contentView, message, Snackbar.LENGTH_SHORT).show();
     }

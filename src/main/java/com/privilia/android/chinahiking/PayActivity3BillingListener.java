@@ -12,7 +12,7 @@ class PayActivity3BillingListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// check if InAppBilling is available.
-		int responseCode = this.activity.billingManager.getBillingClientResponseCode();
+		int responseCode = this.activity.billingManager.getResponseCode();
 		String msg;
 		// 0: OK, 3: billing unavailable
 		if (this.activity.billingManager == null || responseCode != 0) {
@@ -22,6 +22,6 @@ class PayActivity3BillingListener implements View.OnClickListener {
 		} else {
 			msg = "Google INAPP BILLING available";
 		}
-		this.activity.showMessage(msg);
+		this.activity.showSnackbar(msg);
 	}
 }

@@ -3,9 +3,11 @@ package com.privilia.android.chinahiking;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-class PayJsBridge {
-    final AlipayActivity activity;
-    PayJsBridge(AlipayActivity activity) {
+import com.privilia.android.chinahiking.pay.MyPayjsActivity;
+
+public class PayJsBridge {
+    final MyPayjsActivity activity;
+    public PayJsBridge(MyPayjsActivity activity) {
         this.activity = activity;
     }
 

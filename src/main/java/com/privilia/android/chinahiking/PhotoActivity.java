@@ -150,7 +150,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
     }
 
-    private void showPhoto(int index) {
+    void showPhoto(int index) {
 
         String path = photos.get(index).getPath();
         int orientation = photos.get(index).getOrientation();
@@ -182,7 +182,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
     }
 
 
-    private void highlightView(View newView) {
+    void highlightView(View newView) {
 
         if (selectedView != null) {
             selectedView.setBackgroundColor(backgroundColor);
@@ -236,7 +236,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
             case R.id.ivBack: {
                 Intent intent = new Intent();
-                intent.putExtra("com.example.android.chinahiking.photoIndex", currentIndex);
+                intent.putExtra("com.privilia.android.chinahiking.photoIndex", currentIndex);
                 this.setResult(10, intent);
                 finish();
                 break;
@@ -299,7 +299,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
         Intent intent = getIntent();
 
-        long[] params = intent.getLongArrayExtra("com.example.android.chinahiking.photoParams");
+        long[] params = intent.getLongArrayExtra("com.privilia.android.chinahiking.photoParams");
 
         if (params == null || params.length != 3) {
             finish();

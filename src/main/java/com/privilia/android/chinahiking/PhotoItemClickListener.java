@@ -17,17 +17,17 @@ class PhotoItemClickListener implements AdapterView.OnItemClickListener {
         Log.d("ChinaHiking", "photo:" + position + " clicked---");
 
         // Swaps the photo list for the full-size pager.
-        activity.photoListView.setVisibility(View.GONE);
-        activity.infoLayout.setVisibility(View.GONE);
+        activity.smallPhotoScroll.setVisibility(View.GONE);
+        activity.routeInfoLayout.setVisibility(View.GONE);
 
-        activity.photoPagerLayout.setVisibility(View.VISIBLE);
+        activity.photosLayout.setVisibility(View.VISIBLE);
         // The index is set before the pager moves, so a page-change callback from setCurrentItem
         // sees the same photo.
-        activity.currentPhoto = position;
+        activity.currentPhotoIndex = position;
         activity.photoPager.setCurrentItem(position);
 
-        activity.refreshPhotoInfo();
-        activity.refreshPhotoView();
+        activity.showCurrentPhotoInfo();
+        activity.showPhotoMarker();
     }
 
 }

@@ -15,8 +15,8 @@ class PhotoMarkerClickListener implements AMap.OnMarkerClickListener {
 	 * click.
 	 */
 	public boolean onMarkerClick(Marker marker) {
-		activity.selectedMarker = marker;
-		activity.selectedMarker.showInfoWindow();
+		activity.photoMarker = marker;
+		activity.photoMarker.showInfoWindow();
 		return true;
 	}
 }

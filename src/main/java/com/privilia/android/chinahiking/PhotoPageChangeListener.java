@@ -23,9 +23,9 @@ class PhotoPageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // The index is updated first, so both refresh calls run for the newly selected page.
-        activity.currentPhoto = position;
-        activity.refreshPhotoInfo();
-        activity.refreshPhotoView();
+        activity.currentPhotoIndex = position;
+        activity.showCurrentPhotoInfo();
+        activity.showPhotoMarker();
     }
 
 }

@@ -16,7 +16,7 @@ class PhotoProgressClickListener implements View.OnClickListener {
         Log.d("ChinaHiking", "RouteListActivity: flProgress.onClick()===");
         activity.progressLayout.setVisibility(View.GONE);
         // Keeps the flag in step with the overlay's visibility after a tap dismisses it.
-        activity.progressShowing = false;
+        activity.progressShown = false;
     }
 
 }

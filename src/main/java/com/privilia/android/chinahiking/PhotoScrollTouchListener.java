@@ -19,11 +19,11 @@ class PhotoScrollTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Integer division gives the page index. For example, scrollX 2500 with pageWidth
-                // 1080 gives 2. A pageWidth of 0 would throw ArithmeticException.
-                if (activity.currentPhoto != v.getScrollX() / activity.pageWidth) {
-                    activity.currentPhoto = v.getScrollX() / activity.pageWidth;
-                    activity.refreshPhotoView();
+                // Integer division gives the page index. For example, scrollX 2500 with photoSlotWidth
+                // 1080 gives 2. A photoSlotWidth of 0 would throw ArithmeticException.
+                if (activity.currentPhotoIndex != v.getScrollX() / activity.photoSlotWidth) {
+                    activity.currentPhotoIndex = v.getScrollX() / activity.photoSlotWidth;
+                    activity.showPhotoMarker();
                 }
                 break;
             default:

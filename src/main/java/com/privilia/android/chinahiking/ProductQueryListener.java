@@ -3,12 +3,12 @@ package com.privilia.android.chinahiking;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.android.billingclient.api.D;
-import com.android.billingclient.api.G;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
-class ProductQueryListener implements G {
+class ProductQueryListener implements SkuDetailsResponseListener {
 	final PayActivity2 activity;
 
 	ProductQueryListener(PayActivity2 activity) {
@@ -16,17 +16,17 @@ class ProductQueryListener implements G {
 	}
 
 	@Override
-	public void a(int responseCode, List<D> detailsList) {
+	public void onSkuDetailsResponse(int responseCode, List<SkuDetails> detailsList) {
 		String msg = null;
 		// 0: OK
 		if (responseCode == 0) {
 			if (detailsList == null || detailsList.size() <= 0) {
 				return;
 			}
-			for (D productDetails : detailsList) {
-				if (!productDetails.c().equals("chinahiking_no_ads_1")) continue;
-				String price = productDetails.a();
-				String currencyCode = productDetails.b();
+			for (SkuDetails productDetails : detailsList) {
+				if (!productDetails.getSku().equals("chinahiking_no_ads_1")) continue;
+				String price = productDetails.getPrice();
+				String currencyCode = productDetails.getPriceCurrencyCode();
 				this.activity.userId = currencyCode + price;
 				TextView tvPayment = (TextView) this.activity.findViewById(R.id.tvPayment);
 				tvPayment.setText(this.activity.userId);

@@ -20,7 +20,7 @@ class RouteListResultClickListener implements View.OnClickListener
 	public void onClick (View v)
 	{
 		// the flag is read but its value is not used
-		intent.getBooleanExtra ("com.example.android.chinahiking.isMyOwnRoute", false);
+		intent.getBooleanExtra ("com.privilia.android.chinahiking.isMyOwnRoute", false);
 		activity.setResult(12);
 		activity.finish();
 	}

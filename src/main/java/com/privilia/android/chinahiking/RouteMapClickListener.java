@@ -14,9 +14,9 @@ class RouteMapClickListener implements AMap.OnMapClickListener {
 	 * A tap on empty map clears the selection made by PhotoMarkerClickListener.
 	 */
 	public void onMapClick(LatLng point) {
-		if (activity.selectedMarker != null) {
-			activity.selectedMarker.hideInfoWindow();
-			activity.selectedMarker = null;
+		if (activity.photoMarker != null) {
+			activity.photoMarker.hideInfoWindow();
+			activity.photoMarker = null;
 		}
 	}
 }

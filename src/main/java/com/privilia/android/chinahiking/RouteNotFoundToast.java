@@ -15,6 +15,6 @@ class RouteNotFoundToast implements Runnable
 	}
 	@Override
 	public void run() {
-		ToastUtil.showToast(task.activity.hostContext, "找不到这条路线，请删除。", Toast.LENGTH_LONG);
+		ToastUtil.showToast(task.activity.activity, "找不到这条路线，请删除。", Toast.LENGTH_LONG);
 	}
 }

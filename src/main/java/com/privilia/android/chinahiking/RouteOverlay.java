@@ -80,8 +80,8 @@ public class RouteOverlay {
 
         // Only "1", "2" and "3" are handled. With any other value formatDistance returns an empty
         // string and formatSpeed falls back to km.
-        distanceSystem = MyApplication.deviceToken;
-        useImperialYards = MyApplication.analyticsEnabled;
+        distanceSystem = MyApplication.distanceUnit;
+        useImperialYards = MyApplication.yardsAndMiles;
 
         integerFormat = new DecimalFormat("##0");
         oneDecimalFormat = new DecimalFormat("##0.0");

@@ -559,7 +559,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
      */
     private void refreshRoute() {
         // Reloads all points for the route, then redraws them and updates the stats.
-        routeOverlay.setPoints(routeStore.getRoutePoints(routeId));
+        routeOverlay.setPoints(routeStore.getRouteLatLngs(routeId));
 
         drawMyRoute(routeOverlay);
         showAltitudeInfo();
@@ -660,13 +660,13 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 break;
             case 8: // export route
                 // The export result must carry both extras; a missing destination fails on equals.
-                String exportType = data.getExtras().getString("com.trailnote.android.chinahiking.exportType");
-                String exportTo = data.getExtras().getString("com.trailnote.android.chinahiking.exportTo");
+                String exportType = data.getExtras().getString("com.privilia.android.chinahiking.exportType");
+                String exportTo = data.getExtras().getString("com.privilia.android.chinahiking.exportTo");
                 Log.d("ChinaHiking", "export type:" + exportType + ", to:" + exportTo);
                 if (exportTo.equals("PHONE")) {
                     if ("GPX".equals(exportType)) {
                         logEvent("ExportGpxToLocal");
-                        GpxExporter.export(this, routeStore);
+                        GpxExporter.exportRoute(this, routeStore);
                     } else if ("KML".equals(exportType)) {
                         logEvent("ExportKmlToLocal");
                         KmlWriter2 kmlWriter = new KmlWriter2(this, routeStore);
@@ -696,11 +696,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 break;
             case 4: // edit route  info
                 Bundle extras4 = data.getExtras();
-                String name = extras4.getString("com.trailnote.android.chinahiking.intentExtraName_routeName");
-                String desc = extras4.getString("com.trailnote.android.chinahiking.intentExtraName_routeDesc");
-                int type = extras4.getInt("com.trailnote.android.chinahiking.intentExtraName_routeType1");
-                long begin = extras4.getLong("com.trailnote.android.chinahiking.intentExtraName_routeBegin");
-                long end = extras4.getLong("com.trailnote.android.chinahiking.intentExtraName_routeEnd");
+                String name = extras4.getString("com.privilia.android.chinahiking.intentExtraName_routeName");
+                String desc = extras4.getString("com.privilia.android.chinahiking.intentExtraName_routeDesc");
+                int type = extras4.getInt("com.privilia.android.chinahiking.intentExtraName_routeType1");
+                long begin = extras4.getLong("com.privilia.android.chinahiking.intentExtraName_routeBegin");
+                long end = extras4.getLong("com.privilia.android.chinahiking.intentExtraName_routeEnd");
                 // An empty name aborts the whole edit; nothing is saved.
                 if ("".equals(name)) {
                     showMessageRes(R.string.giveRouteNameHint);
@@ -727,7 +727,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 }
 
                 // now route duration changed:  begin,    end         distance    updated time
-                int numPhotos = HikingUtils.countPhotos(contentResolver, begin, end);
+                int numPhotos = HikingUtils.getPhotoNumbers(contentResolver, begin, end);
 
                 // The existing threshold is reused, so only the new time window changes the
                 // recomputed distance and maximum speed.
@@ -809,9 +809,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             case 9:// user not happy with speed threshold, re-filter the track and markers
                 // This case keeps the time window and changes only the threshold and the arrow
                 // interval.
-                speedThreshold = data.getExtras().getInt("com.trailnote.android.chinahiking.speedThreshold");
+                speedThreshold = data.getExtras().getInt("com.privilia.android.chinahiking.speedThreshold");
 
-                int arrowFrequenceIndex = data.getExtras().getInt("com.trailnote.android.chinahiking.arrowFrequency");
+                int arrowFrequenceIndex = data.getExtras().getInt("com.privilia.android.chinahiking.arrowFrequency");
                 // translate arrow frequency from index to time interval.
                 int newFrequency = getResources()
                         .getIntArray(R.array.arrow_display_frequency2_arrays)[arrowFrequenceIndex];
@@ -914,7 +914,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // The response can arrive after onDestroy has closed the database, so the local
             // unshare only runs while it is open.
             if (routeStore != null && routeStore.isDatabaseOpen()) {
-                routeStore.unshareRoute(route.getLid(), route.getSrid());
+                routeStore.setRouteUnshared(route.getLid(), route.getSrid());
                 showMessageRes(R.string.succeed_delete_from_internet);
             }
         } else {
@@ -1094,16 +1094,16 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
         // speed chart and edit route action
         longPressIntent = new Intent(context, LongPressRouteListActivity.class);
-        longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_action", "action_longpress_routelist");
-        longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeName", routeName);
-        longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeDesc", routeDesc);
-        longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeType1", route.getRouteType());
+        longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action", "action_longpress_routelist");
+        longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeName", routeName);
+        longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeDesc", routeDesc);
+        longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeType1", route.getRouteType());
 
         // plot speed chart and edit route action
         chartIntent = new Intent(context, SpeedAltitudeChartActivity.class);
-        chartIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeTime", timeRange);
-        chartIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeName", routeName);
-        chartIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_routeSpeed", averageSpeed);
+        chartIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeTime", timeRange);
+        chartIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeName", routeName);
+        chartIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeSpeed", averageSpeed);
 
         skipResume = false;
         routeChanged = false;
@@ -1137,7 +1137,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         adView = (AdView) findViewById(R.id.ad);
         // Ads are shown only after the trial period and only in portrait. The photo branch below
         // can still turn them off.
-        adShown = HikingUtils.isPastTrialPeriod(this) && Math.random() < 1.0 && resources.getConfiguration()
+        adShown = HikingUtils.isOldUnpaidInstall(this) && Math.random() < 1.0 && resources.getConfiguration()
                 .orientation == Configuration.ORIENTATION_PORTRAIT;
 
         loadPhotos(timeRange[0], timeRange[1]);
@@ -1205,7 +1205,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         setupMap();
         // Interstitial Ad
         interstitialAd = null;
-        if (HikingUtils.isPastTrialPeriod(this)) {
+        if (HikingUtils.isOldUnpaidInstall(this)) {
             interstitialAd = new InterstitialAdHelper(this, 0.5);
         }
     }
@@ -1229,7 +1229,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             // Read before the markers and route are drawn, since both use it for their snippets.
             latLonAllowed = HikingUtils.getDefaultPrefBoolean(this,
                     "pref_latitude_longitude_allowed", false);
-            HikingUtils.setupInfoWindow(this, map, latLonAllowed);
+            HikingUtils.setInfoWindowAdapter(this, map, latLonAllowed);
 
             // Markers are added before the route overlay is built and drawn.
             if (timeRange != null) {
@@ -1263,21 +1263,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             case R.id.miAdjust: // speed threshold
                 // Adjust, delete, edit and export all share one intent and request code 104. Each
                 // one overwrites the action type before starting.
-                longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_action_type", "adjust");
+                longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action_type", "adjust");
                 startActivityForResult(longPressIntent, 104);
                 return true;
             case R.id.miDelete: // delete route
-                longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_action_type", "delete");
+                longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action_type", "delete");
                 startActivityForResult(longPressIntent, 104);
                 return true;
             case R.id.miEdit: // edit route info
-                longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_action_type", "edit");
+                longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action_type", "edit");
                 startActivityForResult(longPressIntent, 104);
                 return true;
             case R.id.miFollow: // follow this route
                     // Following, exporting and the chart are blocked once the trial deadline has
                     // passed, and the unlock snackbar is shown instead.
-                    if (HikingUtils.isTrialDeadlinePassed(context)) {
+                    if (HikingUtils.isPastDeadline(context)) {
                         showExpiredSnackbar();
                         return true;
                     }
@@ -1287,15 +1287,15 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
                 return true;
             case R.id.miExport: // export route
-                if (HikingUtils.isTrialDeadlinePassed(context)) {
+                if (HikingUtils.isPastDeadline(context)) {
                     showExpiredSnackbar();
                     return true;
                 }
-                longPressIntent.putExtra("com.trailnote.android.chinahiking.intentExtraName_action_type", "export");
+                longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action_type", "export");
                 startActivityForResult(longPressIntent, 104);
                 return true;
             case R.id.miSpeedChart: // speed chart
-                if (HikingUtils.isTrialDeadlinePassed(context)) {
+                if (HikingUtils.isPastDeadline(context)) {
                     showExpiredSnackbar();
                     return true;
                 }
@@ -1305,7 +1305,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 return true;
             case R.id.miShare:
                 Intent intent111 = new Intent(activity, RouteShareActivity.class);
-                intent111.putExtra("com.trailnote.android.chinahiking.routeSrid", route.getSrid());
+                intent111.putExtra("com.privilia.android.chinahiking.routeSrid", route.getSrid());
                 startActivity(intent111);
                 return true;
         }
@@ -1437,7 +1437,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
             RequestCreator creator = Picasso.get()
                     .load(new File(RoutePhotoActivity2.this.photos.get(position).getPath()));
             creator.resize(smallPhotoWidth, smallPhotoHeight);
-            creator.a();
+            creator.centerInside();
             creator.into(holder.image);
 
             return convertView;

@@ -70,7 +70,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     LinearLayout routeInfoLayout;
     ViewPager photoPager;
     TextView photoTimeText;
-    private GridView smallPhotoGrid;
+    GridView smallPhotoGrid;
     HorizontalScrollView smallPhotoScroll;
     /**
      * Thumbnail width plus spacing, set in layoutSmallPhotos.
@@ -82,7 +82,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     private TextView starsText;
     private TextView reviewsText;
     private Intent longPressIntent;
-    private ViewPager.e_2 pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     
     TrackDatabase routeStore;
     private boolean latLngAllowed;
@@ -220,7 +220,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
         photosLayout.setVisibility(View.GONE);
         photoTimeText = (TextView) findViewById(R.id.tvPhotoTime);
         photoPager = (ViewPager) findViewById(R.id.vpPhoto);;  
-        photoPager.a(pageChangeListener);
+        photoPager.addOnPageChangeListener(pageChangeListener);
         smallPhotoGrid = (GridView) findViewById(R.id.gvPhoto);
         starIcon = (ImageView) findViewById(R.id.ivStar);
         starsText = (TextView) findViewById(R.id.tvStars);
@@ -300,7 +300,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
             routeDescView.setText(routeDesc);
         } 
         
-        myStarred = MyApplication.isRecording;
+        myStarred = MyApplication.recordingActive;
         if(myStarred)
             starIcon.setBackgroundResource(R.drawable.redstar_128);
         initialStarred = myStarred;
@@ -355,7 +355,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
 
         findViewById(R.id.llRouteInfo).setOnClickListener(this);
         adView = (AdView) findViewById(R.id.ad);
-        if(HikingUtils.isPastTrialPeriod(this)
+        if(HikingUtils.isOldUnpaidInstall(this)
              && Math.random() < 1.0
              && res.getConfiguration().orientation 
                   == Configuration.ORIENTATION_PORTRAIT)    //show ads  
@@ -367,7 +367,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
         
         // A result longer than 4 characters is taken as stored point data. "none" means the route
         // is not in the local store. Any other short result starts a download from the server.
-        routeData = routeStore.getPoints(routeSrid);
+        routeData = routeStore.getSharedRoutePoints(routeSrid);
        if(routeData.length() > 4) {
             loadRoutePhotos(routeSrid);
        } else {
@@ -381,7 +381,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
        setupMap();
        // Interstitial Ad helper
        interstitialAd = null; 
-       if(HikingUtils.isPastTrialPeriod(this)) {
+       if(HikingUtils.isOldUnpaidInstall(this)) {
            interstitialAd = new InterstitialAdHelper(this, 0.5);
        }
     } //----------onCreate()-------------
@@ -471,9 +471,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
             layoutSmallPhotos();   
              com.squareup.picasso.RequestCreator pRequest = com.squareup.picasso.Picasso.get()
                                        .load(photos.get(0).getPath());
-             pRequest.a(photoWidth, photoHeight);
-             pRequest.b();
-             pRequest.d();
+             pRequest.resize(photoWidth, photoHeight);
+             pRequest.centerCrop();
+             pRequest.fetch();
           PhotoPagerAdapter pAdapter = new PhotoPagerAdapter(
                               R.layout.zoom_image_layout, photos);
         
@@ -596,7 +596,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
         MobclickAgent.onResume(activity);
      
         if(showAds)
-           adView.c(); 
+           adView.resume(); 
             
        trackEvent("resume_view_shared_track");  
         Log.d("ChinaHiking", "RPA3:onResume-----");
@@ -605,7 +605,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     @Override
     public void onPause() {
     	if(showAds)
-           adView.b(); 
+           adView.pause(); 
         super.onPause();   
         MobclickAgent.onPause(activity);   
         Log.d("ChinaHiking", "RPA3:onPause-----");
@@ -620,12 +620,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         if(showAds)
-           adView.a(); 
+           adView.destroy(); 
     	super.onDestroy(); 
         Log.d("ChinaHiking", "RPA3: onDestroy---");
         
         // Detaches the page listener and closes the store opened in onCreate.
-        photoPager.b(pageChangeListener);         
+        photoPager.removeOnPageChangeListener(pageChangeListener);         
         if(routeStore!=null) {
             routeStore.closeDatabase(); 
         }
@@ -723,7 +723,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
                                       activity,
                                       "pref_latitude_longitude_allowed",
                                       false); 
-            HikingUtils.setupInfoWindow(this, myMap, latLngAllowed);         
+            HikingUtils.setInfoWindowAdapter(this, myMap, latLngAllowed);         
             mapOverlayManager = new RouteOverlay(myMap);
             mapOverlayManager.setSpeedFormat(distanceFactor, speedUnitPref, speedUnitLabel);
             // Route overlays are drawn here only when routeData already holds points. Otherwise
@@ -842,8 +842,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
            //-------application of Picasso ---------------------
             com.squareup.picasso.RequestCreator pRequest = com.squareup.picasso.Picasso.get()
                                         .load(RoutePhotoActivity3.this.photos.get(pos).getPath());
-            pRequest.a(smallPhotoWidth, smallPhotoHeight);
-            pRequest.a();
+            pRequest.resize(smallPhotoWidth, smallPhotoHeight);
+            pRequest.centerInside();
             pRequest.into(holder.imageView);
              
            return convertView;
@@ -877,9 +877,9 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
                 // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving the memory
                 // of each full-size page.
                 pRequest.config(Bitmap.Config.RGB_565);
-                pRequest.a(com.squareup.picasso.z.NO_CACHE, com.squareup.picasso.z.NO_CACHE);
-                pRequest.a(photoWidth, photoHeight);
-                pRequest.b();
+                pRequest.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                pRequest.resize(photoWidth, photoHeight);
+                pRequest.centerCrop();
                 pRequest.into(imgView);
                 container.addView(layout);   
                 return layout;
@@ -890,7 +890,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
                 return arg0 == arg1;
             }  
           @Override
-           public void a(ViewGroup container, int position, Object object) {
+           public void destroyItem(ViewGroup container, int position, Object object) {
                 // Removes the page view returned by instantiateItem.
                 container.removeView((View) object);
             } 
@@ -1000,14 +1000,14 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
                     starIcon.setBackgroundResource(R.drawable.redstar_128);
                     starCount ++;
                     sharedRoute.setStars(starCount);
-                    // The starred state is also kept in MyApplication.isRecording, which onCreate
+                    // The starred state is also kept in MyApplication.recordingActive, which onCreate
                     // reads back as the initial state.
-                    MyApplication.isRecording = true;
+                    MyApplication.recordingActive = true;
                 } else {
                     starIcon.setBackgroundResource(R.drawable.whitestar_128);
                     starCount --;                  
                     sharedRoute.setStars(starCount);
-                    MyApplication.isRecording = false;
+                    MyApplication.recordingActive = false;
                 } 
                 // A zero count is shown as blank, matching onCreate.
                 starsText.setText(starCount==0 ? "":String.valueOf(starCount));
@@ -1065,7 +1065,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
          
     }//---------/moveToCurrentPhoto()--------
     
-    private void rotateCompass(float angle) {
+    void rotateCompass(float angle) {
         float new_rotation = 360-angle;
         RotateAnimation anim = new RotateAnimation(
                          compassRotation,      // fromDegrees

@@ -14,7 +14,7 @@ class RoutePhotoCameraChangeListener implements AMap.OnCameraChangeListener {
 	 * Called repeatedly while the camera moves, so the bearing updates during the motion.
 	 */
 	public void onCameraChange(CameraPosition position) {
-		activity.updateCameraBearing(position.bearing);
+		activity.rotateCompass(position.bearing);
 	}
 
 	public void onCameraChangeFinish(CameraPosition position) {

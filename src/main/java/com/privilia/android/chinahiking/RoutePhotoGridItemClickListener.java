@@ -20,19 +20,19 @@ class RoutePhotoGridItemClickListener implements AdapterView.OnItemClickListener
 			long id) {
 		Log.d("ChinaHiking", "photo:" + position + " clicked---");
 
-		activity.gridView.setVisibility(View.GONE);
-		activity.gridContainer.setVisibility(View.GONE);
-		activity.pagerContainer.setVisibility(View.VISIBLE);
+		activity.smallPhotoGrid.setVisibility(View.GONE);
+		activity.smallPhotoScroll.setVisibility(View.GONE);
+		activity.photosLayout.setVisibility(View.VISIBLE);
 
 		// The index and label are set here as well. When the position equals the pager's current
 		// item, setCurrentItem does not fire onPageSelected.
-		activity.currentIndex = position;
-		activity.viewPager.setCurrentItem(position);
+		activity.currentPhotoIndex = position;
+		activity.photoPager.setCurrentItem(position);
 		// The label is 1-based: a tap on position 0 of 5 shows "1/5" and the take time.
-		activity.indexLabel.setText(new StringBuilder(30).append(position + 1).append("/")
+		activity.photoTimeText.setText(new StringBuilder(30).append(position + 1).append("/")
 				.append(activity.photoCount).append("      ")
-				.append(HikingUtils.formatTimestamp(((PhotoBean)activity.photoList.get(position)).getTakeTime(), 16))
+				.append(HikingUtils.formatTimestamp(((PhotoBean)activity.photos.get(position)).getTakeTime(), 16))
 				.toString());
-		activity.refreshPhotoView();
+		activity.moveToCurrentPhoto();
 	}
 }

@@ -25,13 +25,13 @@ class RoutePhotoPageChangeListener implements ViewPager.OnPageChangeListener {
 	 */
 	@Override
 	public void onPageSelected(int position) {
-		activity.currentIndex = position;
+		activity.currentPhotoIndex = position;
 		// The label is 1-based: position 2 of 12 photos reads "3/12" plus the take time. The
 		// position must be a valid index into photoList.
-		activity.indexLabel.setText(new StringBuilder(30).append(position + 1)
+		activity.photoTimeText.setText(new StringBuilder(30).append(position + 1)
 				.append("/").append(activity.photoCount).append("      ")
-				.append(HikingUtils.formatTimestamp(((PhotoBean)activity.photoList.get(position)).getTakeTime(), 16))
+				.append(HikingUtils.formatTimestamp(((PhotoBean)activity.photos.get(position)).getTakeTime(), 16))
 				.toString());
-		activity.refreshPhotoView();
+		activity.moveToCurrentPhoto();
 	}
 }

@@ -22,9 +22,9 @@ class RoutePhotoTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_UP:
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (activity.currentIndex != v.getScrollX() / activity.pageWidth) {
-				activity.currentIndex = (v.getScrollX() / activity.pageWidth);
-				activity.refreshPhotoView();
+			if (activity.currentPhotoIndex != v.getScrollX() / activity.smallPhotoSlotWidth) {
+				activity.currentPhotoIndex = (v.getScrollX() / activity.smallPhotoSlotWidth);
+				activity.moveToCurrentPhoto();
 			}
 		}
 		// Returning false lets the view still handle the touch and scroll.

@@ -109,7 +109,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
         travelMode = "driving";
 
         interstitialAd = null;
-        if (HikingUtils.isPastTrialPeriod(this)) {
+        if (HikingUtils.isOldUnpaidInstall(this)) {
             interstitialAd = new InterstitialAdHelper(this, 0.7);
         }
     }

@@ -162,7 +162,7 @@ public class RouteReviewActivity extends AppCompatActivity
             for (ReviewBean r : reviews) {
                 // If database is open, store the reviews downloaded from cloud
                 if (reviewDao != null && reviewDao.isDatabaseOpen()) {
-                    reviewDao.insertReview(routeId, r.getAid(), r.getMyName(), r.getReview(), r.getMakeTime());
+                    reviewDao.saveReview(routeId, r.getAid(), r.getMyName(), r.getReview(), r.getMakeTime());
                 }
             }
             displayReviews();

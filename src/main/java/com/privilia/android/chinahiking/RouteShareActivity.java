@@ -49,6 +49,8 @@ import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 import com.umeng.analytics.MobclickAgent;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -205,7 +207,7 @@ public class RouteShareActivity extends AppCompatActivity implements
         populateGroupSpinner();
 
         adHelper = null;
-        if(HikingUtils.isPastTrialPeriod(this)) {
+        if(HikingUtils.isOldUnpaidInstall(this)) {
             adHelper = new InterstitialAdHelper(this, 0.7);
         }
     }
@@ -271,7 +273,7 @@ public class RouteShareActivity extends AppCompatActivity implements
     }
 
     //Upload progress
-    private synchronized void updateProgress(double percent) {
+    synchronized void updateProgress(double percent) {
     }
 
     //Route shared
@@ -606,13 +608,13 @@ public class RouteShareActivity extends AppCompatActivity implements
             File compressed;
             try {
                 //Compress the photo into the chinaRoutes/compressed folder before uploading
-                d.a.a.a_2 compressor = new d.a.a.a_2(this);
-                compressor.c(80);
-                compressor.a(1920);
-                compressor.b(1280);
-                compressor.a(Environment.getExternalStorageDirectory().toString() +
+                Compressor compressor = new Compressor(this);
+                compressor.setQuality(80);
+                compressor.setMaxWidth(1920);
+                compressor.setMaxHeight(1280);
+                compressor.setDestinationDirectoryPath(Environment.getExternalStorageDirectory().toString() +
                         File.separator + "chinaRoutes" + File.separator + "compressed");
-                compressed = compressor.a(new File(file));
+                compressed = compressor.compressToFile(new File(file));
                 Log.d("ChinaHiking", "After compressed:" + compressed.length());
             } catch (IOException e) {
                 Log.e("ChinaHiking", "IOException when compressing photo to upload", e);
@@ -670,7 +672,7 @@ public class RouteShareActivity extends AppCompatActivity implements
             return;
         }
         showStatus(resources.getString(R.string.route_uploading));
-        final double pruneThreshold = myRoute.getSpeedThreshold();
+        final int pruneThreshold = myRoute.getSpeedThreshold();
         // An empty JSON result means no points lie in the route's time range. The upload stops and
         // the progress bar is reset.
         String pointsJson = routeDb.getCompressedPointsJson(beginTime, endTime, pruneThreshold);

@@ -33,26 +33,26 @@ class ShareRouteTask implements Runnable {
         String srid = String.valueOf(route.getSrid());
         List<MarkerBean> markerList = route.getMarkerList();
         List<PhotoBean> photoList = route.getPhotoList();
-        activity.points = route.getPoints();
+        activity.routeData = route.getPoints();
 
-        if ("".equals(aid) || "".equals(activity.points)) {
+        if ("".equals(aid) || "".equals(activity.routeData)) {
 
-            activity.points = "none";
-            activity.database.execSql("UPDATE tInAppShareRoute set points=\"none\" where srid=" + srid);
-            activity.uiHost.runOnUiThread(new RouteNotFoundToast(this));
+            activity.routeData = "none";
+            activity.routeStore.execSql("UPDATE tInAppShareRoute set points=\"none\" where srid=" + srid);
+            activity.activity.runOnUiThread(new RouteNotFoundToast(this));
 
         } else {
 
             try {
-                activity.points = GzipUtils.decompress(activity.points);
-                Log.d("ChinaHiking", "points:" + activity.points);
+                activity.routeData = GzipUtils.decompress(activity.routeData);
+                Log.d("ChinaHiking", "points:" + activity.routeData);
             } catch (IOException e) {
                 Log.e("ChinaHiking", "IOException", e);
                 return;
             }
 
             // parse string points to JSON array
-            List<LatLngBean> coordinates = JSON.parseArray(activity.points, LatLngBean.class);
+            List<LatLngBean> coordinates = JSON.parseArray(activity.routeData, LatLngBean.class);
             StringBuilder sb = new StringBuilder();
             int i = 0;
             for (LatLngBean latLngBean : coordinates) {
@@ -63,16 +63,16 @@ class ShareRouteTask implements Runnable {
                         .append(",")
                         .append(latLngBean.getLongitude());
             }
-            activity.points = sb.toString();
+            activity.routeData = sb.toString();
 
             //Start the transaction.
-            activity.database.beginTransaction();
+            activity.routeStore.beginTransaction();
 
-            activity.database.execSql("UPDATE tInAppShareRoute set points=\"" + activity.points + "\" where srid=" + srid);
+            activity.routeStore.execSql("UPDATE tInAppShareRoute set points=\"" + activity.routeData + "\" where srid=" + srid);
 
             // insert into tShareRouteMarker
             for (MarkerBean markerBean : markerList) {
-                activity.database.execSql("INSERT OR IGNORE  into tShareRouteMarker(srid, " +
+                activity.routeStore.execSql("INSERT OR IGNORE  into tShareRouteMarker(srid, " +
                         "lat, " +
                         "lng, " +
                         "markerDesc, " +
@@ -88,9 +88,9 @@ class ShareRouteTask implements Runnable {
 
             // insert into tShareRoutePhoto
             for (PhotoBean photoBean : photoList) {
-                String url = "http://images.routes.example/" + aid + "/" + photoBean.getPath()+ "?imageView2/2/w/" + activity.imageWidth + "/h/" + activity.imageHeight;
+                String url = "http://images.routes.example/" + aid + "/" + photoBean.getPath()+ "?imageView2/2/w/" + activity.photoWidth + "/h/" + activity.photoHeight;
 
-                activity.database.execSql("INSERT OR IGNORE  into tShareRoutePhoto(" +
+                activity.routeStore.execSql("INSERT OR IGNORE  into tShareRoutePhoto(" +
                         "srid, " +
                         "lat, " +
                         "lng, " +
@@ -105,8 +105,8 @@ class ShareRouteTask implements Runnable {
                         photoBean.getOrientation() + ")");
             }
 
-            activity.database.setTransactionSuccessful();
-            activity.database.endTransaction();
+            activity.routeStore.setTransactionSuccessful();
+            activity.routeStore.endTransaction();
 
             activity.handler.sendEmptyMessage(69);
         }

@@ -3,25 +3,28 @@ package com.privilia.android.chinahiking;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+
 import java.util.List;
 
-class SkuQueryListener implements com.android.billingclient.api.G {
+class SkuQueryListener implements SkuDetailsResponseListener {
     final PayActivity3 activity;
     SkuQueryListener(PayActivity3 activity) {
         this.activity = activity;
     }
 
     @Override
-    public void a(int responseCode, List<com.android.billingclient.api.D> skuDetailsList) {
+    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
         String msg;
         if (responseCode == 0) {
             if (skuDetailsList != null && skuDetailsList.size() > 0) {
                 boolean found = false;
-                for (com.android.billingclient.api.D skuDetails : skuDetailsList) {
-                    if (skuDetails.c().equals("chinawhiking_geocoding_planning_2")) {
+                for (SkuDetails skuDetails : skuDetailsList) {
+                    if (skuDetails.getSku().equals("chinawhiking_geocoding_planning_2")) {
                         found = true;
-                        String price = skuDetails.a();
-                        String skuPriceCurrency = skuDetails.b();
+                        String price = skuDetails.getPrice();
+                        String skuPriceCurrency = skuDetails.getPriceCurrencyCode();
                         activity.accountId = skuPriceCurrency + price;
                         ((TextView) activity.findViewById(R.id.tvPayment)).setText(activity.accountId);
                         activity.confirmButton.setEnabled(true);

@@ -75,7 +75,7 @@ OnChartValueSelectedListener {
 	 * @param timePeriod start and end time of the route
 	 */
 	private void loadChartData(long[] timePeriod) {
-		Cursor cursor = dbHelper.queryPositionsCursor(timePeriod[0], timePeriod[1]);
+		Cursor cursor = dbHelper.querySpeedAndAltitude(timePeriod[0], timePeriod[1]);
 		
 		if(cursor==null || cursor.getCount() == 0) {
 			ToastUtil.showToast(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
@@ -453,7 +453,7 @@ OnChartValueSelectedListener {
 	@Override
 	public void onPause() {
 		if(adEnabled)
-			adView.b(); 
+			adView.pause(); 
 		super.onPause();
 		MobclickAgent.onPause(this);
 		Log.d("ChinaHiking", "SpeedChart: onPause()---");
@@ -463,7 +463,7 @@ OnChartValueSelectedListener {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		if(adEnabled)
-			adView.c();
+			adView.resume();
 		
 		trackEvent("resume_speed_altitude_chart");
 		Log.d("ChinaHiking", "SpeedChart:onResume---");

@@ -9,10 +9,14 @@ import com.privilia.android.chinahiking.bean.ResponseBean;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 /**
  * Same flow as the generic JSON callback, with a fixed result code of 79.
  */
-class StarsReviewsCallback implements e.j {
+class StarsReviewsCallback implements Callback {
     final CloudClient owner;
 
     StarsReviewsCallback(CloudClient client) {
@@ -20,7 +24,7 @@ class StarsReviewsCallback implements e.j {
     }
 
     @Override
-    public void onFailure(e.i call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to download stars reviews  ------");
         // Network failure posts 199, an unparsable body posts 198, and nothing is sent without a
         // handler.
@@ -30,12 +34,12 @@ class StarsReviewsCallback implements e.j {
     }
 
     @Override
-    public void onResponse(e.i call, e.Q response) throws IOException {
-        if (!response.g()) {
+    public void onResponse(Call call, Response response) throws IOException {
+        if (!response.isSuccessful()) {
             throw new IOException("Unexpected code " + response);
         }
 
-        String resultStr = response.a().e();
+        String resultStr = response.body().string();
         ResponseBean responseBean = null;
         try {
             responseBean = JSON.parseObject(resultStr, ResponseBean.class);

@@ -318,7 +318,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showMessage(String msg) {
-        Snackbar.make(findViewById(R.id.container), msg, Snackbar.LENGTH_SHORT).l();
+        Snackbar.make(findViewById(R.id.container), msg, Snackbar.LENGTH_SHORT).show();
     }
 
     private String formatSpeedWithUnit(float speed) {
@@ -564,7 +564,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        q().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mDatabase = new TrackDatabase(this);
         mDatabase.open();

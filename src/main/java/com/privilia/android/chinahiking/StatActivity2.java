@@ -94,7 +94,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (MyApplication.locationReady) {
-			HikingUtils.forceEnglishLocale(this);
+			HikingUtils.forceEnglish(this);
 		}
 		setContentView(R.layout.activity_stat2);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -415,7 +415,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 		return oneDecimalFormat.format(speed * unitFactor);
 	}
 
-	private String formatDuration(long duration) {
+	String formatDuration(long duration) {
 		return HikingUtils.formatDurationHms(duration);
 	}
 
@@ -424,7 +424,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 	 *
 	 * @param distance meters (float)
 	 */
-	private String formatDistance(float distance) {
+	String formatDistance(float distance) {
 		if ("1".equals(distanceUnit)) {
 			// metric
 			if (distance < 1000) {

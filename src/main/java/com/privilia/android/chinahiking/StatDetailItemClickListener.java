@@ -14,7 +14,7 @@ class StatDetailItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        activity.statAdapter.setSelectedPosition(position);
+        activity.statAdapter.setHighlightedIndex(position);
         activity.statAdapter.notifyDataSetChanged();
         HashMap<String, Object> map = activity.statRows.get(position);
         String yearMonth = (String)map.get("yearMonth");

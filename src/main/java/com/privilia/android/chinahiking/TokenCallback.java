@@ -4,10 +4,14 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TokenCallback implements e.j {
+class TokenCallback implements Callback {
 
     final CloudClient client;
 
@@ -17,20 +21,20 @@ class TokenCallback implements e.j {
     }
 
     @Override
-    public void onFailure( e.i call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to get token! ", e);
     }
 
     @Override
-    public void onResponse( e.i call,  e.Q response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
-        if (!response.g()) {
-            Log.e("ChinaHiking", "Error of get token : " + response.a().e());
+        if (!response.isSuccessful()) {
+            Log.e("ChinaHiking", "Error of get token : " + response.body().string());
             throw new IOException("Unexpected code:" + response);
         }
 
         try {
-            JSONObject jsonObject = new JSONObject((response.a()).e());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             //noinspection ConstantConditions
             client.sessionId = jsonObject.getString("tk");
             client.handler.sendEmptyMessage(83);

@@ -86,7 +86,7 @@ public class TrackDatabase {
 		int i = 0;
 		while (cursor.moveToNext())
 		{
-			provinces[i]= HikingUtils.getProvinceName(cursor.getString(0));
+			provinces[i]= HikingUtils.shortenProvince(cursor.getString(0));
 			i++;
 		}
 		cursor.close();
@@ -1272,7 +1272,7 @@ public class TrackDatabase {
 		{
 			HashMap<String,Object> hm=new HashMap<String,Object>();
 			String yearMonth=cursor.getString(0);
-			if (period.equals("weekly")) yearMonth=HikingUtils.getNextWeekId(yearMonth);
+			if (period.equals("weekly")) yearMonth=HikingUtils.getWeekPlus1(yearMonth);
 			hm.put("yearMonth", yearMonth);
 			hm.put("tracks", cursor.getInt(1));
 			hm.put("duration", cursor.getLong(2));
@@ -1567,7 +1567,7 @@ public class TrackDatabase {
 		cv.put("maxSpeed", MaxSpeed);	
 		cv.put("points", points);
 		cv.put("photos", sumPhotos);
-		cv.put("speedThreshold", HikingUtils.getRouteRadius(MaxSpeed));
+		cv.put("speedThreshold", HikingUtils.enlarge(MaxSpeed));
 		//计算arrows时建议间隔时间（秒）：
 		//不超过30分钟的，3分钟；30分钟到2小时的，10分钟；2到6小时的，30分钟；
 		//超过6小时的，60分钟
@@ -1929,7 +1929,7 @@ public class TrackDatabase {
 		{
 			groups.add(new GroupBean(cursor.getString(1), cursor.getString(2), cursor.getString(3),
 					cursor.getString(4), aid, cursor.getLong(5),
-					cursor.getLong(6), GroupFilter.ALL.getValue()));
+					cursor.getLong(6), TravelMode.ALL.getValue()));
 		}
 		cursor.close();
 		return(groups);

@@ -55,7 +55,7 @@ class TrackingLocationListener implements AMapLocationListener {
 				this.tracker.voiceIndex++;
 				HikingUtils.setPrefInt(this.tracker.context, "pref_live_broadcast_number", this.tracker.voiceIndex);
 				Log.d("ChinaHiking", "Live broadcast: upload location---");
-				this.tracker.unlockChecker.uploadLocation(this.tracker.deviceId, this.tracker.liveBeginTime, new LocationBean(location.getLatitude(),
+				this.tracker.unlockChecker.uploadLivePosition(this.tracker.deviceId, this.tracker.liveBeginTime, new LocationBean(location.getLatitude(),
 						location.getLongitude(), location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy(),
 						location.getTime()));
 			}
@@ -74,7 +74,7 @@ class TrackingLocationListener implements AMapLocationListener {
 				this.tracker.lastLatitude = 90; // Regard this is restart
 				// Paused, just notify the location changes
 				this.tracker.positionIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", location); // 获取位置封装到方法的类中
-				this.tracker.broadcastManager.a(this.tracker.positionIntent);
+				this.tracker.broadcastManager.sendBroadcast(this.tracker.positionIntent);
 				return;
 			} else if (this.tracker.lastLatitude < 89.99999) {
 				// It's now the second valid location after start a route
@@ -94,8 +94,8 @@ class TrackingLocationListener implements AMapLocationListener {
 				}
 
 				// Save the location to the database
-				if (this.tracker.database != null && this.tracker.database.isOpen()) {
-					this.tracker.database.saveLocation(location);
+				if (this.tracker.database != null && this.tracker.database.isDatabaseOpen()) {
+					this.tracker.database.savePosition(location);
 				} else {
 					this.tracker.sendEvent("Error_NoDB_APL");
 					Log.e("ChinaHiking", "------DB not open while saving----");
@@ -132,6 +132,6 @@ class TrackingLocationListener implements AMapLocationListener {
 		this.tracker.lastLongitude = this.tracker.longitudeLimit;
 
 		this.tracker.positionIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", location); // 获取位置封装到方法的类中
-		this.tracker.broadcastManager.a(this.tracker.positionIntent);
+		this.tracker.broadcastManager.sendBroadcast(this.tracker.positionIntent);
 	}
 }

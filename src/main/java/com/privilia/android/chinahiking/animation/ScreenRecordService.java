@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.privilia.android.chinahiking.MyApplication;
-import com.privilia.android.chinahiking.MyRouteDetailActivity;
+import com.privilia.android.chinahiking.RoutePhotoActivity2;
 import com.privilia.android.chinahiking.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -172,7 +172,7 @@ public class ScreenRecordService extends Service {
 
     private void showForegroundNotification() {
         Notification.Builder builder = new Notification.Builder(this);
-        Intent notificationIntent = new Intent(this, MyRouteDetailActivity.class);
+        Intent notificationIntent = new Intent(this, RoutePhotoActivity2.class);
         PendingIntent intent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
         builder.setContentIntent(intent)

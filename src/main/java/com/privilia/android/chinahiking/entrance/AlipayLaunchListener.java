@@ -3,7 +3,7 @@ package com.privilia.android.chinahiking.entrance;
 import android.content.Intent;
 import android.view.View;
 
-import com.privilia.android.chinahiking.AlipayActivity;
+import com.privilia.android.chinahiking.pay.AlipayActivity;
 
 class AlipayLaunchListener implements View.OnClickListener {
     final RouteListActivity activity;
@@ -15,7 +15,7 @@ class AlipayLaunchListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Launch Alipay activity
-        Intent intentAlipay = new Intent(this.activity.context, AlipayActivity.class);
+        Intent intentAlipay = new Intent(this.activity.appContext, AlipayActivity.class);
         // The result comes back to the activity's onActivityResult tagged with request code 121.
         this.activity.startActivityForResult(intentAlipay, 121);
     }

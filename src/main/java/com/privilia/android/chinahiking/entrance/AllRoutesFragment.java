@@ -378,7 +378,7 @@ public class AllRoutesFragment extends Fragment implements
 	 */
 	final void requestNewerRoutes() {
 		Context context = activity.appContext;
-		if (HikingUtils.isNetworkConnected(context)) {
+		if (HikingUtils.isOnline(context)) {
 			
 			activity.serverData.setHandler(handler);
 			Log.d("ChinaHiking", "The latest share time: "
@@ -392,9 +392,9 @@ public class AllRoutesFragment extends Fragment implements
 
 	final void requestAllRoutes() {
 		Context context = activity.appContext;
-		if (HikingUtils.isNetworkConnected(context)) {
+		if (HikingUtils.isOnline(context)) {
 			activity.serverData.setHandler(handler);
-			activity.serverData.downloadStarReviews(0l);
+			activity.serverData.downloadStarsReviews(0l);
 
 		} else {
 			Log.e("ChinaHiking", "No Internet connection.");

@@ -5,9 +5,9 @@ import android.widget.AbsListView;
 
 class KeyboardHideScrollListener implements AbsListView.OnScrollListener{
 	
-	final MyRouteFragment fragment;
+	final MyRouteListFragment fragment;
 
-	KeyboardHideScrollListener(MyRouteFragment fragment){
+	KeyboardHideScrollListener(MyRouteListFragment fragment){
 		this.fragment = fragment;
 	}
 

@@ -20,12 +20,12 @@ class MessageHandler extends Handler {
 		case 67:
 			Log.d("ChinaHiking", "MSG_CHECK_IS_DB_READY");
 			
-			if(activity.activity.database != null) {
-				if(activity.activity.database.isOpen()) {
-					activity.routeDatabase = activity.activity.database;
+			if(activity.activity.trackDatabase != null) {
+				if(activity.activity.trackDatabase.isDatabaseOpen()) {
+					activity.routeDatabase = activity.activity.trackDatabase;
 					
 					/* Get the names of countries into an array. */
-					activity.countryNames = activity.routeDatabase.getCountryNames();
+					activity.countryNames = activity.routeDatabase.getProvinces();
 					
 					/* Display loaded list of routes. */
 					activity.displayRoutes(1, activity.selectedTab, activity.selectedTypeIndex);
@@ -73,11 +73,11 @@ class MessageHandler extends Handler {
 		case 198:
 			activity.stopRefreshing();
 			
-			activity.activity.showMessageRes(R.string.error_parsing_response);
+			activity.activity.showToastResource(R.string.error_parsing_response);
 			break;
 			
 		case 199:
-			activity.activity.showMessageRes(R.string.network_error);
+			activity.activity.showToastResource(R.string.network_error);
 			
 			activity.stopRefreshing();
 			break;

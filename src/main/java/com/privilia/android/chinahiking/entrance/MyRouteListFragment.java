@@ -27,7 +27,7 @@ import com.privilia.android.chinahiking.RouteShareActivity;
 import com.privilia.android.chinahiking.SpeedAltitudeChartActivity;
 import com.privilia.android.chinahiking.TrackDatabase;
 import com.privilia.android.chinahiking.bean.MyRouteBean;
-import com.privilia.android.chinahiking.io.gpx.GpxWriter;
+import com.privilia.android.chinahiking.io.gpx.GpxExporter;
 import com.privilia.android.chinahiking.io.kml.KmlWriter2;
 import com.privilia.android.chinahiking.io.kmz.KmzWriter;
 import com.privilia.android.chinahiking.io.sync2.GoogleDriveExporter;
@@ -54,7 +54,7 @@ public class MyRouteListFragment extends ListFragment
 	private List<MyRouteBean> myRoutes;
 	protected MyRouteAdapter adapter = null;
 
-	private Intent longPressIntent;
+	Intent longPressIntent;
 	private Intent photoIntent;
 	private Intent chartIntent;
 
@@ -168,7 +168,7 @@ public class MyRouteListFragment extends ListFragment
 		recordOpenButton.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.pink)));
 		recordOpenButton.setRippleColor(resources.getColor(R.color.pink_pressed));
 		recordOpenButton.setOnClickListener(new RecordOpenListener(this));
-		recordOpenButton.b();
+		recordOpenButton.show();
 
 		lv.setOnScrollListener(new KeyboardHideScrollListener(this));
 
@@ -271,7 +271,7 @@ public class MyRouteListFragment extends ListFragment
 			if(position == addRouteIndex) return true;
 
 			// After the trial ends, no long-press actions are offered.
-			if(HikingUtils.isTrialDeadlinePassed(activity)) {
+			if(HikingUtils.isPastDeadline(activity)) {
 				activity.showTrialExpiredDialog();
 				return true;
 			}
@@ -344,7 +344,7 @@ public class MyRouteListFragment extends ListFragment
 						activity.showMessage("Only route name and desc can be edited to such route.");
 					} else {
 						int sp = selectedRoute.getSpeedThreshold();
-						int picNum = HikingUtils.countPhotos(activity.getContentResolver(), begin, end);
+						int picNum = HikingUtils.getPhotoNumbers(activity.getContentResolver(), begin, end);
 						float[] disMax = routeDb.getDistanceAndMaxSpeed(begin, end, sp);
 						float dis = disMax[0];
 						float max = disMax[1];
@@ -374,7 +374,7 @@ public class MyRouteListFragment extends ListFragment
 					MyApplication.offlineMode =true;
 					// mark it need to upload new name to server.
 					long srid = selectedRoute.getSrid();
-					if(srid > 1000) activity.routeUploader.markRouteRenamed(srid, HikingUtils.getDeviceId(activity), routeName, routeDesc, routeType);
+					if(srid > 1000) activity.serverData.renameSharedRoute(srid, HikingUtils.getDeviceId(activity), routeName, routeDesc, routeType);
 					return ;
 				} else {
 					Log.d("ChinaHiking", "route name is empty, No need to rename:");
@@ -460,7 +460,7 @@ public class MyRouteListFragment extends ListFragment
 				if(exportTo.equals("PHONE")) {
 					if("GPX".equals(exportType)) {
 						activity.logEvent("ExportGpxToLocal");
-						GpxWriter.export(activity, routeDb);
+						GpxExporter.exportRoute(activity, routeDb);
 					}
 					else if("KML".equals(exportType)) {
 						activity.logEvent("ExportKmlToLocal");
@@ -531,8 +531,8 @@ public class MyRouteListFragment extends ListFragment
 	
 	@Override
 	public void onPause() {
-		final com.google.android.gms.common.api.f_2 apiClient = activity.apiClient;
-		if(apiClient != null) apiClient.d();
+		final com.google.android.gms.common.api.GoogleApiClient apiClient = activity.apiClient;
+		if(apiClient != null) apiClient.disconnect();
 		
 		Log.d("ChinaHiking", "MRLF:onPause---");
 		super.onPause();
@@ -556,12 +556,12 @@ public class MyRouteListFragment extends ListFragment
 	private void handleDelayedMessage(android.os.Message msg) {
 		// Retries every 150 ms until the database opens or onStop removes the pending message.
 		if(msg.what == 67) {
-			TrackDatabase d1 = activity.routeDb;
+			TrackDatabase d1 = activity.trackDatabase;
 			if(d1 == null || !d1.isDatabaseOpen()) {
 				handler.sendEmptyMessageDelayed(67, 150L);
 				return ;
 			}
-			routeDb = activity.routeDb;
+			routeDb = activity.trackDatabase;
 			displayRouteList();
 		} else {
 			Log.v("ChinaHiking", "Unhandled message: " + msg.what);

@@ -11,15 +11,15 @@ import com.privilia.android.chinahiking.record.MainActivity4;
  */
 class RecordOpenListener implements View.OnClickListener{
 	
-	final MyRouteFragment fragment;
+	final MyRouteListFragment fragment;
 
-	RecordOpenListener(MyRouteFragment fragment){
+	RecordOpenListener(MyRouteListFragment fragment){
 		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(View view) {
-		MyRouteFragment fragment = this.fragment;
+		MyRouteListFragment fragment = this.fragment;
 		Intent mIntent = new Intent(fragment.activity, MainActivity4.class);
 		fragment.startActivity(mIntent);
 	}

@@ -34,14 +34,14 @@ class ReviewsUpdateTask implements Runnable {
 			if(starsReviews.size() > 0) {
 				/* Save new stars and reviews into database. */
 				if(activity.routeDatabase != null) {
-					if(activity.routeDatabase.isOpen()) {
+					if(activity.routeDatabase.isDatabaseOpen()) {
 						activity.routeDatabase.beginTransaction();
 						for(StarsReviewsBean starReview: starsReviews) {
 							String sql = "update tInAppShareRoute set stars=" + sqlValue(starReview.getStars()) +
 									",reviews=" + sqlValue(starReview.getReviews()) +
 									",shares=" + sqlValue(starReview.getShares()) +
 									" where srid=" + sqlValue(starReview.getSrid());
-							activity.routeDatabase.execSQL(sql);
+							activity.routeDatabase.execSql(sql);
 						}
 						activity.routeDatabase.setTransactionSuccessful();
 						activity.routeDatabase.endTransaction();

@@ -31,18 +31,18 @@ class RouteClickListener implements View.OnClickListener {
 		MyApplication.currentSharedRoute = MyApplication.followedRoutes.get(activity.scrollPosition);
 				
 		/* Load the route's points from the database. */
-		String onePointLine = activity.routeDatabase.getRoutePoints(MyApplication.currentSharedRoute.getSrid());
+		String onePointLine = activity.routeDatabase.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
 		MyApplication.currentSharedRoute.setPoints(onePointLine);
 		
 		/* The Follow menu is only offered when the route has points. */
 		boolean showFollowMenu = (onePointLine.length() > 0);
 		Log.d("ChinaHiking", "points:" + onePointLine.length() + ", show Follow menu:" + showFollowMenu);
 
-		activity.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_action", "action_longpress_routelist");
-		activity.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_action_type", (showFollowMenu) ?
+		activity.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action", "action_longpress_routelist");
+		activity.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action_type", (showFollowMenu) ?
 				"shareAndFollowAndDelete" : "shareAndDelete");
-		activity.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_routeName", MyApplication.currentSharedRoute.getRouteName());
-		activity.longPressIntent.putExtra("com.example.android.chinahiking.isMyOwnRoute", false);
+		activity.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeName", MyApplication.currentSharedRoute.getRouteName());
+		activity.longPressIntent.putExtra("com.privilia.android.chinahiking.isMyOwnRoute", false);
 		activity.startActivityForResult(activity.longPressIntent, 104);
 	}
 }

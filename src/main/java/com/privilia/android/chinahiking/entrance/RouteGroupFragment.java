@@ -134,7 +134,7 @@ public class RouteGroupFragment extends Fragment {
 		}
 		case 199:{//network failure
 			stopRefreshing();
-			activity.showMessage(R.string.network_error);
+			activity.showMessageResource(R.string.network_error);
 			break;
 		}
 		case 78:{//routes downloaded
@@ -155,7 +155,7 @@ public class RouteGroupFragment extends Fragment {
 			break;
 		case 198:
 			stopRefreshing();
-			activity.showMessage(R.string.error_parsing_response);
+			activity.showMessageResource(R.string.error_parsing_response);
 			break;
 		default:
 			Log.v("ChinaHiking", "Unhandled message: " + msg.what);
@@ -166,7 +166,7 @@ public class RouteGroupFragment extends Fragment {
 	 * Rebuilds the list for group gid from the database. It returns without touching the list when
 	 * gid is 0 (no group chosen) or when the database is not open.
 	 */
-	private void displayGroupRoutes(long gid){
+	void displayGroupRoutes(long gid){
 		Log.d("ChinaHiking", "Display groupRouteList.---");		
 		if(gid == 0){
 			Log.d("ChinaHiking",  "---NO group selected.");			
@@ -221,11 +221,11 @@ public class RouteGroupFragment extends Fragment {
 	 * Asks only for routes shared after the group's last recorded share time. handler is
 	 * registered first so the reply comes back here. Does nothing when offline.
 	 */
-	private void requestGroupRoutes(long gid) {
+	void requestGroupRoutes(long gid) {
 		if(HikingUtils.isNetworkConnected(activity.connectivityManager)){
-			activity.snsMessageHandler.setHandler(handler);
+			activity.serverData.setHandler(handler);
 			long lastShareTime = activity.trackDatabase.getLastShareTime(gid);
-			activity.snsMessageHandler.requestShareSearch(gid, lastShareTime);
+			activity.serverData.downloadSharedRoutes(gid, lastShareTime);
 		}
 	}
 	
@@ -274,10 +274,10 @@ public class RouteGroupFragment extends Fragment {
 	/**
 	 * The reply is delivered to handler, where the group-info case also starts the route download.
 	 */
-	private void requestGroupSync(long gid) {
+	void requestGroupSync(long gid) {
 		if(HikingUtils.isNetworkConnected(activity.connectivityManager)){
-			activity.snsMessageHandler.setHandler(handler);
-			activity.snsMessageHandler.requestGroupInfo(gid);
+			activity.serverData.setHandler(handler);
+			activity.serverData.downloadStarsReviews(gid);
 		}
 	}
 	
@@ -446,7 +446,7 @@ public class RouteGroupFragment extends Fragment {
 		// onCreateView sets adEnabled to false, so the adView calls here and in onResume and
 		// onDestroy are skipped.
 		if(adEnabled){
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 		MobclickAgent.onPageEnd("GroupRouteList");
@@ -458,7 +458,7 @@ public class RouteGroupFragment extends Fragment {
 		MobclickAgent.onPageStart("GroupRouteList"); // 记录fragment
 		Log.d("ChinaHiking", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.showTutorial );
 		if(adEnabled){
-			adView.c();
+			adView.resume();
 		}
 		
 		/*
@@ -475,7 +475,7 @@ public class RouteGroupFragment extends Fragment {
 	@Override
 	public void onDestroy(){
 		if(adEnabled){
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}

@@ -16,9 +16,9 @@ import java.util.List;
  */
 class RouteItemClickListener2 implements View.OnClickListener{
 	
-	final MyRouteFragment fragment;
+	final MyRouteListFragment fragment;
 
-	RouteItemClickListener2(MyRouteFragment fragment){
+	RouteItemClickListener2(MyRouteListFragment fragment){
 		this.fragment = fragment;
 	}
 
@@ -28,7 +28,7 @@ class RouteItemClickListener2 implements View.OnClickListener{
         List<MyRouteBean>  routeList = MyApplication.myRoutes;
         if(routeList != null && routeList.size() > 0 && rank != fragment.addRouteIndex) {
           	// An expired trial shows a notice instead of the menu.
-          	if(HikingUtils.isTrialDeadlinePassed(fragment.activity)){
+          	if(HikingUtils.isPastDeadline(fragment.activity)){
           		fragment.activity.showTrialExpired();
           		return;
           	}           

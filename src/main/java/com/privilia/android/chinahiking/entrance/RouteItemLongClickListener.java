@@ -28,7 +28,7 @@ class RouteItemLongClickListener implements AdapterView.OnItemLongClickListener 
         MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(routeList.selectedPosition);
         // The points are loaded and stored on the current route before the menu opens. An empty
         // string leaves out the Follow option.
-        String points = routeList.routeDb.getRoutePoints(MyApplication.currentSharedRoute.getSrid());
+        String points = routeList.routeDb.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
         MyApplication.currentSharedRoute.setPoints(points);
         boolean showFollowMenu = points.length() > 0;
         Log.d("ChinaHiking", "points:" + points.length() + ", show Follow menu:" + showFollowMenu);

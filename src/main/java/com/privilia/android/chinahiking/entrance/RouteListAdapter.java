@@ -200,7 +200,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
             if ("中国".equals(country)) {
                 country = currentRoute.getProvince();
             }
-            country = HikingUtils.getProvinceName(country);
+            country = HikingUtils.shortenProvince(country);
             if (country == null || "".equals(country)) {
                 holder.country.setVisibility(View.GONE);
             } else {
@@ -233,7 +233,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
                 holder.routeTypeIcon.setImageResource(typeIcons.getResourceId(routeType, -1));
             }
 
-            holder.duration.setText(HikingUtils.formatDuration(currentRoute.getDuration()));
+            holder.duration.setText(HikingUtils.formatDurationHms(currentRoute.getDuration()));
             holder.distance.setText(activity.formatDistance(currentRoute.getDistance()));
 
             photoCount = currentRoute.getPhotos();

@@ -13,7 +13,7 @@ class RouteListPageChangeListener
 	}
 	
 	@Override
-	public void a(final int arg0) {
+	public void onPageScrollStateChanged(final int arg0) {
 	}
 
 	@Override
@@ -21,7 +21,7 @@ class RouteListPageChangeListener
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageSelected(int arg0) {
 		// Reacts only to the route list page. That is page 2 when a leading page exists and page 1
 		// otherwise.
 		if ((activity.hasLeadingPage && arg0 == 2) || (!activity.hasLeadingPage && arg0 == 1)) {

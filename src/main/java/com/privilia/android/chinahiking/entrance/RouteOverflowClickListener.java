@@ -34,7 +34,7 @@ class RouteOverflowClickListener implements View.OnClickListener {
             MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(routeList.selectedPosition);
             // As with a long press, the Follow option shows only when stored points exist for the
             // route.
-            String points = routeList.routeDb.getRoutePoints(MyApplication.currentSharedRoute.getSrid());
+            String points = routeList.routeDb.getSharedRoutePoints(MyApplication.currentSharedRoute.getSrid());
             MyApplication.currentSharedRoute.setPoints(points);
             boolean showFollowMenu = points.length() > 0;
             Log.d("ChinaHiking", "points:" + points.length() + ", show Follow menu:" + showFollowMenu);

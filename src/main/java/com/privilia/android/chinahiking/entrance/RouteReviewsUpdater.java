@@ -39,7 +39,7 @@ class RouteReviewsUpdater implements Runnable {
                 return;
             }
             // The database may be closed by the time this runs. The update is skipped then.
-            if (routeList.routeDb == null || !routeList.routeDb.isOpen()) {
+            if (routeList.routeDb == null || !routeList.routeDb.isDatabaseOpen()) {
                 return;
             }
 

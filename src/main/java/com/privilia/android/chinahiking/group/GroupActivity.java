@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.privilia.android.chinahiking.CloudClient;
@@ -47,12 +47,12 @@ public class GroupActivity extends AppCompatActivity {
 
     public void showSnackbarResource(int strId){
         Snackbar.make(this.findViewById(R.id.container),strId, Snackbar.LENGTH_SHORT)
-                .l();
+                .show();
     }
 
     public void showSnackbarMessage(String text){
         Snackbar.make(this.findViewById(R.id.container), text, Snackbar.LENGTH_SHORT)
-                .l();
+                .show();
     }
 
     /**
@@ -96,8 +96,8 @@ public class GroupActivity extends AppCompatActivity {
 
         // Keeps tabs and pages in step both ways: swiping moves the indicator, and tapping a tab
         // turns the page.
-        pager.a((new TabLayout.TabLayoutOnPageChangeListener(tabLayout)));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+        pager.addOnPageChangeListener((new TabLayout.TabLayoutOnPageChangeListener(tabLayout)));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
 
         groupRequestSender = new CloudClient(appContext);
     }
@@ -145,7 +145,7 @@ public class GroupActivity extends AppCompatActivity {
         groupStore.open();
     }
 
-    public class GroupPagerAdapter extends v {
+    public class GroupPagerAdapter extends FragmentPagerAdapter {
 
         public GroupPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);

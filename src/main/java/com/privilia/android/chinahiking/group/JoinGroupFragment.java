@@ -101,7 +101,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
             // The sender is shared with the build tab, so it is pointed at this fragment's handler
             // before each request.
             groupActivity.groupRequestSender.setHandler(handler);
-            groupActivity.groupRequestSender.uploadGroupRequest(CloudClient.getServiceUrl(), group, 95);
+            groupActivity.groupRequestSender.postJson(CloudClient.getLeaveGroupUrl(), group, 95);
         } else {
             groupActivity.showSnackbarResource(R.string.connect_to_interent);
         }

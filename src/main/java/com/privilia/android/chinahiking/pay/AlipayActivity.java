@@ -23,8 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.privilia.android.chinahiking.R;
 import com.privilia.android.chinahiking.bean.ResponseBean;
-import com.privilia.android.chinahiking.AppUtils;
-import com.privilia.android.chinahiking.MapHelper;
+import com.privilia.android.chinahiking.CloudClient;
+import com.privilia.android.chinahiking.HikingUtils;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 public class AlipayActivity extends AppCompatActivity {
 
     private Context context; // 上下文对象
-    private MapHelper checker; // 支付检查器
+    private CloudClient checker; // 支付检查器
     private final Handler handler = new ActivityHandler(this);
     private volatile String currentPageUrl; // 当前加载的页面地址
 
@@ -51,7 +51,7 @@ public class AlipayActivity extends AppCompatActivity {
     // 请求检查支付情况
     private void requestCheck() {
         // The reply comes back to the handler under the same code, 51.
-        checker.requestFunction(51);
+        checker.checkPay(51);
     }
 
     // 处理接收到的消息
@@ -102,7 +102,7 @@ public class AlipayActivity extends AppCompatActivity {
         String functionCode = getIntent().getStringExtra("com.privilia.android.chinahiking.appFunction");
         //要加载的网页
         final String url = "https://www.pay-host.example/z3/" + "jsp2/AlipayWap.jsp?"
-                + "im=AI" + AppUtils.getDeviceId(this)
+                + "im=AI" + HikingUtils.getDeviceId(this)
                 + "&nm=" + "" // 名字
                 + "&an=" + getString(R.string.app_name_en)
                 + "&af=" + functionCode  // 功能代码
@@ -125,10 +125,10 @@ public class AlipayActivity extends AppCompatActivity {
             if(res != 0) {
                 // 显示截止时间
                 hint = getString(R.string.hint_deadline,
-                        AppUtils.formatTime(res, 10));
+                        HikingUtils.formatTimestamp(res, 10));
                 showHint(hint);
                 // 将截止日期保存到偏好设置
-                AppUtils.savePrefLong(context, "PREFS_DEADLINE", res);
+                HikingUtils.setPrefLong(context, "PREFS_DEADLINE", res);
                 // 通知调用者支付成功
                 setResult(RESULT_OK);
             } else {
@@ -171,7 +171,7 @@ public class AlipayActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         context = this;
-        checker = new MapHelper(this);
+        checker = new CloudClient(this);
         checker.setHandler(handler);
 
         //加载网页的容器

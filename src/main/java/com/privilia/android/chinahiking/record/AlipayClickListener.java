@@ -3,7 +3,7 @@ package com.privilia.android.chinahiking.record;
 import android.content.Intent;
 import android.view.View;
 
-import com.privilia.android.chinahiking.AlipayActivity;
+import com.privilia.android.chinahiking.pay.AlipayActivity;
 
 class AlipayClickListener implements View.OnClickListener {
     final MainActivity4 activity;

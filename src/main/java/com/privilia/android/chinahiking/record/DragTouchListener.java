@@ -19,10 +19,10 @@ class DragTouchListener implements View.OnTouchListener {
         // Action 0 is ACTION_DOWN and stores the touch point. Action 2 is ACTION_MOVE and shifts
         // the margins by the offset from that point.
         if (action == 0) {
-            this.activity.unusedIndex = x;
+            this.activity.markerListIndex = x;
             this.activity.cachedIndex = y;
         } else if (action == 2) {
-            int x2 = x - this.activity.unusedIndex;
+            int x2 = x - this.activity.markerListIndex;
             int y2 = y - this.activity.cachedIndex;
             // The view must sit in a FrameLayout or this cast throws. The right and bottom margins
             // are reset to 0.

@@ -20,7 +20,7 @@ class GeocodeAddressClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // i is the chosen dialog item and must index geocodeAddresses. The point is converted to a
         // map LatLng before the marker is added.
-        MainActivity4.addMarkerAt(this.activity, this.activity.lastSearchAddress, LatLngConverter.toLatLng(((GeocodeAddress) this.geocodeAddresses.get(i)).getLatLonPoint()));
+        this.activity.addMarkerAt(this.activity.lastSearchAddress, LatLngConverter.toLatLng(((GeocodeAddress) this.geocodeAddresses.get(i)).getLatLonPoint()));
         // Message 15 is posted 40 ms later instead of being handled inline.
         this.activity.uiHandler.sendEmptyMessageDelayed(15, 40L);
     }

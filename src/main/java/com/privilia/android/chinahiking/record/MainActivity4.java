@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -270,7 +269,7 @@ public class MainActivity4 extends AppCompatActivity
 	private boolean adsEnabled;
 
 	protected AMap aMap = null; //高德地图
-	private SharedRouteFollower followController = null;
+	private com.privilia.android.chinahiking.record.RouteOverlay followController = null;
 	long routeBeginTime = 0;
 	/**
 	 * -1 means no route row exists yet. accumulatePause and saveRouteToDB do nothing without one.
@@ -311,7 +310,7 @@ public class MainActivity4 extends AppCompatActivity
 	private int selectAllMarkersCount = 0;
 	boolean markingMode = false;
 	private float mapRotation = 0f;
-	Intent powerUsageIntent = new Intent(Settings.ACTION_POWER_USAGE_SUMMARY);
+	Intent powerUsageIntent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
 	private String photoPath;
 	String lastSearchAddress;
 	private DriveRouteOverlay driveRouteOverlay = null;
@@ -448,9 +447,9 @@ public class MainActivity4 extends AppCompatActivity
 		topAdView = findViewById(R.id.bannerAd1);
 		bottomAdView = findViewById(R.id.bannerAd2);
 
-		// Both banners load only when HikingUtils.isPastTrialPeriod returns true; otherwise they
+		// Both banners load only when HikingUtils.isOldUnpaidInstall returns true; otherwise they
 		// are removed from the layout.
-		adsEnabled = HikingUtils.isPastTrialPeriod(this);
+		adsEnabled = HikingUtils.isOldUnpaidInstall(this);
 
 		if (adsEnabled) {
 			Log.d("ChinaHiking", "Main4: Banner ad---");
@@ -549,7 +548,7 @@ public class MainActivity4 extends AppCompatActivity
 
 		// One point or fewer cannot form a track, so the route row is deleted instead of saved.
 		// Stops after more than 5 s get the explanatory dialog; quicker stops only get a snackbar.
-		if (database.countPointsSince(routeBeginTime) <= 1) {
+		if (database.countPositionsSince(routeBeginTime) <= 1) {
 			logEvent("Save_error_no_points");
 			database.deleteRoute(routeId);
 
@@ -560,12 +559,12 @@ public class MainActivity4 extends AppCompatActivity
 			}
 
 			if (routeOverlay != null) {
-				routeOverlay.remove();
+				routeOverlay.reset();
 			}
 			clearMarkers();
 			resetRouteState();
 			if (chartHelper != null) {
-				chartHelper.clear();
+				chartHelper.reset();
 			}
 			startService(serviceIntent);
 		} else {
@@ -574,8 +573,8 @@ public class MainActivity4 extends AppCompatActivity
 			routeEndTime = System.currentTimeMillis();
 			elapsedTime = routeEndTime - routeBeginTime - pauseDuration;
 			if (elapsedTime <= 1) return;
-			routeDistance = database.computeRouteStats(routeBeginTime, routeEndTime,
-					HikingUtils.getRouteRadius(maxSpeed))[0];
+			routeDistance = database.getDistanceAndMaxSpeed(routeBeginTime, routeEndTime,
+					HikingUtils.enlarge(maxSpeed))[0];
 			avgSpeed = routeDistance * 3600f / (float) elapsedTime;
 
 			// With auto-save the route is saved at once under a generated name. Otherwise
@@ -584,11 +583,11 @@ public class MainActivity4 extends AppCompatActivity
 			if (HikingUtils.getDefaultPrefBoolean(context, "pref_auto_save_route_when_stopped", false)) {
 				clearRouteState();
 				saveRoute(getString(R.string.routeNameBeginFrom) + " " + HikingUtils.formatTimestampRelative(routeBeginTime, 16, false, yesterdayLabel), "",
-						HikingUtils.routeIndexForAvg(avgSpeed) + 1001);
+						HikingUtils.getRouteIndex(avgSpeed) + 1001);
 				logEvent("SaveARoute");
 			} else {
-				saveRouteIntent.putExtra("com.example.android.chinahiking.intentExtraName_routeSpeed", avgSpeed);
-				saveRouteIntent.putExtra("com.example.android.chinahiking.intentExtraName_routeBegin", routeBeginTime);
+				saveRouteIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeSpeed", avgSpeed);
+				saveRouteIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeBegin", routeBeginTime);
 				startActivityForResult(saveRouteIntent, 101);
 			}
 		}
@@ -597,7 +596,7 @@ public class MainActivity4 extends AppCompatActivity
 	private void discardRoute() {
 		database.deleteRoute(routeId);
 		if (routeOverlay != null) {
-			routeOverlay.remove();
+			routeOverlay.reset();
 		}
 		clearMarkers();
 		resetRouteState();
@@ -614,14 +613,14 @@ public class MainActivity4 extends AppCompatActivity
 		startService(serviceIntent); //因为可能会锁屏，暂停期间也要继续记录
 	}
 
-	private void logEvent(String content) {
+	void logEvent(String content) {
 		MobclickAgent.onEvent(context, content);
 	}
 
 	private void openRoutePlanning() {
 		if (markerCount > 0) {
 			//将当前位置设置为计算起点
-			MyApplication.selectedMarkers.add(0, new MarkerBean(0L,
+			MyApplication.markers.add(0, new MarkerBean(0L,
 					lastLocation.getLatitude(),
 					lastLocation.getLongitude(),
 					getString(R.string.current_position), "", 0, 0L));
@@ -644,10 +643,10 @@ public class MainActivity4 extends AppCompatActivity
 			// setRouteBegin must run before createRoute, because the route name is built from
 			// routeBeginTime. The live line is drawn 2 px wider than saved routes.
 			setRouteBegin(System.currentTimeMillis());
-			routeId = database.createRoute(getString(R.string.routeNameBeginFrom) + HikingUtils.formatTimestampRelative(routeBeginTime, 16, false, yesterdayLabel));
+			routeId = database.insertRoute(getString(R.string.routeNameBeginFrom) + HikingUtils.formatTimestampRelative(routeBeginTime, 16, false, yesterdayLabel));
 			HikingUtils.setPrefLong(this, "ROUTE_ID", routeId);
 
-			routeOverlay.initPolyline(aMap, lineColor, routeLineWidth + 2);
+			routeOverlay.drawLine(aMap, lineColor, routeLineWidth + 2);
 		} else if (recordState == statePaused) { //resume from pause
 			accumulatePause(System.currentTimeMillis());
 		}
@@ -664,10 +663,10 @@ public class MainActivity4 extends AppCompatActivity
 
 	private void restoreRouteOverlay() {
 		if (database != null) {
-			routeOverlay.initPolyline(aMap, lineColor, routeLineWidth + 2);
-			routeOverlay.setPoints(database.getPointsBetween(routeBeginTime,
+			routeOverlay.drawLine(aMap, lineColor, routeLineWidth + 2);
+			routeOverlay.setPoints(database.getLatLngs(routeBeginTime,
 					System.currentTimeMillis()));
-			routeOverlay.showOnMap(aMap, satelliteMode, screenWidth, screenHeight);
+			routeOverlay.fitCamera(aMap, satelliteMode, screenWidth, screenHeight);
 		}
 	}
 
@@ -712,7 +711,7 @@ public class MainActivity4 extends AppCompatActivity
 	}
 
 	private void registerPreDrawListener() {
-		mapContainer.getViewTreeObserver().addOnPreDrawListener(new MapPreDrawListener(this));
+		mapContainer.getViewTreeObserver().addOnPreDrawListener(new MapMeasureListener(this));
 	}
 
 	private void restoreMapSettings() {
@@ -783,7 +782,7 @@ public class MainActivity4 extends AppCompatActivity
 		inForeground = false;
 
 		if (database != null) {
-			database.close();
+			database.closeDatabase();
 		}
 	}
 
@@ -861,7 +860,7 @@ public class MainActivity4 extends AppCompatActivity
 			long timeA = System.currentTimeMillis();
 			long installTime = HikingUtils.getPrefLong(this, "APP_INSTALL_TIME", 0L);
 			if (installTime == 0) {
-				long earliestTime = database.getEarliestTime();
+				long earliestTime = database.getFirstInstallTime();
 				// An earliest time below 10,000 ms is treated as no stored data, and the current
 				// time is used instead.
 				if (earliestTime < 10000) {
@@ -870,13 +869,14 @@ public class MainActivity4 extends AppCompatActivity
 				HikingUtils.setPrefLong(this, "APP_INSTALL_TIME", earliestTime);
 				Log.d("ChinaHiking", "Earliest install time:"
 						+ HikingUtils.formatTimestamp(earliestTime, 19));
-				database.saveFirstLaunchTime(timeA);
+				database.saveAppInstallTime(timeA);
 			} else {
-				database.setInstallTime(installTime);
+				database.ensureAppInstallTime(installTime);
 			}
 
 			routeListController = new RecordListController(this, database);
-			routeListController.initLists(); //set Lists of route & marker info
+			routeListController.reloadLists(); //set Lists of route & marker info
+			routeListController.restoreMarkerSelection();
 
 			Log.d("ChinaHiking", "Main4:set lists of route&marker:"
 					+ (System.currentTimeMillis() - timeA) + "ms");
@@ -1016,7 +1016,7 @@ public class MainActivity4 extends AppCompatActivity
 
 			bindMapListeners();
 
-			HikingUtils.setupInfoWindow(this, aMap, lngLatAllowed);
+			HikingUtils.setInfoWindowAdapter(this, aMap, lngLatAllowed);
 
 			uiSettings = aMap.getUiSettings();
 			uiSettings.setZoomControlsEnabled(true);
@@ -1034,11 +1034,11 @@ public class MainActivity4 extends AppCompatActivity
 			setLocationStyleByAlignedAndCentered();
 
 			routeOverlay = new RouteOverlay(aMap);
-			routeOverlay.setUnits(distanceFactor, speedUnitPref, speedUnitLabel);
+			routeOverlay.setSpeedFormat(distanceFactor, speedUnitPref, speedUnitLabel);
 			routeOverlay.setLineWidth(routeLineWidth + 2);
 
-			if (MyApplication.followSource != RouteSource.NONE) {
-				// The follow starts 1 s after map load. MyApplication.followSource is reset to
+			if (MyApplication.recordState != RouteSource.NONE) {
+				// The follow starts 1 s after map load. MyApplication.recordState is reset to
 				// NONE once it is handled.
 				uiHandler.sendEmptyMessageDelayed(msgFollowRoute, 1000);
 			}
@@ -1093,7 +1093,7 @@ public class MainActivity4 extends AppCompatActivity
 		return duration;
 	}
 
-	private void centerOnCurrentPosition(float zoom) {
+	void centerOnCurrentPosition(float zoom) {
 		if (!(Math.abs(currentLat) < 0.000001)
 				|| !(Math.abs(currentLng) < 0.000001)) {
 			moveCamera(new LatLng(currentLat, currentLng), zoom);
@@ -1130,22 +1130,22 @@ public class MainActivity4 extends AppCompatActivity
 				slideInView(settingsScroll);
 				break;
 			case msgFollowRoute:
-				if (MyApplication.followSource == RouteSource.LOCAL) {
-					if (MyApplication.followRoute != null) {
+				if (MyApplication.recordState == RouteSource.LOCAL) {
+					if (MyApplication.currentRoute != null) {
 						Log.d("ChinaHiking", "Follow local route---");
-						routeListController.selectRoute(MyApplication.followRoute.getLid());
+						routeListController.selectRouteById(MyApplication.currentRoute.getLid());
 						followingRoute = true;
 					}
-				} else if (MyApplication.followSource == RouteSource.SHARED) {
+				} else if (MyApplication.recordState == RouteSource.SHARED) {
 					Log.d("ChinaHiking", "Follow shared route---");
-					followController = new SharedRouteFollower(context, aMap, database, followLineWidth, followLineColor);
-					followController.start();
+					followController = new com.privilia.android.chinahiking.record.RouteOverlay(context, aMap, database, followLineWidth, followLineColor);
+					followController.load();
 
 					followingRoute = true;
 				}
 				// Reset after handling. Both initMap and onResume can post msgFollowRoute, but
 				// each request starts a follow only once.
-				MyApplication.followSource = RouteSource.NONE;
+				MyApplication.recordState = RouteSource.NONE;
 				break;
 			case msgHideKeyboard:
 				Log.d("ChinaHiking", "hide soft input---");
@@ -1163,7 +1163,7 @@ public class MainActivity4 extends AppCompatActivity
 					// that case the "not running" event is not logged.
 					if (inForeground) {
 						logEvent("Main4_locationOff");
-						serviceIntent.putExtra("com.example.android.chinahiking.intentExtraName_locationInterval",
+						serviceIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_locationInterval",
 								locationIntervalFg);
 						startLocationService(serviceIntent);
 						return;
@@ -1188,10 +1188,10 @@ public class MainActivity4 extends AppCompatActivity
 							chartHelper = new TrackChartController(this, routeBeginTime,
 									!distanceUnitPref.equals("2"), adsEnabled);
 						} else {
-							chartHelper.clear();
-							chartHelper.setBeginTime(routeBeginTime);
+							chartHelper.reset();
+							chartHelper.setTrackId(routeBeginTime);
 						}
-						chartHelper.setPoints(database.getChartPoints(routeBeginTime, System.currentTimeMillis()));
+						chartHelper.addPoints(database.getTrackLocations(routeBeginTime, System.currentTimeMillis()));
 						Log.d("ChinaHiking", "===Main: set chartHelper-2:" + (System.currentTimeMillis() - time1) + "ms");
 					}
 				} else {
@@ -1206,7 +1206,7 @@ public class MainActivity4 extends AppCompatActivity
 				break;
 			case 99:
 				// Sends the stop request again, built from the stored live broadcast preference.
-				broadcaster.stopBroadcast(0, HikingUtils.getPrefString(context, "pref_live_broadcast_encrypted", ""));
+				broadcaster.startLiveBroadcast(0, HikingUtils.getPrefString(context, "pref_live_broadcast_encrypted", ""));
 				break;
 			case 198:
 				showSnackbar(getString(R.string.error_parsing_response));
@@ -1245,7 +1245,7 @@ public class MainActivity4 extends AppCompatActivity
 		showSnackbar(text);
 	}
 
-	private void slideInView(View v) {
+	void slideInView(View v) {
 		// Moves the view out to the left. The new left margin is -offsetX, and the animation
 		// starts offsetX plus the old margin to the right of that, where the view stood. For the
 		// settings panel it also marks the panel closed, shows the settings button and hides the
@@ -1297,7 +1297,7 @@ public class MainActivity4 extends AppCompatActivity
 	/**
 	 * Replaces any previous line with a red geodesic line between the two points.
 	 */
-	private void drawNavigationLine(LatLng latlng0, LatLng latlng1) {
+	void drawNavigationLine(LatLng latlng0, LatLng latlng1) {
 		if (navPolyline != null) {
 			navPolyline.remove();
 		}
@@ -1334,7 +1334,7 @@ public class MainActivity4 extends AppCompatActivity
 	 * @param markerTitle title of the marker
 	 * @param latlng
 	 */
-	private void addMarkerAt(String markerTitle, LatLng latlng) {
+	void addMarkerAt(String markerTitle, LatLng latlng) {
 		if (aMap == null) {
 			return;
 		} else {
@@ -1349,19 +1349,19 @@ public class MainActivity4 extends AppCompatActivity
 						+ HikingUtils.formatLatLng(coordFormat, latlng, lngLatAllowed)));
 		mk.setTitle(markerTitle);
 		// The list controller stores the marker with color 0 and the current time.
-		routeListController.addMarker(mk, markerTitle, 0, time);
+		routeListController.onMarkerSaved(mk, markerTitle, 0, time);
 	}
 
 	private void saveRoute(String routeName, String routeDesc, int routeType) {
 		saveRouteToDB(routeName, routeDesc, routeType, routeBeginTime, routeEndTime);
 		if (routeOverlay != null) {
-			routeOverlay.remove();
+			routeOverlay.reset();
 		}
 		clearMarkers();
 		resetRouteState();
-		routeListController.reloadRoutes();
+		routeListController.addLatestRoute();
 		if (chartHelper != null) {
-			chartHelper.clear();
+			chartHelper.reset();
 		}
 
 		MyApplication.routesChanged = true;
@@ -1382,8 +1382,8 @@ public class MainActivity4 extends AppCompatActivity
 			int routeType, long beginTime, long endTime) {
 		accumulatePause(endTime);
 		if (routeId >= 0) {
-			int photoCount = HikingUtils.countPhotos(contentResolver, beginTime, endTime);
-			database.updateRoute(routeId, routeName, originalDesc, routeType, elapsedTime,
+			int photoCount = HikingUtils.getPhotoNumbers(contentResolver, beginTime, endTime);
+			database.saveRoute(routeId, routeName, originalDesc, routeType, elapsedTime,
 					routeDistance, avgSpeed, maxSpeed,
 					"", endTime, photoCount);
 			Log.d("ChinaHiking", "route saved:" + routeId);
@@ -1393,7 +1393,7 @@ public class MainActivity4 extends AppCompatActivity
 		}
 	}
 
-	private void showMarkingMode(boolean markingMode) {
+	void showMarkingMode(boolean markingMode) {
 		recordingLayout.setVisibility(markingMode ? View.GONE : View.VISIBLE);
 		markingLayout.setVisibility(markingMode ? View.VISIBLE : View.GONE);
 	}
@@ -1509,7 +1509,7 @@ public class MainActivity4 extends AppCompatActivity
 	 */
 	private void accumulatePause(long now) {
 		if (routeId >= 0 && pauseFromTime > 0) {
-			database.savePause(routeId, pauseFromTime, now);
+			database.insertRoutePause(routeId, pauseFromTime, now);
 			pauseDuration += now - pauseFromTime;
 			HikingUtils.setPrefLong(this, "PAUSE_DURATION", pauseDuration);
 			setPauseFrom(0L);
@@ -1535,7 +1535,7 @@ public class MainActivity4 extends AppCompatActivity
 		// preferences, records the current time and distance, and resets the speak counter.
 		voiceBox.setChecked(!freqStr.equals("0"));
 
-		SharedPreferences settings = getSharedPreferences("com.example.android.chinahiking.prefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.privilia.android.chinahiking.prefs", MODE_PRIVATE);
 
 		currentLat = settings.getFloat("CURRENT_POSITION_LATITUDE", 0f);
 		currentLng = settings.getFloat("CURRENT_POSITION_LONGITUDE", 0f);
@@ -1573,18 +1573,18 @@ public class MainActivity4 extends AppCompatActivity
 			locationIntervalBg = Integer.valueOf(bgIntervalPref);
 		} catch (NumberFormatException e) { }
 
-		serviceIntent.putExtra("com.example.android.chinahiking.intentExtraName_locationInterval", locationIntervalFg);
+		serviceIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_locationInterval", locationIntervalFg);
 		startLocationService(serviceIntent);
 		Log.d("ChinaHiking", "Main: onResume, start location service---");
 
 		lngLatAllowed = HikingUtils.getDefaultPrefBoolean(this, "pref_latitude_longitude_allowed", false);
 		findViewById(R.id.trllHint).setVisibility(lngLatAllowed ? View.VISIBLE : View.GONE);
 		findViewById(R.id.trll).setVisibility(lngLatAllowed ? View.VISIBLE : View.GONE);
-		HikingUtils.setupInfoWindow(this, aMap, lngLatAllowed);
+		HikingUtils.setInfoWindowAdapter(this, aMap, lngLatAllowed);
 
 		logEvent("resume_main_activity4");
 
-		if (aMap != null && MyApplication.followSource != RouteSource.NONE) {
+		if (aMap != null && MyApplication.recordState != RouteSource.NONE) {
 			if (alwaysCenter) {
 				// performClick unchecks the always-center box through onCheckedChanged, which also
 				// persists the preference. This keeps the map from recentring on the user while a
@@ -1597,7 +1597,7 @@ public class MainActivity4 extends AppCompatActivity
 
 		if (MyApplication.listNeedsRefresh && routeListController != null) {
 			long start = System.currentTimeMillis();
-			routeListController.rebuild();
+			routeListController.refresh();
 			MyApplication.listNeedsRefresh = false;
 			Log.d("ChinaHiking", "refresh time:" + (System.currentTimeMillis() - start) + "ms---");
 		}
@@ -1666,10 +1666,10 @@ public class MainActivity4 extends AppCompatActivity
 				chartHelper = new TrackChartController(this, routeBeginTime,
 						!distanceUnitPref.equals("2"), adsEnabled);
 			} else {
-				chartHelper.clear();
-				chartHelper.setBeginTime(routeBeginTime);
+				chartHelper.reset();
+				chartHelper.setTrackId(routeBeginTime);
 			}
-			chartHelper.setPoints(database.getChartPoints(routeBeginTime, System.currentTimeMillis()));
+			chartHelper.addPoints(database.getTrackLocations(routeBeginTime, System.currentTimeMillis()));
 			Log.d("ChinaHiking", "===Main: set chartHelper:" + (System.currentTimeMillis() - time1) + "ms");
 		}
 	}
@@ -1693,11 +1693,11 @@ public class MainActivity4 extends AppCompatActivity
 		// Otherwise it is stopped.
 		if (routeBeginTime > 0 && pauseFromTime == 0 || liveBroadcastBeginTime > 10000) {
 			Log.d("ChinaHiking", "Main:onPause, GP.LOCATION_INTERVAL_BACKGROUND");
-			serviceIntent.putExtra("com.example.android.chinahiking.intentExtraName_locationInterval", locationIntervalBg);
+			serviceIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_locationInterval", locationIntervalBg);
 			startLocationService(serviceIntent);
 		} else {
 			Log.d("ChinaHiking", "Main:onPause, GP.LOCATION_INTERVAL_CLOSE");
-			serviceIntent.putExtra("com.example.android.chinahiking.intentExtraName_locationInterval", -1);
+			serviceIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_locationInterval", -1);
 
 			stopService(serviceIntent);
 		}
@@ -1752,7 +1752,7 @@ public class MainActivity4 extends AppCompatActivity
 				startActivity(importIntent);
 				return true;
 			case R.id.miRestore:
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return super.onOptionsItemSelected(item);
 				}
@@ -1777,11 +1777,11 @@ public class MainActivity4 extends AppCompatActivity
 				startActivity(feedbackIntent);
 				return true;
 			case R.id.miLiveBroadcast:
-				sendLocationIntent.putExtra("com.example.android.chinahiking.intentExtraName_position", lastLocation);
+				sendLocationIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", lastLocation);
 				startActivity(sendLocationIntent);
 				return true;
 			case R.id.miStats:
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return super.onOptionsItemSelected(item);
 				}
@@ -1835,9 +1835,9 @@ public class MainActivity4 extends AppCompatActivity
 		if (101 == requestCode) { //保存路线
 			switch (resultCode) {
 				case 1:
-					String routeName = extras.getString("com.example.android.chinahiking.intentExtraName_routeName");
-					String routeDesc = extras.getString("com.example.android.chinahiking.intentExtraName_routeDesc");
-					int routeType = extras.getInt("com.example.android.chinahiking.intentExtraName_routeType1");
+					String routeName = extras.getString("com.privilia.android.chinahiking.intentExtraName_routeName");
+					String routeDesc = extras.getString("com.privilia.android.chinahiking.intentExtraName_routeDesc");
+					int routeType = extras.getInt("com.privilia.android.chinahiking.intentExtraName_routeType1");
 					if ("".equals(routeName)) {
 						routeName = getString(R.string.routeNameBeginFrom) + " " +
 								HikingUtils.formatTimestampRelative(routeBeginTime, 19, false, yesterdayLabel);
@@ -1851,7 +1851,7 @@ public class MainActivity4 extends AppCompatActivity
 					discardRoute();
 					clearRouteState();
 					if (chartHelper != null) {
-						chartHelper.clear();
+						chartHelper.reset();
 					}
 					break;
 			}
@@ -1860,18 +1860,18 @@ public class MainActivity4 extends AppCompatActivity
 				case 0: //没有保存
 					return;
 				case 7://建立路线
-					navigationMode = intent.getExtras().getString("com.example.android.chinahiking.navigationMode");
+					navigationMode = intent.getExtras().getString("com.privilia.android.chinahiking.navigationMode");
 					navigateTo(navigationMode, "", "");
 					stopRouteOverlays();
 					break;
 				case 3: //删除标记点
 					selectedMarker.hideInfoWindow();
 					selectedMarker.remove(); //移除marker
-					routeListController.removeMarker(selectedMarker); //同时移除list item
+					routeListController.onMarkerRemoved(selectedMarker); //同时移除list item
 					break;
 				case 4: //修改标记点名称颜色
-					String markerName = intent.getExtras().getString("com.example.android.chinahiking.intentExtraName_markerName");
-					int markerColor = intent.getExtras().getInt("com.example.android.chinahiking.intentExtraName_markerColorId");
+					String markerName = intent.getExtras().getString("com.privilia.android.chinahiking.intentExtraName_markerName");
+					int markerColor = intent.getExtras().getInt("com.privilia.android.chinahiking.intentExtraName_markerColorId");
 					if ("".equals(markerName)) {
 						markerName = " ";
 					}
@@ -1884,7 +1884,7 @@ public class MainActivity4 extends AppCompatActivity
 					selectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcons[markerColor]));
 					selectedMarker.showInfoWindow();
 
-					routeListController.updateMarker(selectedMarker, markerName, markerColor);
+					routeListController.renameMarker(selectedMarker, markerName, markerColor);
 					break;
 			}
 		} else if (106 == requestCode) { //newly added Marker
@@ -1895,8 +1895,8 @@ public class MainActivity4 extends AppCompatActivity
 						editingMarker.remove();
 						break;
 					case 4: //修改标记点名称颜色
-						String markerName = intent.getExtras().getString("com.example.android.chinahiking.intentExtraName_markerName");
-						int markerColor = intent.getExtras().getInt("com.example.android.chinahiking.intentExtraName_markerColorId");
+						String markerName = intent.getExtras().getString("com.privilia.android.chinahiking.intentExtraName_markerName");
+						int markerColor = intent.getExtras().getInt("com.privilia.android.chinahiking.intentExtraName_markerColorId");
 						// A blank name for a new marker becomes "Marker " plus a timestamp. Edits
 						// of existing markers (requests 105 and 118) use a single space instead.
 						if ("".equals(markerName)) {
@@ -1905,7 +1905,7 @@ public class MainActivity4 extends AppCompatActivity
 
 						long makeTime = System.currentTimeMillis();
 						updateEditingMarker(markerName, markerColor, makeTime);
-						routeListController.addMarker(editingMarker, markerName, markerColor, makeTime);
+						routeListController.onMarkerSaved(editingMarker, markerName, markerColor, makeTime);
 						break;
 				}
 			}
@@ -1913,7 +1913,7 @@ public class MainActivity4 extends AppCompatActivity
 			showMarkingMode(false);
 		} else if (107 == requestCode) {
 			if (resultCode == 10) {
-				String[] navigateToIndices = intent.getExtras().getStringArray("com.example.android.chinahiking.navigationParams");
+				String[] navigateToIndices = intent.getExtras().getStringArray("com.privilia.android.chinahiking.navigationParams");
 				// Expects exactly five entries, passed in order as mode, from, to, waypoints and
 				// the fifth argument. Any other length is ignored.
 				if (navigateToIndices.length != 5) {
@@ -1940,8 +1940,8 @@ public class MainActivity4 extends AppCompatActivity
 		} else if (118 == requestCode) {
 			switch (resultCode) {
 				case 4:
-					String markerName = intent.getExtras().getString("com.example.android.chinahiking.intentExtraName_markerName");
-					int markerColor = intent.getExtras().getInt("com.example.android.chinahiking.intentExtraName_markerColorId");
+					String markerName = intent.getExtras().getString("com.privilia.android.chinahiking.intentExtraName_markerName");
+					int markerColor = intent.getExtras().getInt("com.privilia.android.chinahiking.intentExtraName_markerColorId");
 					if ("".equals(markerName)) {
 						markerName = " ";
 					}
@@ -1951,7 +1951,7 @@ public class MainActivity4 extends AppCompatActivity
 
 					// The marker is taken from the list controller, since it may not be the one
 					// last tapped on the map.
-					selectedMarker = routeListController.getSelectedMarker();
+					selectedMarker = routeListController.getCurrentOverlay();
 					if (selectedMarker != null) {
 						selectedMarker.hideInfoWindow();
 						selectedMarker.setTitle(markerName);
@@ -1959,15 +1959,15 @@ public class MainActivity4 extends AppCompatActivity
 						selectedMarker.showInfoWindow();
 					}
 
-					routeListController.updateSelectedMarker(markerName, markerColor);
+					routeListController.renameCurrentMarker(markerName, markerColor);
 					break;
 				case 3: //从list中选中的Marker-点击删除标记点
-					routeListController.deleteSelectedMarker();
+					routeListController.deleteCurrentMarker();
 					break;
 				case 7: //建立路线
-					navigationMode = intent.getExtras().getString("com.example.android.chinahiking.navigationMode");
+					navigationMode = intent.getExtras().getString("com.privilia.android.chinahiking.navigationMode");
 
-					LatLng latLng = routeListController.getSelectedMarkerPosition();
+					LatLng latLng = routeListController.getCurrentLatLng();
 					// The marker position is narrowed to float and written as "lat;lng";
 					// navigateTo parses it back.
 					String latlng2 = Float.toString((float) latLng.latitude) + ";" + Float.toString((float) latLng.longitude);
@@ -1976,8 +1976,8 @@ public class MainActivity4 extends AppCompatActivity
 					navigateTo(navigationMode, "", latlng2);
 					updateMapTab();
 
-					if (!routeListController.isListShown()) {
-						routeListController.expandList();
+					if (!routeListController.isCurrentMarkerSelected()) {
+						routeListController.clickCurrentMarker();
 					}
 					break;
 				case 0: //取消
@@ -2001,7 +2001,7 @@ public class MainActivity4 extends AppCompatActivity
 		HikingUtils.setPrefFloat(this, "MAX_SPEED", maxSpeed);
 	}
 
-	private String formatSpeed(float speedMS) {
+	String formatSpeed(float speedMS) {
 		if ("2".equals(speedUnitPref)) {
 			if (speedMS < 0.0001f) return "";
 			// Pace mode. The value passed in from updateTimer is in km/h and becomes minutes per
@@ -2049,7 +2049,7 @@ public class MainActivity4 extends AppCompatActivity
 			chartHelper = new TrackChartController(this, routeBeginTime,
 					!distanceUnitPref.equals("2"), adsEnabled);
 		} else {
-			chartHelper.setBeginTime(routeBeginTime);
+			chartHelper.setTrackId(routeBeginTime);
 		}
 	}
 
@@ -2205,25 +2205,25 @@ public class MainActivity4 extends AppCompatActivity
 			return null;
 		}
 		RouteOverlay overlay = new RouteOverlay(aMap);
-		overlay.setYesterdayLabel(yesterdayLabel);
-		overlay.setUnits(distanceFactor, speedUnitPref, speedUnitLabel);
+		overlay.setUnit(yesterdayLabel);
+		overlay.setSpeedFormat(distanceFactor, speedUnitPref, speedUnitLabel);
 		overlay.setLineWidth(routeLineWidth);
-		overlay.setArrowOptions(arrowMode, satelliteMode, lngLatAllowed);
+		overlay.setMode(arrowMode, satelliteMode, lngLatAllowed);
 		long time1 = System.currentTimeMillis();
-		overlay.setPoints(database.getRoutePoints(bean.getLid()));
+		overlay.setPoints(database.getRouteLatLngs(bean.getLid()));
 		Log.d("ChinaHiking", "time of set points=" + (System.currentTimeMillis() - time1) + "ms");
-		if (overlay.getPointCount() < 1) {
+		if (overlay.pointCount() < 1) {
 			showSnackbar(getString(R.string.noPointsInRoute));
 		} else {
 			long time2 = System.currentTimeMillis();
-			overlay.initPolyline(aMap, routeColorPref, routeLineWidth);
-			overlay.showOnMap(aMap, satelliteMode, screenWidth, screenHeight);
+			overlay.drawLine(aMap, routeColorPref, routeLineWidth);
+			overlay.fitCamera(aMap, satelliteMode, screenWidth, screenHeight);
 			Log.d("ChinaHiking", "time of draw route=" + (System.currentTimeMillis() - time2) + "ms");
 		}
 		if ("1".equals(arrowMode)) {
 			long time3 = System.currentTimeMillis();
-			overlay.setArrowPoints(database.getArrowPoints(bean.getLid()));
-			overlay.drawArrows(satelliteMode, lngLatAllowed);
+			overlay.setTrackPoints(database.getArrows(bean.getLid()));
+			overlay.addMarkers(satelliteMode, lngLatAllowed);
 			Log.d("ChinaHiking", "time of draw arrows=" + (System.currentTimeMillis() - time3) + "ms");
 		}
 		return overlay;
@@ -2391,17 +2391,17 @@ public class MainActivity4 extends AppCompatActivity
 			case R.id.tvRouteList:
 				HikingUtils.setPrefInt(context, "PREFS_TRACKLIST_MARKERLIST_SELECTION", 0);
 				if (routeListController != null) {
-					routeListController.showList(R.id.tvRouteList);
+					routeListController.setTabSelected(R.id.tvRouteList);
 				}
 				break;
 			case R.id.tvMarkerList:
 				HikingUtils.setPrefInt(context, "PREFS_TRACKLIST_MARKERLIST_SELECTION", 1);
 				if (routeListController != null) {
-					routeListController.showList(R.id.tvMarkerList);
+					routeListController.setTabSelected(R.id.tvMarkerList);
 				}
 				break;
 			case R.id.btnStat:
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return;
 				}
@@ -2410,7 +2410,7 @@ public class MainActivity4 extends AppCompatActivity
 				startActivity(statIntent);
 				break;
 			case R.id.btnSelectAllRoutes:
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return;
 				}
@@ -2423,11 +2423,11 @@ public class MainActivity4 extends AppCompatActivity
 					routeListController.selectAllRoutes();
 				} else {
 					selectAllRoutesBtn.setText(R.string.button_select_all);
-					routeListController.unselectAllRoutes();
+					routeListController.clickSelectedRoutes();
 				}
 				break;
 			case R.id.btnSelectAllMarkers:
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return;
 				}
@@ -2439,7 +2439,7 @@ public class MainActivity4 extends AppCompatActivity
 					routeListController.selectAllMarkers();
 					selectAllMarkersBtn.setText(R.string.button_unselect_all_2);
 				} else {
-					routeListController.unselectAllMarkers();
+					routeListController.deselectAllMarkers();
 					selectAllMarkersBtn.setText(R.string.button_select_all_2);
 				}
 				selectAllMarkersBtn.setEnabled(true);
@@ -2459,15 +2459,15 @@ public class MainActivity4 extends AppCompatActivity
 					return;
 				}
 
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return;
 				}
 
-				routeListController.collectSelectedMarkers();
+				routeListController.saveSelectedMarkersToApp();
 				// Route planning takes 1 to 23 selected markers. Outside that range only a
 				// snackbar is shown.
-				int sum = MyApplication.selectedMarkers.size();
+				int sum = MyApplication.markers.size();
 				if (sum < 1) {
 					msg = getString(R.string.select_markers_first);
 				} else if (sum > 23) {
@@ -2480,19 +2480,19 @@ public class MainActivity4 extends AppCompatActivity
 				return;
 
 			case R.id.btnRememberMarkers:
-				msg = getString(R.string.remember_markers, routeListController.rememberMarkers());
+				msg = getString(R.string.remember_markers, routeListController.saveMarkerSelection());
 				showSnackbar(msg);
 				break;
 			case R.id.btnExportMarkers:
 				logEvent("action_export_markers");
-				int markerSum = routeListController.getSelectedMarkerCount();
+				int markerSum = routeListController.countSelectedMarkers();
 				if (markerSum < 1) {
 					msg = getString(R.string.select_markers_first);
 					showSnackbar(msg);
 					break;
 				}
 
-				if (HikingUtils.isTrialDeadlinePassed(context)) {
+				if (HikingUtils.isPastDeadline(context)) {
 					showExpiredHint();
 					return;
 				}
@@ -2502,7 +2502,7 @@ public class MainActivity4 extends AppCompatActivity
 			case R.id.tvSendLocation:
 				Log.d("ChinaHiking", "tvSendLocation pressed!");
 				sendLocationText.setBackgroundColor(selectedBgColor);
-				sendLocationIntent.putExtra("com.example.android.chinahiking.intentExtraName_position", lastLocation);
+				sendLocationIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", lastLocation);
 
 				startActivity(sendLocationIntent);
 				break;
@@ -2528,8 +2528,8 @@ public class MainActivity4 extends AppCompatActivity
 					markingMode = false;
 					// The new marker is named in the marker list activity. Its answer returns as
 					// request 106.
-					markerListIntent.putExtra("com.example.android.chinahiking.intentExtraName_action", "action_new_markername");
-					markerListIntent.putExtra("com.example.android.chinahiking.intentExtraName_routeName", "Marker "
+					markerListIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action", "action_new_markername");
+					markerListIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeName", "Marker "
 							+ HikingUtils.formatTimestamp(System.currentTimeMillis(), 19));
 					startActivityForResult(markerListIntent, 106);
 				}
@@ -2556,7 +2556,7 @@ public class MainActivity4 extends AppCompatActivity
 				HikingUtils.setPrefLong(context, "pref_live_broadcast_begin_time", 0L);
 				HikingUtils.setPrefInt(context, "pref_live_broadcast_number", 0);
 				HikingUtils.setPrefString(context, "pref_live_broadcast_url", "");
-				broadcaster.stopBroadcast(0, HikingUtils.getPrefString(context, "pref_live_broadcast_encrypted", ""));
+				broadcaster.startLiveBroadcast(0, HikingUtils.getPrefString(context, "pref_live_broadcast_encrypted", ""));
 				break;
 			case R.id.ivShareLiveBroadcast:
 				findViewById(R.id.ivStopLiveBroadcast).setVisibility(View.GONE);
@@ -2644,9 +2644,9 @@ public class MainActivity4 extends AppCompatActivity
 				// msgClearMap closes the settings panel after 400 ms.
 				uiHandler.sendEmptyMessageDelayed(msgClearMap, 400);
 
-				routeListController.clearMap();
-				if (followController != null) followController.stop();
-				MyApplication.followSource = RouteSource.NONE; //清后关闭
+				routeListController.clearSelections();
+				if (followController != null) followController.clear();
+				MyApplication.recordState = RouteSource.NONE; //清后关闭
 				followingRoute = false;
 				clearRouteState();
 				stopRouteOverlays();
@@ -2700,9 +2700,8 @@ public class MainActivity4 extends AppCompatActivity
 	 */
 	private void sortRouteList(int sorting) {
 		if (routeListController != null) {
-			routeListController.resetList();
-			routeListController.setSorting(sorting);
-			routeListController.refresh();
+			routeListController.clearSelections();
+			routeListController.reloadMarkers(sorting);
 		}
 	}
 
@@ -2886,7 +2885,7 @@ public class MainActivity4 extends AppCompatActivity
 		aMap.setMyLocationStyle(locationStyle);
 	}
 
-	private void rotateCompass(float aimedRotate) {
+	void rotateCompass(float aimedRotate) {
 		// The compass turns opposite to the map: an aimed rotation of 90° sets it to 270°. The
 		// animation starts from the last stored angle, and setFillAfter keeps the final angle once
 		// it ends.
@@ -2899,7 +2898,7 @@ public class MainActivity4 extends AppCompatActivity
 		this.mapRotation = compassRotate;
 	}
 
-	private void setMapType(int mapType) {
+	void setMapType(int mapType) {
 		if (aMap == null) {
 			return;
 		}
@@ -2925,7 +2924,7 @@ public class MainActivity4 extends AppCompatActivity
 	 * 根据地址或地名查找坐标，结果见
 	 * {@link #geocodeAddress(String)}的回调函数
 	 */
-	private void searchAddress(String address) {
+	void searchAddress(String address) {
 		Log.d("ChinaHiking", "address=" + address);
 		// Without a connection only a snackbar is shown and no query is sent.
 		if (!HikingUtils.isOnline(context)) {
@@ -3183,7 +3182,7 @@ public class MainActivity4 extends AppCompatActivity
 	/**
 	 * 切换地图、详情、列表三个页面
 	 */
-	private void showPanel(int viewId) {
+	void showPanel(int viewId) {
 		if (viewId == R.id.flMap) {
 			findViewById(R.id.flMap).setVisibility(View.VISIBLE);
 			findViewById(R.id.llDetails).setVisibility(View.GONE);
@@ -3293,7 +3292,7 @@ public class MainActivity4 extends AppCompatActivity
 	protected void showExpiredHint() {
 		Snackbar snackbar = Snackbar.make(findViewById(R.id.container),
 				R.string.hint_expired, Snackbar.LENGTH_LONG);
-		snackbar.setAction(R.string.button_unlock, new UnlockClickListener(this));
+		snackbar.setAction(R.string.button_unlock, new AlipayClickListener(this));
 		snackbar.show();
 	}
 

@@ -27,9 +27,9 @@ class MapClickHandler implements AMap.OnMapClickListener {
         // While marking mode is on, map clicks do nothing here. Otherwise the first click closes
         // an open info window, and the next click starts marking.
         if (!activity.markingMode) { // we are not waiting adding a new Marker
-            if (activity.pendingMarker != null) { // we’ve clicked on a marker
-                activity.pendingMarker.hideInfoWindow(); // the marker is already shown with its InfoWindow - so hide it
-                activity.pendingMarker = null;
+            if (activity.lastTappedMarker != null) { // we’ve clicked on a marker
+                activity.lastTappedMarker.hideInfoWindow(); // the marker is already shown with its InfoWindow - so hide it
+                activity.lastTappedMarker = null;
             } else {
                 // Enters marking mode, centres on the clicked point at the current zoom, and drops
                 // an editing marker using icon 0.

@@ -13,12 +13,12 @@ class MapMeasureListener implements ViewTreeObserver.OnPreDrawListener {
     @Override
     public boolean onPreDraw() {
         // Captures the container's measured size only once, with needsRedraw as the done flag.
-        // Height goes to sharedLineWidth and width to followSpeedIndex.
+        // Height goes to followLineColor and width to followLineWidth, the size passed to the route follower.
         if (!this.activity.needsRedraw) {
-            this.activity.sharedLineWidth = this.activity.mapContainer.getMeasuredHeight();
-            this.activity.followSpeedIndex = this.activity.mapContainer.getMeasuredWidth();
+            this.activity.followLineColor = this.activity.mapContainer.getMeasuredHeight();
+            this.activity.followLineWidth = this.activity.mapContainer.getMeasuredWidth();
             this.activity.needsRedraw = true;
-            Log.d("ChinaHiking", "---Measure map:H" + this.activity.sharedLineWidth + ",W" + this.activity.followSpeedIndex);
+            Log.d("ChinaHiking", "---Measure map:H" + this.activity.followLineColor + ",W" + this.activity.followLineWidth);
         }
         return true;
     }

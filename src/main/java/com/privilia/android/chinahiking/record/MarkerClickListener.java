@@ -16,8 +16,8 @@ class MarkerClickListener implements AMap.OnMarkerClickListener {
     public boolean onMarkerClick(Marker marker) {
         // Remembers the clicked marker and shows its info window. Returning true suppresses the
         // map's default marker-click behaviour.
-        this.activity.pendingMarker = marker;
-        this.activity.pendingMarker.showInfoWindow();
+        this.activity.lastTappedMarker = marker;
+        this.activity.lastTappedMarker.showInfoWindow();
         Log.d("ChinaHiking", "show marker infoWindow:" + marker.getSnippet());
         return true;
     }

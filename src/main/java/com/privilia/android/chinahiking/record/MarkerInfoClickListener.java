@@ -20,7 +20,7 @@ class MarkerInfoClickListener implements View.OnClickListener {
         if(panel.markers == null || panel.markers.size() < 1)
             return;
 
-        if (HikingUtils.isTrialDeadlinePassed(panel.activity)) {
+        if (HikingUtils.isPastDeadline(panel.activity)) {
             panel.activity.showExpiredHint();
             return;
         }
@@ -30,11 +30,11 @@ class MarkerInfoClickListener implements View.OnClickListener {
         panel.currentMarker = panel.markers.get(index);
         panel.currentMarkerId = panel.currentMarker.getMid();
 
-        panel.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_action",
+        panel.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_action",
                 "action_click_infowindow");
-        panel.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_routeName",
+        panel.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_routeName",
                 panel.currentMarker.getTitle());
-        panel.longPressIntent.putExtra("com.example.android.chinahiking.intentExtraName_markerColorId",
+        panel.longPressIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_markerColorId",
                 panel.currentMarker.getColor());
         // The extras carry the action, the marker title and its colour. The result returns to the
         // activity with request code 118.

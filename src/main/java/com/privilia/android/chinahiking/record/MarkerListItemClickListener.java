@@ -22,7 +22,7 @@ class MarkerListItemClickListener implements AdapterView.OnItemClickListener {
         if (position >= panel.markers.size())
             return;
 
-        if (HikingUtils.isTrialDeadlinePassed(panel.activity)) {
+        if (HikingUtils.isPastDeadline(panel.activity)) {
             panel.activity.showExpiredHint();
             return;
         }

@@ -43,9 +43,9 @@ class MyLocationHandler implements AMap.OnMyLocationChangeListener {
         activity.currentLng = location.getLongitude();
         // Converts m/s to km/h; for example, 10 m/s becomes 36. maxSpeedThreshold is compared
         // against this converted value.
-        activity.currentSpeed = location.getSpeed() * 3.6F;
-        activity.currentBearing = location.getBearing();
-        activity.currentAltitude = (float) location.getAltitude();
+        activity.lastSpeed = location.getSpeed() * 3.6F;
+        activity.lastBearing = location.getBearing();
+        activity.lastAltitude = (float) location.getAltitude();
 
         int flags = DateUtils.FORMAT_SHOW_DATE;
         flags |= DateUtils.FORMAT_SHOW_TIME;
@@ -57,10 +57,10 @@ class MyLocationHandler implements AMap.OnMyLocationChangeListener {
         activity.longitude2Text
                 .setText(activity.coordFormat.format(activity.currentLng));
         if (location.hasSpeed()) {
-            activity.gpsSpeedText.setText(activity.formatSpeed(activity.currentSpeed));
-            activity.gpsSpeedText.setTextColor((activity.currentSpeed >= activity.maxSpeedThreshold)
+            activity.gpsSpeedText.setText(activity.formatSpeed(activity.lastSpeed));
+            activity.gpsSpeedText.setTextColor((activity.lastSpeed >= activity.maxSpeedThreshold)
                     ? Color.RED : Color.BLACK);
-            activity.speedText2.setText(activity.formatSpeed(activity.currentSpeed) + " "
+            activity.speedText2.setText(activity.formatSpeed(activity.lastSpeed) + " "
                     + activity.speedUnitLabel);
         } else {
             activity.gpsSpeedText.setText("-");
@@ -69,7 +69,7 @@ class MyLocationHandler implements AMap.OnMyLocationChangeListener {
         if (location.hasAltitude()) {
             // Example: altitude 100, calibration 5 and factor 1 give "~105". The int cast
             // truncates toward zero.
-            activity.altitudeText.setText("~" + (int) ((activity.currentAltitude + activity.altitudeCalibration) * activity.altitudeFactor));
+            activity.altitudeText.setText("~" + (int) ((activity.lastAltitude + activity.altitudeCalibration) * activity.altitudeFactor));
         } else {
             activity.altitudeText.setText("-");
         }
@@ -90,7 +90,7 @@ class MyLocationHandler implements AMap.OnMyLocationChangeListener {
                 activity.routeOverlay.addLocation(location, activity.satelliteMode);
             }
             if (activity.chartHelper != null) {
-                activity.chartHelper.addLocation(location);
+                activity.chartHelper.addPoint(location);
             }
 
             if (activity.navPolyline != null) {

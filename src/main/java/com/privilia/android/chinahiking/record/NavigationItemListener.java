@@ -22,15 +22,15 @@ class NavigationItemListener implements BottomNavigationView.OnNavigationItemSel
         // null. Unknown items return false, so they are not shown as selected.
         switch (menuItem.getItemId()) {
             case R.id.navigation_details:
-                MainActivity4.showPanel(this.activity, R.id.llDetails);
+                this.activity.showPanel(R.id.llDetails);
                 if (this.activity.chartHelper != null) {
-                    this.activity.chartHelper.setActive(true);
+                    this.activity.chartHelper.setAutoRefresh(true);
                 }
                 return true;
             case R.id.navigation_list:
-                MainActivity4.showPanel(this.activity, R.id.rlRouteMarkerList);
+                this.activity.showPanel(R.id.rlRouteMarkerList);
                 if (this.activity.chartHelper != null) {
-                    this.activity.chartHelper.setActive(false);
+                    this.activity.chartHelper.setAutoRefresh(false);
                 }
                 AppCompatActivity appCompatActivity;
                 // A preference of 0, which is also the default, clicks the route-list tab. Any
@@ -46,9 +46,9 @@ class NavigationItemListener implements BottomNavigationView.OnNavigationItemSel
                 appCompatActivity.findViewById(i).performClick();
                 return true;
             case R.id.navigation_map:
-                MainActivity4.showPanel(this.activity, R.id.flMap);
+                this.activity.showPanel(R.id.flMap);
                 if (this.activity.chartHelper != null) {
-                    this.activity.chartHelper.setActive(false);
+                    this.activity.chartHelper.setAutoRefresh(false);
                 }
                 return true;
             default:

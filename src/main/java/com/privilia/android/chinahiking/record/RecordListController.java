@@ -111,8 +111,8 @@ public class RecordListController {
 	 * Only drawn markers are registered, so removeMarkerFromMap later skips markers that were
 	 * never drawn.
 	 */
-	private void addMarkerToMap(MarkerBean marker, long markerId, int i) {
-		Marker mapMarker = activity.drawMarker(marker);
+	void addMarkerToMap(MarkerBean marker, long markerId, int i) {
+		Marker mapMarker = activity.showMarker(marker);
 		if (mapMarker != null) {
 			markerRegistry.register(mapMarker, markerId);
 		}
@@ -165,7 +165,7 @@ public class RecordListController {
 		Log.d("ChinaHiking", "setMarkersSelected:" + selected + ", time:" + (System.currentTimeMillis() - time) + "ms");
 	}
 
-	private void removeMarkerFromMap(long markerId) {
+	void removeMarkerFromMap(long markerId) {
 		Marker mo = markerRegistry.getMarker(markerId);
 		if (mo != null) {
 			mo.remove();
@@ -388,13 +388,13 @@ public class RecordListController {
 	long currentMarkerId;
 
 	/**
-	 * If insertMarker returns -1, nothing is stored and the list stays unchanged. Otherwise the
+	 * If saveMarker returns -1, nothing is stored and the list stays unchanged. Otherwise the
 	 * new marker becomes current, goes selected to the top, and is registered with the map marker
 	 * already drawn.
 	 */
 	public void onMarkerSaved(Marker marker, String markerName, int iconType, long routeId) {
 		LatLng latLng = marker.getPosition();
-		long id = dataStore.insertMarker(routeId, latLng.latitude, latLng.longitude, markerName, iconType);
+		long id = dataStore.saveMarker(routeId, latLng.latitude, latLng.longitude, markerName, iconType);
 
 		if (id == -1) {
 			Log.e("ChinaHiking", "ERROR in saving marker.");
@@ -448,7 +448,7 @@ public class RecordListController {
 
 			removeMarkerFromMap(currentMarkerId);
 		} else {
-			activity.showMessage("Error of marker list, exit the app and restart. ");
+			activity.showSnackbar("Error of marker list, exit the app and restart. ");
 		}
 	}
 
@@ -467,7 +467,7 @@ public class RecordListController {
 		KmlWriter writer = new KmlWriter(activity, markers);
 		writer.export();
 
-		activity.showMessage(activity.getString(R.string.hint_export_markers, writer.getMarkerCount(), writer.getFilePath()));
+		activity.showSnackbar(activity.getString(R.string.hint_export_markers, writer.getMarkerCount(), writer.getKmlPath()));
 	}
 
 	public Marker getCurrentOverlay() {

@@ -25,7 +25,7 @@ class RouteListItemClickListener implements AdapterView.OnItemClickListener {
             return;
 
         // The trial check comes before any selection or message is changed.
-        if (HikingUtils.isTrialDeadlinePassed(panel.activity)) {
+        if (HikingUtils.isPastDeadline(panel.activity)) {
             panel.activity.showExpiredHint();
             return;
         }

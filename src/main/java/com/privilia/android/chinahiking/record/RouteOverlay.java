@@ -203,12 +203,12 @@ public class RouteOverlay {
     switch (source) {
       case LOCAL:
         routeId = MyApplication.currentRoute.getLid();
-        routePoints = routeDao.getRoutePoints(routeId);
+        routePoints = routeDao.getRouteLatLngs(routeId);
         break;
       case SHARED:
        	routeId = MyApplication.currentSharedRoute.getSrid();
        	// 点以"纬度,经度,纬度,经度..."的形式保存
-       	String[] points = routeDao.getPoints(routeId).split(",");
+       	String[] points = routeDao.getSharedRoutePoints(routeId).split(",");
         routePoints = new ArrayList<LatLng>(points.length/2);
        	for(int m=0; m<points.length/2; m++ ) {
        		double latitude = Double.valueOf(points[2*m]);

@@ -60,7 +60,7 @@ public class SaveRouteInfoActivity extends Activity {
     float averageSpeed = getIntent().getFloatExtra("com.privilia.android.chinahiking.intentExtraName_routeSpeed", 0.0f);
     Log.d("ChinaHiking", "averageSpeed=" + averageSpeed );
     // The guessed index is clamped to the type list, with 0 as the fallback.
-    int routeIndex = HikingUtils.routeIndexForAvg(averageSpeed);
+    int routeIndex = HikingUtils.getRouteIndex(averageSpeed);
     if (routeIndex < 0 || routeIndex >= typeArray.length) {
       routeIndex = 0;
     }

@@ -17,7 +17,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     @Override
     public boolean onQueryTextSubmit(String str) {
         // Submitting searches the text and hides the keyboard; true marks the submit as handled.
-        MainActivity4.searchAddress(this.activity, str);
+        this.activity.searchAddress(str);
         this.activity.hideKeyboard();
         return true;
     }

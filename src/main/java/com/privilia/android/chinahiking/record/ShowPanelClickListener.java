@@ -15,7 +15,7 @@ class ShowPanelClickListener implements View.OnClickListener {
         // slides settingsScroll in.
         if (this.activity.settingsOpen) {
             this.activity.compassBtn.setVisibility(0);
-            MainActivity4.slideInView(this.activity, this.activity.settingsScroll);
+            this.activity.slideInView(this.activity.settingsScroll);
         }
     }
 }

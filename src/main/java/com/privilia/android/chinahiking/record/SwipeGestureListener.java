@@ -21,7 +21,7 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         try {
             if (this.swipeDetector.isFling(motionEvent, motionEvent2, f)) {
                 Log.d("ChinaHiking", "main:setting Swipe left---");
-                MainActivity4.slideInView(this.activity, this.activity.settingsScroll);
+                this.activity.slideInView(this.activity.settingsScroll);
                 return false;
             }
         } catch (Exception unused) {

@@ -15,10 +15,10 @@ class TrafficToggleListener implements CompoundButton.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// The field is set first so the saved pref holds the new value and it is in place before
-		// updateTraffic runs.
+		// applyTrafficMode runs.
 		activity.trafficEnabled = isChecked;
 
 		HikingUtils.setPrefBoolean(activity.context, "pref_is_traffic", activity.trafficEnabled);
-		activity.updateTraffic();
+		activity.applyTrafficMode();
 	}
 }

@@ -56,7 +56,7 @@ public class GpxExporter {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity) activity).onGpxExported();
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2) activity).onGpxExported();
+            ((RoutePhotoActivity2) activity).onRouteDrawn();
         } else if (activity instanceof MainActivity4) {
 
         } else if (activity instanceof SyncAndRestoreActivity) {
@@ -95,7 +95,7 @@ public class GpxExporter {
         long trackEnd = MyApplication.currentRoute.getEndTime();
         // Only points between the route's begin and end time are fetched, with the route's speed
         // threshold passed to the query.
-        List<LocationBean> locationBeans = database.getLocationBeans(trackBegin, trackEnd, MyApplication.currentRoute.getSpeedThreshold());
+        List<LocationBean> locationBeans = database.getTrackLocationBeans(trackBegin, trackEnd, MyApplication.currentRoute.getSpeedThreshold());
         String routeName = MyApplication.currentRoute.getRouteName();
 
         GpxWriter gpxWriter = new GpxWriter(activity);

@@ -164,14 +164,14 @@ public class GpxHandler extends DefaultHandler {
         double longitude = location.getLongitude();
         pointCount++;
         if (location.hasSpeed()) {
-            sqlBatch.add("insert or ignore into " + "tPosition" + " (lat,lng,alt,positionTime,lat" +
-                    "1,lng1,speed, bearing) values( " + latitude + "," + longitude + ","
-                    + location.getAltitude() + "," + location.getTime() + "," + latitude + "," + longitude + ","
+            sqlBatch.add("insert or ignore into " + "tPosition" + " (lat,lng,alt,positionTime," +
+                    "speed, bearing) values( " + latitude + "," + longitude + ","
+                    + location.getAltitude() + "," + location.getTime() + ","
                     + location.getSpeed() + "," + location.getBearing() + ")");
         } else {
-            sqlBatch.add("insert or ignore into " + "tPosition" + " (lat,lng,alt,positionTime,lat" +
-                    "1,lng1) values( " + latitude + "," + longitude + ","
-                    + location.getAltitude() + "," + location.getTime() + "," + latitude + "," + longitude + ")");
+            sqlBatch.add("insert or ignore into " + "tPosition" + " (lat,lng,alt," +
+                    "positionTime) values( " + latitude + "," + longitude + ","
+                    + location.getAltitude() + "," + location.getTime() + ")");
         }
         // Runs the batch every 512 statements so memory stays bounded on large files.
         if (sqlBatch.size() >= 512) {
@@ -313,9 +313,9 @@ public class GpxHandler extends DefaultHandler {
             throw new SAXException(formatError(String.format("Unable to parse time: %s", timeText)), e);
         }
         markerCount++;
-        sqlBatch.add("insert or ignore into " + "tMarker" + " (lat0, lng0, lat1, lng1, markerDesc, makeTime) " +
+        sqlBatch.add("insert or ignore into " + "tMarker" + " (lat, lng, markerDesc, makeTime) " +
                 "values (" + latitude + "," + longitude + ","
-                + latitude + "," + longitude + ",\"" + escapeQuotes(marketName) + "\"," + timeMilliseconds + ")");
+                + "\"" + escapeQuotes(marketName) + "\"," + timeMilliseconds + ")");
         Log.d("ChinaHiking", "insert marker:" + latitude + "," +
                 longitude + marketName + "," + timeMilliseconds);
         if (sqlBatch.size() > 512) {
@@ -545,15 +545,15 @@ public class GpxHandler extends DefaultHandler {
                 // parsed wins.
                 routeName = textBuffer.trim();
             }
-        } else if (localName.equals("desc")) {
+        } else if (qName.equals("desc")) {
             if (textBuffer != null) {
                 routeDesc = textBuffer.trim();
             }
-        } else if (localName.equals("type")) {
+        } else if (qName.equals("type")) {
             if (textBuffer != null) {
                 routeType = textBuffer.trim();
             }
-        } else if (localName.equals("time")) {
+        } else if (qName.equals("time")) {
             if (textBuffer != null) {
                 timeText = textBuffer.trim();
                 // The first time inside a track becomes the route start; endTrack parses it as
@@ -567,7 +567,7 @@ public class GpxHandler extends DefaultHandler {
                     lastTime = timeText;
                 }
             }
-        } else if (localName.equals("ele")) {
+        } else if (qName.equals("ele")) {
             if (textBuffer != null) {
                 eleText = textBuffer.trim();
             }

@@ -131,7 +131,7 @@ public class GpxWriter {
         if (writer != null) {
             writer.println("<wpt " + coordinateAttrs(latitude, longitude) + ">");
             writer.println("<time>" + TimeUtils.formatMillis(time) + "</time>");
-            writer.println("<name>" + TimeUtils.formatText(name) + "</name>");
+            writer.println("<name>" + TimeUtils.wrapInCdata(name) + "</name>");
             writer.println("<extensions><topografix:color>" +
                     String.valueOf(color) + "</topografix:color></extensions>");
             writer.println("</wpt>");

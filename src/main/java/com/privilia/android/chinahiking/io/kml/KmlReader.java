@@ -235,7 +235,7 @@ public class KmlReader extends DefaultHandler {
         if (syncMode) {
             (((SyncAndRestoreActivity) activity)).setProgressTexts(null, message);
         } else {
-            ((ImportActivity) activity).uriImportTask.logEvent(message);
+            ((ImportActivity) activity).uriImportTask.publishMessage(message);
         }
     }
 
@@ -372,7 +372,7 @@ public class KmlReader extends DefaultHandler {
                         vals[2])), e);
             }
 
-            String sql = "insert or ignore into tPosition (lat,lng,alt,positionTime,lat1,lng1,speed, bearing, accuracy) values( " + lat + "," + lng + "," + alt + "," + time + "," + lat + "," + lng + "," + speed + "," + bearing + "," + accuracy + ")";
+            String sql = "insert or ignore into tPosition (lat,lng,alt,positionTime,speed, bearing, accuracy) values( " + lat + "," + lng + "," + alt + "," + time + "," + speed + "," + bearing + "," + accuracy + ")";
             database.execSql(sql);
 
             if (lastLat > -500) {
@@ -513,7 +513,7 @@ public class KmlReader extends DefaultHandler {
             if (timestampMillis < 1000) {
                 throw new SAXException(parseErrorMessage("during recording, a new route can't be imported. "));
             }
-            pendingStatements.add("insert or ignore into tPosition (lat,lng,alt,positionTime,lat1,lng1) values( " + latitude + "," + longitude + "," + altitude + "," + timestampMillis + "," + latitude + "," + longitude + ")");
+            pendingStatements.add("insert or ignore into tPosition (lat,lng,alt,positionTime) values( " + latitude + "," + longitude + "," + altitude + "," + timestampMillis + ")");
             if (pendingStatements.size() >= 512) {
                 flushTuples();  //flush in time
             }
@@ -546,7 +546,7 @@ public class KmlReader extends DefaultHandler {
             flush();
         } else if (qName.equals("Placemark")) {
             endPlacemark();
-        } else if (localName.equals("coordinates")) {
+        } else if (qName.equals("coordinates")) {
             endWaypointCoordinates();
         } else if (qName.equals("gx:MultiTrack")) {
             finishRoute();
@@ -563,15 +563,15 @@ public class KmlReader extends DefaultHandler {
                     routeName = placemarkName;
                 }
             }
-        } else if (localName.equals("description")) {
+        } else if (qName.equals("description")) {
             if (textBuffer != null) {
                 description = textBuffer.trim();
             }
-        } else if (localName.equals("value")) {
+        } else if (qName.equals("value")) {
             if (textBuffer != null) {
                 routeType = textBuffer.trim();
             }
-        } else if (localName.equals("when")) {
+        } else if (qName.equals("when")) {
             if (textBuffer != null) {
                 timeText = textBuffer.trim();
                 if (inRoute && routeBeginTime == null) {
@@ -586,7 +586,7 @@ public class KmlReader extends DefaultHandler {
                     timeValues.add(timeText);
                 }
             }
-        } else if (localName.equals("styleUrl")) {
+        } else if (qName.equals("styleUrl")) {
             if (textBuffer != null) {
                 styleUrl = textBuffer.trim();
             }
@@ -708,7 +708,7 @@ public class KmlReader extends DefaultHandler {
             throw new SAXException(parseErrorMessage(String.format("Unable to parse time: %s", timeText)), e);
         }
 
-        pendingStatements.add("insert or ignore into tMarker (lat0, lng0, lat1, lng1, markerDesc, makeTime) values (" + lat + "," + lng +","+ lat + "," + lng + ",\"" + desc + "\"," + time + ")");
+        pendingStatements.add("insert or ignore into tMarker (lat, lng, markerDesc, makeTime) values (" + lat + "," + lng + ",\"" + desc + "\"," + time + ")");
 
         //for KML files with many markers
         if (pendingStatements.size() > 512) {

@@ -321,7 +321,7 @@ public class KmlWriter2 {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity)activity).showProgressMessage(s);
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2)activity).showProgressMessage(s);
+            ((RoutePhotoActivity2)activity).showProgress(s);
         } else if (activity instanceof MainActivity4) {
 
         } else if (activity instanceof SyncAndRestoreActivity) {
@@ -333,7 +333,7 @@ public class KmlWriter2 {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity)activity).hideProgress();
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2)activity).hideProgress();
+            ((RoutePhotoActivity2)activity).onRouteDrawn();
         } else if (activity instanceof MainActivity4) {
 
         } else if (activity instanceof SyncAndRestoreActivity) {
@@ -368,7 +368,7 @@ public class KmlWriter2 {
         List<LocationBean> locaList;
         // Passes the current route's speed threshold to the location query together with the time
         // range.
-        locaList = database.getLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
+        locaList = database.getTrackLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
         int size = locaList.size();
         if (size > 0) {
             writeFolderStart(activity.getString(R.string.tracks));

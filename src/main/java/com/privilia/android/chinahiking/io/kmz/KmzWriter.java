@@ -553,7 +553,7 @@ public class KmzWriter {
         Log.d("ChinaHiking", "2. markers finished---");
 
         // write locations
-        List<LocationBean> locationBeans = dataSource.getLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
+        List<LocationBean> locationBeans = dataSource.getTrackLocationBeans(beginTime, endTime, MyApplication.currentRoute.getSpeedThreshold());
         int locationBeansSize = locationBeans.size();
         // With no locations there is no tracks folder, no start or end marker, and no tour
         // Placemark.
@@ -638,7 +638,7 @@ public class KmzWriter {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity) activity).hideProgress();
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2) activity).hideProgress();
+            ((RoutePhotoActivity2) activity).onRouteDrawn();
         } else if (activity instanceof MainActivity4) {
             // do nothing
         } else if (activity instanceof SyncAndRestoreActivity) {

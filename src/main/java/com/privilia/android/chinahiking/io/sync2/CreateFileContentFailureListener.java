@@ -1,6 +1,8 @@
 package com.privilia.android.chinahiking.io.sync2;
 
-class CreateFileContentFailureListener implements c.c.b.a.f.c_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+class CreateFileContentFailureListener implements OnFailureListener {
 	final SyncAndRestoreActivity activity;
 
 	CreateFileContentFailureListener(SyncAndRestoreActivity mActivity) {
@@ -8,7 +10,7 @@ class CreateFileContentFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		// Only the progress text changes; nothing further runs.
 		activity.setProgressTexts("Error creating new file content", "");
 	}

@@ -1,12 +1,14 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
 /**
  * Only shows a message. syncTrack is not called again, so the remaining routes are not uploaded
  * and the controls stay disabled.
  */
-class CreateFileFailureListener implements c.c.b.a.f.c_2 {
+class CreateFileFailureListener implements OnFailureListener {
     final SyncAndRestoreActivity activity;
 
     CreateFileFailureListener(SyncAndRestoreActivity activity) {
@@ -14,7 +16,7 @@ class CreateFileFailureListener implements c.c.b.a.f.c_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         Log.e("ChinaHiking", "Error creating the file!", e);
         activity.showProgressMessage("Error creating the file!");
     }

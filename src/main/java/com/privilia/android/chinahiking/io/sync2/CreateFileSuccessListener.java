@@ -1,10 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.HikingUtils;
 
-class CreateFileSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.d_2> {
+class CreateFileSuccessListener implements OnSuccessListener<DriveFile> {
     final SyncAndRestoreActivity activity;
 
     CreateFileSuccessListener(SyncAndRestoreActivity activity) {
@@ -12,12 +15,12 @@ class CreateFileSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.
     }
 
     @Override
-    public void a(com.google.android.gms.drive.d_2 driveFile) {
-        Log.d("ChinaHiking", "Created: "+driveFile.a());
+    public void onSuccess(DriveFile driveFile) {
+        Log.d("ChinaHiking", "Created: "+driveFile.getDriveId());
 
         HikingUtils.setPrefLong(activity.activity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", activity.beginTime);
         if (activity.syncHelper != null)
-            activity.syncHelper.updateDriveId(activity.routeId, driveFile.a().d());
+            activity.syncHelper.updateDriveId(activity.routeId, driveFile.getDriveId().encodeToString());
 
         activity.syncTrack(activity.syncIndex++);
     }

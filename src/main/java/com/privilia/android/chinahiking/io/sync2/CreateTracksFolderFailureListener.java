@@ -1,10 +1,12 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.R;
 
-class CreateTracksFolderFailureListener implements c.c.b.a.f.c_2 {
+class CreateTracksFolderFailureListener implements OnFailureListener {
 	final SyncAndRestoreActivity activity;
 
 	CreateTracksFolderFailureListener(SyncAndRestoreActivity mActivity) {
@@ -12,7 +14,7 @@ class CreateTracksFolderFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		Log.e("ChinaHiking", "Error while trying to create tracks folder", e);
 		// The chain ends here: the activity is finished with an error instead of starting the
 		// action.

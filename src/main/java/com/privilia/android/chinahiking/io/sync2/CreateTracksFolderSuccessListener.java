@@ -1,8 +1,11 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
-class CreateTracksFolderSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.e_2> {
+class CreateTracksFolderSuccessListener implements OnSuccessListener<DriveFolder> {
 	final SyncAndRestoreActivity activity;
 
 	CreateTracksFolderSuccessListener(SyncAndRestoreActivity mActivity) {
@@ -10,7 +13,7 @@ class CreateTracksFolderSuccessListener implements c.c.b.a.f.d_2<com.google.andr
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.e_2 folder) {
+	public void onSuccess(DriveFolder folder) {
 		// Set before startAction, so the action sees the new folder just as it would after a
 		// successful query.
 		activity.tracksFolder = folder;

@@ -1,8 +1,10 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
-class ExportContentFailureListener implements c.c.b.a.f.c_2 {
+class ExportContentFailureListener implements OnFailureListener {
 	final GoogleDriveExporter exporter;
 
 	ExportContentFailureListener(GoogleDriveExporter mExporter) {
@@ -10,7 +12,7 @@ class ExportContentFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		Log.e("ChinaHiking", "Error while trying to create new file contents", e);
 		exporter.showMessage("Error while trying to create new file contents");
 		// Message first, then postMessage; no Drive file is created.

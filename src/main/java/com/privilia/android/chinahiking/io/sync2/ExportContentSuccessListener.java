@@ -1,8 +1,12 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
-import com.privilia.android.chinahiking.io.gpx.GpxWriter;
+import com.privilia.android.chinahiking.io.gpx.GpxExporter;
 import com.privilia.android.chinahiking.io.kml.KmlWriter2;
 import com.privilia.android.chinahiking.io.kmz.KmzWriter;
 
@@ -12,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-class ExportContentSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.c_2> {
+class ExportContentSuccessListener implements OnSuccessListener<DriveContents> {
 	final GoogleDriveExporter exporter;
 
 	ExportContentSuccessListener(GoogleDriveExporter mExporter) {
@@ -20,9 +24,9 @@ class ExportContentSuccessListener implements c.c.b.a.f.d_2<com.google.android.g
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.c_2 content) {
+	public void onSuccess(DriveContents content) {
 		exporter.driveContents = content;
-		OutputStream outputStream = content.c();
+		OutputStream outputStream = content.getOutputStream();
 		BufferedOutputStream mO = new BufferedOutputStream(outputStream);
 
 		String mType;
@@ -36,15 +40,15 @@ class ExportContentSuccessListener implements c.c.b.a.f.d_2<com.google.android.g
 			mType = "text/xml";
 		}
 		Log.d("ChinaHiking", "Creating " + exporter.fileName + " with " + mType);
-		com.google.android.gms.drive.m.a_2 builder = new com.google.android.gms.drive.m.a_2()
-				.b(exporter.fileName).a(mType);
-		builder.a(false);
-		exporter.fileMetadata = builder.a();
+		MetadataChangeSet.Builder builder = new MetadataChangeSet.Builder()
+				.setTitle(exporter.fileName).setMimeType(mType);
+		builder.setStarred(false);
+		exporter.fileMetadata = builder.build();
 
 		// gpx and kml are written synchronously to the raw stream, then the file is created below.
 		// kmz writes through mO on a single-thread pool and returns before any file is created.
 		if (exporter.extension.equals("gpx")) {
-			GpxWriter.write(exporter.activity, exporter.routeData, outputStream);
+			GpxExporter.writeGpx(exporter.activity, exporter.routeData, outputStream);
 		} else if (exporter.extension.equals("kml")) {
 			KmlWriter2 kmlWriter = new KmlWriter2(exporter.activity,
 					exporter.routeData, outputStream);
@@ -59,7 +63,7 @@ class ExportContentSuccessListener implements c.c.b.a.f.d_2<com.google.android.g
 			poolExecutor = new ThreadPoolExecutor(1, 1, 0,
 					TimeUnit.MILLISECONDS, runnableQueueGpx);
 
-			exporter.new KmzExportTask().executeOnExecutor(poolExecutor, new String[0]);
+			exporter.new KmzWriteTask().executeOnExecutor(poolExecutor, new String[0]);
 			return;
 		} else {
 			// unsupported extension, nothing is written

@@ -1,8 +1,10 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
-class ExportCreateFileFailureListener implements c.c.b.a.f.c_2 {
+class ExportCreateFileFailureListener implements OnFailureListener {
 	final GoogleDriveExporter exporter;
 
 	ExportCreateFileFailureListener(GoogleDriveExporter mExporter) {
@@ -10,7 +12,7 @@ class ExportCreateFileFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		// Unlike the other failure listeners, the exception is not passed to the log.
 		Log.e("ChinaHiking", "Error while trying to create the file---");
 		exporter.showMessage("Error while trying to create the file on Google Drive/chinahiking/---");

@@ -1,10 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.HikingUtils;
 
-class ExportCreateTracksFolderSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.e_2> {
+class ExportCreateTracksFolderSuccessListener implements OnSuccessListener<DriveFolder> {
 	final GoogleDriveExporter exporter;
 	
 	ExportCreateTracksFolderSuccessListener(GoogleDriveExporter mExporter) {
@@ -12,11 +15,11 @@ class ExportCreateTracksFolderSuccessListener implements c.c.b.a.f.d_2<com.googl
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.e_2 folder) {
+	public void onSuccess(DriveFolder folder) {
 		exporter.chinaHikingFolder = folder;
 		Log.d("ChinaHiking", "Created tracks folder. ");
 		// save to Preference
-		HikingUtils.setPrefString(exporter.activity, "PREFS_MYTRACKS_DRIVEID", exporter.chinaHikingFolder.a().d());
+		HikingUtils.setPrefString(exporter.activity, "PREFS_MYTRACKS_DRIVEID", exporter.chinaHikingFolder.getDriveId().encodeToString());
 		exporter.createDriveContents();
 	}
 }

@@ -1,10 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.MyApplication;
 
-class ExportFileCreatedListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.d_2> {
+class ExportFileCreatedListener implements OnSuccessListener<DriveFile> {
 	final GoogleDriveExporter exporter;
 
 	ExportFileCreatedListener(GoogleDriveExporter mExporter) {
@@ -12,18 +15,18 @@ class ExportFileCreatedListener implements c.c.b.a.f.d_2<com.google.android.gms.
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.d_2 createdFile) {
-		Log.d("ChinaHiking", "Created: " + createdFile.a());
+	public void onSuccess(DriveFile createdFile) {
+		Log.d("ChinaHiking", "Created: " + createdFile.getDriveId());
 		exporter.showMessage("Success to export to Google Drive/chinahiking/"
 				+ exporter.fileName);
 		// The drive id is saved only when routeData is open, but postMessage runs either way. The
 		// id is stored under MyApplication.currentRoute's lid.
-		if ((exporter.routeData != null) && exporter.routeData.isOpen()) {
+		if ((exporter.routeData != null) && exporter.routeData.isDatabaseOpen()) {
 			// only update Google Drive activity if no problem.
 			Log.d("ChinaHiking", "write to DB: " + MyApplication.currentRoute.getLid()
-					+ "," + createdFile.a().d());
-			exporter.routeData.saveDriveId(MyApplication.currentRoute.getLid(),
-					createdFile.a().d());
+					+ "," + createdFile.getDriveId().encodeToString());
+			exporter.routeData.updateDriveId(MyApplication.currentRoute.getLid(),
+					createdFile.getDriveId().encodeToString());
 		}
 		exporter.postMessage();
 	}

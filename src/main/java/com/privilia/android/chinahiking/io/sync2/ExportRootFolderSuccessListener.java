@@ -1,9 +1,12 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * First export step: keeps the root folder, then searches it for the chinahiking folder.
  */
-class ExportRootFolderSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.e_2> {
+class ExportRootFolderSuccessListener implements OnSuccessListener<DriveFolder> {
 	final GoogleDriveExporter exporter;
 
 	ExportRootFolderSuccessListener(GoogleDriveExporter mExporter) {
@@ -11,7 +14,7 @@ class ExportRootFolderSuccessListener implements c.c.b.a.f.d_2<com.google.androi
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.e_2 folder) {
+	public void onSuccess(DriveFolder folder) {
 		exporter.rootFolder = folder;
 		// data read, next step: query for tracks folder
 		exporter.findChinaHikingFolder(exporter.rootFolder);

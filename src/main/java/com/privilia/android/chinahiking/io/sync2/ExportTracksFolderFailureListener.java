@@ -1,11 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
 /**
  * Only logs. postMessage is not called.
  */
-class ExportTracksFolderFailureListener implements c.c.b.a.f.c_2 {
+class ExportTracksFolderFailureListener implements OnFailureListener {
 	final GoogleDriveExporter exporter;
 
 	ExportTracksFolderFailureListener(GoogleDriveExporter mExporter) {
@@ -13,7 +15,7 @@ class ExportTracksFolderFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		Log.e("ChinaHiking",
 				"Error querying tracks folder from Google Drive.", e);
 	}

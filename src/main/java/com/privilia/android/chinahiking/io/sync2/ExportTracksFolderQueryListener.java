@@ -1,12 +1,16 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 /**
  * Unlike restore, export always creates the folder when none is found, including for an empty
  * result.
  */
-class ExportTracksFolderQueryListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.l> {
+class ExportTracksFolderQueryListener implements OnSuccessListener<MetadataBuffer> {
 	final GoogleDriveExporter exporter;
 
 	ExportTracksFolderQueryListener(GoogleDriveExporter mExporter) {
@@ -14,15 +18,15 @@ class ExportTracksFolderQueryListener implements c.c.b.a.f.d_2<com.google.androi
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.l result) {
+	public void onSuccess(MetadataBuffer result) {
 		if (result.getCount() > 0) {
 			int i;
 			for (i = 0; i < result.getCount(); i++) {
-				com.google.android.gms.drive.k meta = result.get(i);
-				if (meta.g() == true) {
-					exporter.chinaHikingFolder = meta.b().c();
-					Log.d("ChinaHiking", "chinahiking folder:" + meta.f() + ","
-							+ meta.a() + "," + meta.e());
+				Metadata meta = result.get(i);
+				if (meta.isFolder() == true) {
+					exporter.chinaHikingFolder = meta.getDriveId().asDriveFolder();
+					Log.d("ChinaHiking", "chinahiking folder:" + meta.getTitle() + ","
+							+ meta.getMimeType() + "," + meta.getModifiedDate());
 					exporter.createDriveContents();
 					return;
 				}

@@ -1,5 +1,9 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.io.kml.KmlWriter2;
@@ -11,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-class FileContentCreatedListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.c_2> {
+class FileContentCreatedListener implements OnSuccessListener<DriveContents> {
 	final SyncAndRestoreActivity activity;
 
 	FileContentCreatedListener(SyncAndRestoreActivity mActivity) {
@@ -19,26 +23,26 @@ class FileContentCreatedListener implements c.c.b.a.f.d_2<com.google.android.gms
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.c_2 content) {
+	public void onSuccess(DriveContents content) {
 		// Stored on the activity because the KMZ branch returns without creating the Drive file
 		// here.
 		activity.fileContents = content;
-		OutputStream outputStream = content.c();
+		OutputStream outputStream = content.getOutputStream();
 		BufferedOutputStream mO = new BufferedOutputStream(outputStream);
 
 		Log.d("ChinaHiking", "Creating " + activity.fileName + " with "
 				+ activity.mimeType);
-		com.google.android.gms.drive.m.a_2 builder = new com.google.android.gms.drive.m.a_2()
-				.b(activity.fileName).a(activity.mimeType);
-		builder.a(false);
-		activity.fileMetadata = builder.a();
+		MetadataChangeSet.Builder builder = new MetadataChangeSet.Builder()
+				.setTitle(activity.fileName).setMimeType(activity.mimeType);
+		builder.setStarred(false);
+		activity.fileMetadata = builder.build();
 
 		// Only the KMZ branch uses the buffered stream mO. The KML writer writes straight to the
 		// raw stream.
 		if (activity.photoTogetherBox.isChecked()) {
 			// write data and check photo to .KMZ
 			// photos file writer
-			activity.kmzWriter = new KmzWriter(activity.context,
+			activity.kmzWriter = new KmzWriter(activity.activity,
 					activity.syncHelper, mO);
 
 			LinkedBlockingQueue<Runnable> runnableQueueGpx = new LinkedBlockingQueue<Runnable>();
@@ -47,11 +51,11 @@ class FileContentCreatedListener implements c.c.b.a.f.d_2<com.google.android.gms
 			// pool is built on every call.
 			poolExecutor = new ThreadPoolExecutor(1, 1, 0,
 					TimeUnit.MILLISECONDS, runnableQueueGpx);
-			activity.new KmzSyncTask()
+			activity.new KmzExportTask()
 					.executeOnExecutor(poolExecutor, new String[0]);
 		} else {
 			// write data only to .KML
-			KmlWriter2 kmlWriter = new KmlWriter2(activity.context,
+			KmlWriter2 kmlWriter = new KmlWriter2(activity.activity,
 					activity.syncHelper, outputStream);
 			// The KML is fully written and closed before createDriveFile, so the contents are
 			// complete when the file is created.

@@ -30,6 +30,7 @@ import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.drive.query.SortOrder;
 import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -91,9 +92,9 @@ public class GoogleDriveExporter {
 
 
     final void createDriveContents() {
-        c.c.b.a.f.f_2<DriveContents> createContentsTask = driveClient.createContents();
-        createContentsTask.a(activity, new ExportContentSuccessListener(this));
-        createContentsTask.a(activity, new ExportContentFailureListener(this));
+        Task<DriveContents> createContentsTask = driveClient.createContents();
+        createContentsTask.addOnSuccessListener(activity, new ExportContentSuccessListener(this));
+        createContentsTask.addOnFailureListener(activity, new ExportContentFailureListener(this));
     }
 
     /**
@@ -103,16 +104,16 @@ public class GoogleDriveExporter {
     private void requestSignIn() {
         // To connect to the gDrive api services, a user sign in is required.
         Set<Scope> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.e);
-        requiredScopes.add(Drive.f);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-        if (signInAccount != null && signInAccount.g().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             onSignedIn(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .requestScopes(Drive.e)
-                            .requestScopes(Drive.f)
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
                             .build();
             GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, signInOptions);
             // The sign-in result is delivered to the hosting activity's onActivityResult with
@@ -131,10 +132,10 @@ public class GoogleDriveExporter {
     }
 
     private void queryRootFolder() {
-        c.c.b.a.f.f_2<DriveFolder> getRootFolderTask = driveClient.i();
-        getRootFolderTask.a(activity,
+        Task<DriveFolder> getRootFolderTask = driveClient.getRootFolder();
+        getRootFolderTask.addOnSuccessListener(activity,
                 new ExportRootFolderSuccessListener(this));
-        getRootFolderTask.a(activity,
+        getRootFolderTask.addOnFailureListener(activity,
                 new ExportRootFolderFailureListener(this));
     }
 
@@ -145,30 +146,30 @@ public class GoogleDriveExporter {
     final void createGoogleDriveFile(MetadataChangeSet metaset, DriveContents kmzfile) {
 
         Log.d("ChinaHiking", "begin to createGoogleDriveFile---- ");
-        c.c.b.a.f.f_2<DriveFile> createFileTask =
+        Task<DriveFile> createFileTask =
                 driveClient.createFile(chinaHikingFolder, metaset, kmzfile);
 
-        createFileTask.a(activity,
+        createFileTask.addOnSuccessListener(activity,
                 new ExportFileCreatedListener(this));
-        createFileTask.a(activity,
+        createFileTask.addOnFailureListener(activity,
                 new ExportCreateFileFailureListener(this));
     }
 
-    private void findChinaHikingFolder(DriveFolder rootFolder) {
-        SortOrder sortOrder = new SortOrder.Builder().b(SortableField.c).build();
+    void findChinaHikingFolder(DriveFolder rootFolder) {
+        SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
         Query query = new Query.Builder()
-                .addFilter(Filters.a(
-                        Filters.a(SearchableField.c, false),
-                        Filters.a(SearchableField.a, "chinaHiking"),
-                        Filters.a(SearchableField.b, DriveFolder.MIME_TYPE)
+                .addFilter(Filters.and(
+                        Filters.eq(SearchableField.TRASHED, false),
+                        Filters.eq(SearchableField.TITLE, "chinaHiking"),
+                        Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE)
                 ))
                 .setSortOrder(sortOrder)
                 .build();
-        c.c.b.a.f.f_2<MetadataBuffer> queryTask = driveClient.queryChildren(rootFolder, query);
+        Task<MetadataBuffer> queryTask = driveClient.queryChildren(rootFolder, query);
 
-        queryTask.a(activity,
+        queryTask.addOnSuccessListener(activity,
                 new ExportTracksFolderQueryListener(this));
-        queryTask.a(activity,
+        queryTask.addOnFailureListener(activity,
                 new ExportTracksFolderFailureListener(this));
     }
 
@@ -178,17 +179,17 @@ public class GoogleDriveExporter {
      */
     final void createChinaHikingFolder() {
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b("chinaHiking")
-                .a(DriveFolder.MIME_TYPE)
+                .setTitle("chinaHiking")
+                .setMimeType(DriveFolder.MIME_TYPE)
                 .build();
 
         // Create a folder in the root folder
-        c.c.b.a.f.f_2<DriveFolder> createFolderTask =
+        Task<DriveFolder> createFolderTask =
                 driveClient.createFolder(rootFolder, changeSet);
 
-        createFolderTask.a(activity,
+        createFolderTask.addOnSuccessListener(activity,
                 new ExportCreateTracksFolderSuccessListener(this));
-        createFolderTask.a(activity,
+        createFolderTask.addOnFailureListener(activity,
                 new ExportCreateTracksFolderFailureListener(this));
     }
 
@@ -209,7 +210,7 @@ public class GoogleDriveExporter {
         }
         else if(activity instanceof RoutePhotoActivity2) {
             RoutePhotoActivity2 photoActivity = (RoutePhotoActivity2) activity;
-            mainMessageHandler = photoActivity.mainHandler;
+            mainMessageHandler = photoActivity.messageHandler;
         }
         else
             return;
@@ -297,7 +298,7 @@ public class GoogleDriveExporter {
     /**
      * Every message is logged. Only the two list screens also display it.
      */
-    private void showMessage(String message) {
+    void showMessage(String message) {
         Log.d("ChinaHiking", message);
         if(activity instanceof RouteListActivity) {
             RouteListActivity routeActivity = (RouteListActivity) activity;
@@ -305,7 +306,7 @@ public class GoogleDriveExporter {
         }
         else if(activity instanceof RoutePhotoActivity2) {
             RoutePhotoActivity2 photoActivity = (RoutePhotoActivity2) activity;
-            photoActivity.showStatus(message);
+            photoActivity.showProgress(message);
         }
         else if(activity instanceof MainActivity4) {
             // the recording screen shows no export messages

@@ -1,11 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
 /**
  * Only shows a message. Restore does not start and the controls stay disabled.
  */
-class QueryFailureListener implements c.c.b.a.f.c_2 {
+class QueryFailureListener implements OnFailureListener {
     final SyncAndRestoreActivity activity;
 
     QueryFailureListener(SyncAndRestoreActivity activity) {
@@ -13,7 +15,7 @@ class QueryFailureListener implements c.c.b.a.f.c_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         Log.e("ChinaHiking", "Error querying tracks folder from Google Drive.", e);
         activity.showProgressMessage("Error querying tracks folder from Google Drive.");
     }

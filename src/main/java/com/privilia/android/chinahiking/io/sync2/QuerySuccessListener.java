@@ -1,8 +1,12 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
-class QuerySuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.l> {
+class QuerySuccessListener implements OnSuccessListener<MetadataBuffer> {
     final SyncAndRestoreActivity activity;
 
     QuerySuccessListener(SyncAndRestoreActivity activity) {
@@ -10,13 +14,13 @@ class QuerySuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive
     }
 
         @Override
-        public void a(com.google.android.gms.drive.l data) {
+        public void onSuccess(MetadataBuffer data) {
         activity.driveFileList = data;
         int c = data.getCount();
             int i = 0;
-            for (com.google.android.gms.drive.k m : data) {
+            for (Metadata m : data) {
                 i++;
-                Log.d("ChinaHiking", i+"/"+c+"  "+m.f()+"; "+m.a() + ", "+ m.e());
+                Log.d("ChinaHiking", i+"/"+c+"  "+m.getTitle()+"; "+m.getMimeType() + ", "+ m.getModifiedDate());
             }
             activity.startRestore();
         }

@@ -4,7 +4,9 @@ import android.util.Log;
 
 import com.privilia.android.chinahiking.HikingUtils;
 import com.privilia.android.chinahiking.io.kml.KmlReader;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 import java.util.Date;
 
@@ -12,7 +14,7 @@ import java.util.Date;
  * Download callback for one restored track. On completion it parses the file, then asks the
  * activity for the next track.
  */
-class RestoreDownloadListener extends com.google.android.gms.drive.events.d_2 {
+class RestoreDownloadListener extends OpenFileCallback {
 	final SyncAndRestoreActivity activity;
 	final KmlReader fileHelper;
 	final DriveId driveId;
@@ -24,27 +26,27 @@ class RestoreDownloadListener extends com.google.android.gms.drive.events.d_2 {
 	}
 
 	@Override
-	public void a(long bytesDownloaded, long bytesExpected) {
+	public void onProgress(long bytesDownloaded, long bytesExpected) {
 		Log.d("ChinaHiking", String.format("Loading progress: %d percent",
 				(int) (bytesDownloaded * 100 / bytesExpected)));
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.c_2 contents) {
-		fileHelper.setDriveId(driveId.d());
+	public void onContents(DriveContents contents) {
+		fileHelper.setDriveId(driveId.encodeToString());
 
 		try {
-			fileHelper.parseStream(contents.d());
+			fileHelper.parseStream(contents.getInputStream());
 
 			activity.showProgressMessage(activity.restoreStep + ". " + fileHelper.routeName);
 			
 			// Only ever raises the stored restore time, so the pref keeps the newest modified time
 			// seen across all restored tracks.
-			if ((activity.modifiedTime) > HikingUtils.getPrefLong(activity.context, "PREFS_RESTORE_TIME", 0L)) {
+			if ((activity.modifiedTime) > HikingUtils.getPrefLong(activity.activity, "PREFS_RESTORE_TIME", 0L)) {
 				Log.d("ChinaHiking", "SAR: Restore finished, " + 
 						"set GP.PREFS_MODIFIED_DATE_OF_LAST_RESTORED_TRACK" +
 						" to " + new Date(activity.modifiedTime).toString());
-				HikingUtils.setPrefLong(activity.context, "PREFS_RESTORE_TIME", activity.modifiedTime);
+				HikingUtils.setPrefLong(activity.activity, "PREFS_RESTORE_TIME", activity.modifiedTime);
 			}
 			
 			// Download is finished, so next track
@@ -53,14 +55,14 @@ class RestoreDownloadListener extends com.google.android.gms.drive.events.d_2 {
 
 			// Pre-increment stores the next index before restoreTrack runs. If parsing throws,
 			// none of this runs and no next track is requested.
-			activity.restoreTrack(++activity.trackIndex);
+			activity.restoreTrack(++activity.restoreIndex);
 		} catch (Exception e) {
 			Log.e("ChinaHiking", "Exception::", e);
 		}
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onError(Exception e) {
 		Log.e("ChinaHiking", "Unable to read contents", e);
 		activity.showProgressMessage("Unable to read contents");
 	}

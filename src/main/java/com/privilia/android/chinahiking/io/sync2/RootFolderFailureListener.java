@@ -1,11 +1,13 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import android.util.Log;
 
 /**
  * Only logs the error; nothing further in the chain runs.
  */
-class RootFolderFailureListener implements c.c.b.a.f.c_2 {
+class RootFolderFailureListener implements OnFailureListener {
 	final SyncAndRestoreActivity activity;
 
 	RootFolderFailureListener(SyncAndRestoreActivity mActivity) {
@@ -13,7 +15,7 @@ class RootFolderFailureListener implements c.c.b.a.f.c_2 {
 	}
 
 	@Override
-	public void a(Exception e) {
+	public void onFailure(Exception e) {
 		Log.e("ChinaHiking", "Error querying root folder from Google Drive.",
 				e);
 	}

@@ -1,9 +1,12 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * First step of sync or restore: keeps the root folder, then searches it.
  */
-class RootFolderSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.e_2> {
+class RootFolderSuccessListener implements OnSuccessListener<DriveFolder> {
 	final SyncAndRestoreActivity activity;
 
 	RootFolderSuccessListener(SyncAndRestoreActivity mActivity) {
@@ -11,7 +14,7 @@ class RootFolderSuccessListener implements c.c.b.a.f.d_2<com.google.android.gms.
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.e_2 folder) {
+	public void onSuccess(DriveFolder folder) {
 		activity.rootFolder = folder;
 		activity.findChinaHikingFolder(activity.rootFolder);
 	}

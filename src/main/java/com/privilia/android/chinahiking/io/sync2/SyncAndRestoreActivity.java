@@ -28,11 +28,24 @@ import com.privilia.android.chinahiking.bean.MyRouteBean;
 import com.privilia.android.chinahiking.bean.PhotoBean;
 import com.privilia.android.chinahiking.io.kml.KmlReader;
 import com.privilia.android.chinahiking.io.kmz.KmzWriter;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.Task;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -95,7 +108,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * saved begin time are uploaded, so routes already synced are not sent again.
      */
     private void startSync() {
-        if (syncHelper!=null && syncHelper.isOpen()) {
+        if (syncHelper!=null && syncHelper.isDatabaseOpen()) {
             beginTime = HikingUtils.getPrefLong(this, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0L);
             routes = syncHelper.getRoutesAfter(beginTime);
             routeCount = routes.size();
@@ -124,18 +137,18 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      */
     protected void requestSignIn() {
         Set<Object> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(com.google.android.gms.drive.a_2.e);
-        requiredScopes.add(com.google.android.gms.drive.a_2.f);
-        GoogleSignInAccount signInAccount = com.google.android.gms.auth.api.signin.a_2.a(this);
-        if (signInAccount != null && signInAccount.g().containsAll(requiredScopes)) {
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
+        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             initDriveClient(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                            .a(com.google.android.gms.drive.a_2.e)
-                            .a(com.google.android.gms.drive.a_2.f)
-                            .a();
-            Intent intent = com.google.android.gms.auth.api.signin.a_2.a(this, signInOptions).h();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build();
+            Intent intent = GoogleSignIn.getClient(this, signInOptions).getSignInIntent();
             // 191: sign-in request code
             startActivityForResult(intent, 191);
         }
@@ -155,10 +168,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     return;
                 }
 
-                c.c.b.a.f.f_2<GoogleSignInAccount> getAccountTask =
-                        com.google.android.gms.auth.api.signin.a_2.a(data);
-                if (getAccountTask.d()) {
-                    initDriveClient(getAccountTask.b());
+                Task<GoogleSignInAccount> getAccountTask =
+                        GoogleSignIn.getSignedInAccountFromIntent(data);
+                if (getAccountTask.isSuccessful()) {
+                    initDriveClient(getAccountTask.getResult());
                 } else {
                     Log.e("ChinaHiking", "Sign-in failed-2.");
                     finishWithMessage("Sign-in failed.");
@@ -166,13 +179,13 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         }
     }
 
-    private com.google.android.gms.drive.h driveClient;
+    private DriveResourceClient driveClient;
 
     /**
      * The client is bound to this account. Fetching the root folder is the next step in the chain.
      */
     private void initDriveClient(GoogleSignInAccount signInAccount) {
-        driveClient = com.google.android.gms.drive.a_2.a(getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(getApplicationContext(), signInAccount);
         requestRootFolder();
     }
 
@@ -182,7 +195,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
     private void downloadFile(DriveId driveId, String title) {
       KmlReader reader = new KmlReader(activity, syncHelper, "", title,true);
       // 268435456: open the file read-only
-      driveClient.a(driveId.b(),
+      driveClient.openFile(driveId.asDriveFile(),
                 268435456, new RestoreDownloadListener(this, reader, driveId));
     }
 
@@ -191,36 +204,36 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * Looks in the root folder for a folder named "chinaHiking", sorted by the given key. Both the
      * result and any failure go to the listeners below.
      */
-    void findChinaHikingFolder(com.google.android.gms.drive.e_2 rootFolder) {
-        SortOrder sortOrder = new SortOrder.a_2().b(com.google.android.gms.drive.query.c_2.c).a();
-        Query q = new Query.a_2()
-                .a(com.google.android.gms.drive.query.a_2.a(
-                        com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.c, false),
-                        com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.a, "chinaHiking"),
-                        com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, "application/vnd.google-apps.folder")
+    void findChinaHikingFolder(DriveFolder rootFolder) {
+        SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
+        Query q = new Query.Builder()
+                .addFilter(Filters.and(
+                        Filters.eq(SearchableField.TRASHED, false),
+                        Filters.eq(SearchableField.TITLE, "chinaHiking"),
+                        Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder")
                 ))
-                .a(sortOrder)
-                .a();
-        c.c.b.a.f.f_2<com.google.android.gms.drive.l> queryTask = driveClient.a(rootFolder, q);
+                .setSortOrder(sortOrder)
+                .build();
+        Task<MetadataBuffer> queryTask = driveClient.queryChildren(rootFolder, q);
 
-        queryTask.a(this, new TracksFolderQueryListener(this));
-        queryTask.a(this, new TracksFolderFailureListener(this));
+        queryTask.addOnSuccessListener(this, new TracksFolderQueryListener(this));
+        queryTask.addOnFailureListener(this, new TracksFolderFailureListener(this));
     }
 
-    com.google.android.gms.drive.e_2 tracksFolder;
+    DriveFolder tracksFolder;
 
 
     /**
      * tracksFolder must be set before this is called. On success the upload chain moves to the
      * next route. On failure only a message is shown.
      */
-    private void createDriveFile(com.google.android.gms.drive.m metadata, com.google.android.gms.drive.c_2 fileContents) {
+    void createDriveFile(MetadataChangeSet metadata, DriveContents fileContents) {
         Log.d("ChinaHiking", "begin to createGoogleDriveFile---- ");
             // create the file in the tracks folder
-        c.c.b.a.f.f_2<com.google.android.gms.drive.d_2> task =
-                    driveClient.a(tracksFolder, metadata, fileContents);
-        task.a(this, new CreateFileSuccessListener(this));
-        task.a(this, new CreateFileFailureListener(this));
+        Task<DriveFile> task =
+                    driveClient.createFile(tracksFolder, metadata, fileContents);
+        task.addOnSuccessListener(this, new CreateFileSuccessListener(this));
+        task.addOnFailureListener(this, new CreateFileFailureListener(this));
     }
     private void logEvent(String eventName){
         MobclickAgent.onEvent(activity, eventName);
@@ -307,9 +320,9 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             setProgressTexts(null,p);
         }
     }
-    com.google.android.gms.drive.c_2 fileContents;
+    DriveContents fileContents;
 
-    com.google.android.gms.drive.m fileMetadata;
+    MetadataChangeSet fileMetadata;
 
 
     /**
@@ -349,20 +362,20 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             logRouteEvent("Success_restore",restoredCount);
             return ;
         }
-        com.google.android.gms.drive.k metadata = driveFileList.get(i);
+        Metadata metadata = driveFileList.get(i);
 
-        DriveId id = metadata.b();
+        DriveId id = metadata.getDriveId();
 
-        // A file is downloaded only if metadata.g() is false and no local route already holds its
+        // A file is downloaded only if it is not a folder and no local route already holds its
         // DriveId. Uploads record their DriveId, so tracks sent from this phone are not restored
         // again.
-        if (!metadata.g() && !syncHelper.routeExistsByDriveId(id.d())) {
-            Log.d("ChinaHiking", "SAR: To restore: " + metadata.f()+ ".  "+metadata.a());
+        if (!metadata.isFolder() && !syncHelper.routeExistsByDriveId(id.encodeToString())) {
+            Log.d("ChinaHiking", "SAR: To restore: " + metadata.getTitle()+ ".  "+metadata.getMimeType());
             // Kept for the download step of the current file.
-            modifiedTime = metadata.e().getTime();
-            downloadFile(id, metadata.c());
+            modifiedTime = metadata.getModifiedDate().getTime();
+            downloadFile(id, metadata.getFileExtension());
         } else {
-            Log.d("ChinaHiking", "SAR: File existed in the phone: " + metadata.f()+ ".  "+metadata.a());
+            Log.d("ChinaHiking", "SAR: File existed in the phone: " + metadata.getTitle()+ ".  "+metadata.getMimeType());
             restoreTrack(++restoreIndex);
         }
     }
@@ -403,29 +416,29 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 );
 
         // The upload continues in FileContentCreatedListener once new contents exist.
-        c.c.b.a.f.f_2<com.google.android.gms.drive.c_2> tsk = driveClient.h();
-        tsk.a(this, new FileContentCreatedListener(this));
-        tsk.a(this, new CreateFileContentFailureListener(this));
+        Task<DriveContents> tsk = driveClient.createContents();
+        tsk.addOnSuccessListener(this, new FileContentCreatedListener(this));
+        tsk.addOnFailureListener(this, new CreateFileContentFailureListener(this));
 
 
     }
 
 
-    com.google.android.gms.drive.e_2 rootFolder;
+    DriveFolder rootFolder;
 
     /**
      * rootFolder must already be set.
      */
     final void createChinaHikingFolder() {
         // create the tracks folder in the root folder
-        com.google.android.gms.drive.m changeSet = new com.google.android.gms.drive.m.a_2()
-                .b("chinaHiking")
-                .a("application/vnd.google-apps.folder")
-                .a();
-        c.c.b.a.f.f_2<com.google.android.gms.drive.e_2> task = driveClient.a(rootFolder, changeSet);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                .setTitle("chinaHiking")
+                .setMimeType("application/vnd.google-apps.folder")
+                .build();
+        Task<DriveFolder> task = driveClient.createFolder(rootFolder, changeSet);
 
-        task.a(this, new CreateTracksFolderSuccessListener(this));
-        task.a(this, new CreateTracksFolderFailureListener(this));
+        task.addOnSuccessListener(this, new CreateTracksFolderSuccessListener(this));
+        task.addOnFailureListener(this, new CreateTracksFolderFailureListener(this));
     }
 
     /**
@@ -453,38 +466,38 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * (0 when never saved).
      */
     private void queryTracksToRestore() {
-        SortOrder sortOrder = new SortOrder.a_2().a(com.google.android.gms.drive.query.c_2.c).a();
+        SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
 
         long lastRestoreTime = HikingUtils.getPrefLong(activity, "PREFS_RESTORE_TIME",0L);
 
         Log.d("ChinaHiking", "Query from "+HikingUtils.formatTimestamp(lastRestoreTime, 19));
 
-        Query q =new Query.a_2()
-                .a(com.google.android.gms.drive.query.a_2.a(
-                        com.google.android.gms.drive.query.a_2.b(
-                                com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, "application/vnd.google-earth.kml+xml"),
-                                com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.b, "application/vnd.google-earth.kmz")
+        Query q =new Query.Builder()
+                .addFilter(Filters.and(
+                        Filters.or(
+                                Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kml+xml"),
+                                Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kmz")
                         ),
-                        com.google.android.gms.drive.query.a_2.a(com.google.android.gms.drive.query.b_2.g, new Date(lastRestoreTime))
+                        Filters.greaterThan(SearchableField.MODIFIED_DATE, new Date(lastRestoreTime))
                 ))
-                .a(sortOrder)
-                .a();
-        c.c.b.a.f.f_2<com.google.android.gms.drive.l> queryTask = driveClient.a(tracksFolder, q);
+                .setSortOrder(sortOrder)
+                .build();
+        Task<MetadataBuffer> queryTask = driveClient.queryChildren(tracksFolder, q);
 
-        queryTask.a(activity, new QuerySuccessListener(this));
-        queryTask.a(activity, new QueryFailureListener(this));
+        queryTask.addOnSuccessListener(activity, new QuerySuccessListener(this));
+        queryTask.addOnFailureListener(activity, new QueryFailureListener(this));
     }
 
-    com.google.android.gms.drive.l driveFileList;
+    MetadataBuffer driveFileList;
     int restoreStep;
     private int restoreCount;
     int restoredCount;
 
     private void requestRootFolder() {
-        c.c.b.a.f.f_2<com.google.android.gms.drive.e_2> rootFolderTask = driveClient.i();
+        Task<DriveFolder> rootFolderTask = driveClient.getRootFolder();
 
-        rootFolderTask.a(this, new RootFolderSuccessListener(this));
-        rootFolderTask.a( this, new RootFolderFailureListener(this));
+        rootFolderTask.addOnSuccessListener(this, new RootFolderSuccessListener(this));
+        rootFolderTask.addOnFailureListener( this, new RootFolderFailureListener(this));
     }
     /**
      * The counters are reset for each restore. restoreIndex starts at -1, so the pre-increment
@@ -555,7 +568,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         timestampFormat = new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault());
         syncRestoreGroup = (RadioGroup) findViewById(R.id.rgSyncRestore);
         hintView = (TextView) findViewById(R.id.tvSyncRestoreHint);
@@ -581,7 +594,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 new SyncModeChangeListener(this));
 
         interstitialAd = null;
-        if (HikingUtils.isPastTrialPeriod(this)) {
+        if (HikingUtils.isOldUnpaidInstall(this)) {
             interstitialAd = new InterstitialAdHelper(this, 0.5);
         }
     }

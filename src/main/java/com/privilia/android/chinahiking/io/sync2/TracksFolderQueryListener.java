@@ -1,10 +1,14 @@
 package com.privilia.android.chinahiking.io.sync2;
 
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import android.util.Log;
 
 import com.privilia.android.chinahiking.R;
 
-class TracksFolderQueryListener implements c.c.b.a.f.d_2<com.google.android.gms.drive.l> {
+class TracksFolderQueryListener implements OnSuccessListener<MetadataBuffer> {
 	final SyncAndRestoreActivity activity;
 
 	TracksFolderQueryListener(SyncAndRestoreActivity mActivity) {
@@ -12,20 +16,20 @@ class TracksFolderQueryListener implements c.c.b.a.f.d_2<com.google.android.gms.
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.l result) {
+	public void onSuccess(MetadataBuffer result) {
 		if (result.getCount() > 0) {
 			int i;
 			Log.d("ChinaHiking",
 					"SAR: query chinahiking folder: " + result.getCount());
 			for (i = 0; i < result.getCount(); i++) {
-				com.google.android.gms.drive.k meta = result.get(i);
+				Metadata meta = result.get(i);
 				// now always pick the first FOLDER named as chinahiking
-				if (meta.g() == true) {
-					activity.tracksFolder = meta.b().c();
+				if (meta.isFolder() == true) {
+					activity.tracksFolder = meta.getDriveId().asDriveFolder();
 					Log.d("ChinaHiking", "SAR: The 1st chinahiking folder: "
-							+  meta.f() + ",  " 
-							+ meta.a() + ",  "
-							+ meta.e());
+							+  meta.getTitle() + ",  " 
+							+ meta.getMimeType() + ",  "
+							+ meta.getModifiedDate());
 					break;
 				}
 			}

@@ -1,0 +1,17 @@
+// Stand-in for the AMap SDK's WalkPath: one walk route, its steps, distance (m) and duration (s).
+package com.amap.api.services.route;
+
+import java.util.List;
+
+public class WalkPath extends Path {
+    private final List<WalkStep> steps;
+
+    WalkPath(float distance, long duration, List<WalkStep> steps) {
+        super(distance, duration);
+        this.steps = steps;
+    }
+
+    public List<WalkStep> getSteps() {
+        return steps;
+    }
+}

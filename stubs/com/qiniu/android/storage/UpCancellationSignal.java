@@ -1,0 +1,6 @@
+// Stand-in for Qiniu UpCancellationSignal: asked before an upload whether it is cancelled.
+package com.qiniu.android.storage;
+
+public interface UpCancellationSignal {
+    boolean isCancelled();
+}
