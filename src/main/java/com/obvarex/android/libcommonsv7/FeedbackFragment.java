@@ -125,7 +125,7 @@ public class FeedbackFragment extends Fragment {
         //build the feedback request URL
         StringBuilder requestURL = new StringBuilder(1000);
 
-        requestURL.append("https://www.apphost.example/z3/jsp2/androidFeedback.jsp");
+        requestURL.append(System.getProperty("chinahiking.feedbackHost", "https://www.apphost.example")).append("/z3/jsp2/androidFeedback.jsp");
         requestURL.append("?ap=").append(getString(R.string.app_name_en));
         requestURL.append("&v=").append(getString(R.string.app_version));
         requestURL.append("&im=").append(AppUtils.getDeviceId(activity));

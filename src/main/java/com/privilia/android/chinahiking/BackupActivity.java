@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -257,7 +259,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         progressBar.setVisibility(View.GONE);
         hintView.setVisibility(View.GONE);
 
-        dbPath = TrackDatabase.getDbPath();
+        dbPath = getDatabasePath(TrackDatabase.getDbPath()).getPath();
         downloadDir = Environment.getExternalStorageDirectory().toString() + File.separator + "/Download";
         String encryptFilePath = this.getExternalCacheDir().getPath() + File.separator + "chinaHiking.crd";
         String utiFilePath = this.getExternalCacheDir().getPath() + File.separator + "chinaRoutes2.sql";
@@ -371,6 +373,9 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected String doInBackground(Integer... params) {
             try {
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+                DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null);
+                db.close();
                 in = new FileInputStream(dbPath);
                 out = getContentResolver().openOutputStream(backupUri);
                 Cipher cci = createCipher(Cipher.ENCRYPT_MODE);

@@ -290,7 +290,7 @@ public final class HikingUtils {
     
     
     public static String getBaseUrl(Context context){
-    	String googleStorageHost="tracks.example";
+    	String googleStorageHost=System.getProperty("chinahiking.cloudHost", "tracks.example");
     	return "http://" + googleStorageHost + "/cr/jspp/";
       
     }

@@ -79,6 +79,8 @@ final class SettingsPreferenceListener implements Preference.OnPreferenceChangeL
                     }
                     if ("2".equals(SettingsActivity3.distanceUnit))
                         maxSpd = maxSpd/0.621371f; //convert mph into km/h. 1mile = 1.60934 kilometers.
+                    else if ("3".equals(SettingsActivity3.distanceUnit))
+                        maxSpd = maxSpd/0.5399568f;
                     HikingUtils.setPrefFloat(SettingsActivity3.activity,"pref_max_speed_threshold", maxSpd);
                     return true;
                 case "pref_nickname_by_aid":

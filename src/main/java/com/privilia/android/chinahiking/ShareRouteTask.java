@@ -88,7 +88,7 @@ class ShareRouteTask implements Runnable {
 
             // insert into tShareRoutePhoto
             for (PhotoBean photoBean : photoList) {
-                String url = "http://images.routes.example/" + aid + "/" + photoBean.getPath()+ "?imageView2/2/w/" + activity.photoWidth + "/h/" + activity.photoHeight;
+                String url = System.getProperty("chinahiking.photoHost", "http://images.routes.example") + "/" + aid + "/" + photoBean.getPath()+ "?imageView2/2/w/" + activity.photoWidth + "/h/" + activity.photoHeight;
 
                 activity.routeStore.execSql("INSERT OR IGNORE  into tShareRoutePhoto(" +
                         "srid, " +

@@ -1327,7 +1327,7 @@ public class TrackDatabase {
                         "arrowFrequency", 
                         "speedThreshold"}, 
                         " beginTime>" + statsTime + " and endTime>1000", 
-                        null, null, null, " beginTime DESC ");
+                        null, null, null, " beginTime ASC ");
         while(cursor.moveToNext())
         {
                 MyRouteBean route=new MyRouteBean(cursor.getLong(0), cursor.getLong(1),

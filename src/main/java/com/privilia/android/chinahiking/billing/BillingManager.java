@@ -2,6 +2,7 @@ package com.privilia.android.chinahiking.billing;
 
 import android.app.Activity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -11,6 +12,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.privilia.android.chinahiking.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +122,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             Log.i("ChinaHiking", "Billing: the user cancelled the purchase flow.");
         } else {
             Log.w("ChinaHiking", "Billing: onPurchasesUpdated() got response code:" + code);
+            Toast.makeText(activity, R.string.error_billing_default, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -45,7 +45,11 @@ public class AlipayActivity extends AppCompatActivity {
         }
         // Only the host is compared, case-insensitively. A URL without a host gives a null host
         // and so false.
-        return "www.pay-host.example".equalsIgnoreCase(Uri.parse(url).getHost());
+        return Uri.parse(payHost()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
+    static String payHost() {
+        return System.getProperty("chinahiking.payHost", "https://www.pay-host.example");
     }
 
     // 请求检查支付情况
@@ -101,14 +105,14 @@ public class AlipayActivity extends AppCompatActivity {
     private void loadPayPage(WebView webView) {
         String functionCode = getIntent().getStringExtra("com.privilia.android.chinahiking.appFunction");
         //要加载的网页
-        final String url = "https://www.pay-host.example/z3/" + "jsp2/AlipayWap.jsp?"
+        final String url = payHost() + "/z3/" + "jsp2/AlipayWap.jsp?"
                 + "im=AI" + HikingUtils.getDeviceId(this)
                 + "&nm=" + "" // 名字
                 + "&an=" + getString(R.string.app_name_en)
                 + "&af=" + functionCode  // 功能代码
                 // 支付成功与失败的结果页面
-                + "&cb=" + "www.pay-host.example/pay/alipayWap6Success.html"
-                + "&mc=" + "www.pay-host.example/pay/alipayWap6Fail.html";
+                + "&cb=" + Uri.parse(payHost()).getEncodedAuthority() + "/pay/alipayWap6Success.html"
+                + "&mc=" + Uri.parse(payHost()).getEncodedAuthority() + "/pay/alipayWap6Fail.html";
         webView.loadUrl(url);
     }
 

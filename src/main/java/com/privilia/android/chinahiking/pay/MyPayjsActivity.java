@@ -106,7 +106,7 @@ public class MyPayjsActivity extends AppCompatActivity {
     }
 
     private void loadPayPage(WebView webView) {
-        String url = "https://www.pay-host.example/z3/" + "jsp2/PayjsWap.jsp?"
+        String url = AlipayActivity.payHost() + "/z3/" + "jsp2/PayjsWap.jsp?"
                 + "im=AI" + HikingUtils.getDeviceId(this)
                 + "&an=" + getString(R.string.app_name_en)
                 + "&av=" + getString(R.string.app_version);

@@ -86,7 +86,7 @@ public class GpxExporter {
 
     /**
      * Everything comes from MyApplication.currentRoute, which must be set. Writer calls follow
-     * GpxWriter's required order: one track with a single segment, then markers as waypoints, then
+     * GpxWriter's required order: markers as waypoints, then one track with a single segment, then
      * the closing gpx tag.
      */
     public static void writeGpx(final Activity activity, TrackDatabase database, final OutputStream outputStream) {
@@ -101,6 +101,18 @@ public class GpxExporter {
         GpxWriter gpxWriter = new GpxWriter(activity);
         gpxWriter.open(outputStream);
         gpxWriter.writeHeader(routeName, "");
+
+        //write markers
+        logMessage(currentPath + "\n write markers---");
+        // Markers use the same time window as the track points.
+        List<MarkerBean> markerBeans = database.getMarkersByTime(trackBegin, trackEnd);
+        MarkerBean markerBean;
+        for (int i = 0; i < markerBeans.size(); i++) {
+            markerBean = markerBeans.get(i);
+            gpxWriter.writeWaypoint(markerBean.getLatitude(), markerBean.getLongitude(), markerBean.getMakeTime(),
+                    markerBean.getTitle(), markerBean.getColor());
+        }
+
         gpxWriter.writeTrackStart(routeName, "", "");
 
         gpxWriter.writeTrackSegmentStart();
@@ -113,17 +125,6 @@ public class GpxExporter {
         }
         gpxWriter.writeTrackSegmentEnd();
         gpxWriter.writeTrackEnd();
-
-        //write markers
-        logMessage(currentPath + "\n write markers---");
-        // Markers use the same time window as the track points.
-        List<MarkerBean> markerBeans = database.getMarkersByTime(trackBegin, trackEnd);
-        MarkerBean markerBean;
-        for (int i = 0; i < markerBeans.size(); i++) {
-            markerBean = markerBeans.get(i);
-            gpxWriter.writeWaypoint(markerBean.getLatitude(), markerBean.getLongitude(), markerBean.getMakeTime(),
-                    markerBean.getTitle(), markerBean.getColor());
-        }
 
         gpxWriter.writeGpxEnd();
 

@@ -304,7 +304,7 @@ public class GpxHandler extends DefaultHandler {
         // A waypoint's own <name> ends before its </wpt>, so the marker takes that name, or else
         // the last name seen. Name "Peak" with desc "view" gives "Peak(view)".
         String marketName = routeName == null ? (routeDesc == null ? "" : routeDesc)
-                : (routeDesc == null ? routeName : routeName + "(" + routeDesc + ")");
+                : (routeDesc == null || routeDesc.isEmpty() ? routeName : routeName + "(" + routeDesc + ")");
         long timeMilliseconds;
         try {
             // Same text parsePoint already parsed, so this yields the same time.

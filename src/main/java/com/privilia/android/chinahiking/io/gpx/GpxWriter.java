@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
  * <li>{@link #open(OutputStream)}</li>
  * <li>{@link #writeHeader(String, String)}
  * <li>
+ * <li>for each way point {@link #writeWaypoint(double, double, long, String, int)}
+ * </li>
  * <li>{@link #writeTrackStart(String, String, String)}</li>
  * <li>for each track segment
  * <ol>
@@ -30,7 +32,6 @@ import java.util.regex.Pattern;
  * </ol>
  * </li>
  * <li>{@link #writeTrackEnd()}</li>
- * <li>for each way point {@link #writeWaypoint(double, double, long, String, int)}
  * <li>{@link #writeGpxEnd()}
  * </li>
  * <li>{@link #close()}</li>

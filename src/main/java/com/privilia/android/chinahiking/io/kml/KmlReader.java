@@ -293,7 +293,6 @@ public class KmlReader extends DefaultHandler {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        savedCount += size;
         reportProgress("Locations saved: " + savedCount);
         "".equals(sourceUri);
         pendingStatements = new ArrayList<String>();
@@ -514,6 +513,7 @@ public class KmlReader extends DefaultHandler {
                 throw new SAXException(parseErrorMessage("during recording, a new route can't be imported. "));
             }
             pendingStatements.add("insert or ignore into tPosition (lat,lng,alt,positionTime) values( " + latitude + "," + longitude + "," + altitude + "," + timestampMillis + ")");
+            savedCount++;
             if (pendingStatements.size() >= 512) {
                 flushTuples();  //flush in time
             }
@@ -699,7 +699,7 @@ public class KmlReader extends DefaultHandler {
         double lat = loc.getLatitude();
         double lng = loc.getLongitude();
         String desc = placemarkName == null ? (description == null ? "" : description)
-                : (description == null ? placemarkName : placemarkName + "(" + description + ")");
+                : (description == null || description.isEmpty() ? placemarkName : placemarkName + "(" + description + ")");
         desc = HikingUtils.sanitize(desc);
         long time;
         try {
@@ -760,7 +760,10 @@ public class KmlReader extends DefaultHandler {
     }
 
     private void endPlacemark() throws SAXException {
-        addMarker();
+        // start, end and track placemarks are the route's own, not markers
+        if (!"#start".equals(styleUrl) && !"#end".equals(styleUrl) && !"#track".equals(styleUrl)) {
+            addMarker();
+        }
     }
 
     private void endWaypointCoordinates() throws SAXException {
