@@ -423,7 +423,6 @@ public class MainActivity4 extends AppCompatActivity
 		initViews();
 		initRecordingViews();
 		restoreViewState();
-		restoreMapSettings();
 
 		needsRedraw = false;
 		registerPreDrawListener();
@@ -435,6 +434,8 @@ public class MainActivity4 extends AppCompatActivity
 		if (aMap != null) {
 			aMap.setOnMapLoadedListener(this);
 		}
+		// Needs aMap, so that the stored map type and traffic choice reach the map.
+		restoreMapSettings();
 
 		geocodeSearch = new GeocodeSearch(this);
 		geocodeSearch.setOnGeocodeSearchListener(this);
@@ -1595,10 +1596,10 @@ public class MainActivity4 extends AppCompatActivity
 			uiHandler.sendEmptyMessageDelayed(msgFollowRoute, 10);
 		}
 
-		if (MyApplication.listNeedsRefresh && routeListController != null) {
+		if (MyApplication.offlineMode && routeListController != null) {
 			long start = System.currentTimeMillis();
 			routeListController.refresh();
-			MyApplication.listNeedsRefresh = false;
+			MyApplication.offlineMode = false;
 			Log.d("ChinaHiking", "refresh time:" + (System.currentTimeMillis() - start) + "ms---");
 		}
 
