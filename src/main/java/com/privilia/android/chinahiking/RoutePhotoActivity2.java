@@ -482,7 +482,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     private void fillPhotos() {
         Log.d("ChinaHiking", "RPA2: fillPhotos---");
-        if (photos != null || photoCount > 0) {
+        if (photos != null && photoCount > 0) {
             // New adapters are built on every call, which onResume makes unless skipResume is set.
             photoPager.setAdapter(new PhotoPagerAdapter(photos));
             photoGrid.setAdapter(new PhotoGridAdapter(photos));
