@@ -101,6 +101,8 @@ public class APL extends Service {
 
 		routeDistance = HikingUtils.getPrefFloat(this, "ROUTE_DISTANCE", 0f);
 		maxSpeed = HikingUtils.getPrefFloat(this, "MAX_SPEED", 0f);
+		pendingIndex = -1;
+		voiceIndex = -1;
 
 		// The interval is in seconds; MainActivity4 passes -1 when it stops the service.
 		int interval = intent == null ? 1

@@ -803,6 +803,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 photoGrid.setStretchMode(GridView.NO_STRETCH);
                 photoGrid.setNumColumns(numPhotos);
                 photoGrid.setSelector(new ColorDrawable(Color.GRAY));
+                smallPhotoScroll.setVisibility(numPhotos > 0 ? View.VISIBLE : View.GONE);
                 fillPhotos();
 
                 break;
@@ -924,9 +925,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         setResult(routeChanged ? resultRouteChanged : -1);  // route changed need refresh list
+
+        super.onBackPressed();
     }
 
     @Override
