@@ -966,6 +966,7 @@ public class MainActivity4 extends AppCompatActivity
 		findViewById(R.id.tvMarkerList).setOnClickListener(this);
 		findViewById(R.id.btnNavigateMarkers).setOnClickListener(this);
 		findViewById(R.id.btnExportMarkers).setOnClickListener(this);
+		findViewById(R.id.btnRememberMarkers).setOnClickListener(this);
 		findViewById(R.id.btnStat).setOnClickListener(this);
 
 		selectAllRoutesBtn = findViewById(R.id.btnSelectAllRoutes);
@@ -1044,8 +1045,7 @@ public class MainActivity4 extends AppCompatActivity
 				uiHandler.sendEmptyMessageDelayed(msgFollowRoute, 1000);
 			}
 
-			// Starts the route list refresh and the live-route restore, which wait for the
-			// database if needed.
+			// Starts the live-route restore, which waits for the database if needed.
 			uiHandler.sendEmptyMessage(67);
 		} else {
 			Log.e("ChinaHiking", "amap = null, app will exit----");
@@ -1181,7 +1181,6 @@ public class MainActivity4 extends AppCompatActivity
 				break;
 			case 67:
 				if (routeListController != null) {
-					routeListController.refresh();
 					if (routeBeginTime > 0) {
 						restoreRouteOverlay();
 						long time1 = System.currentTimeMillis();
