@@ -1,56 +1,9 @@
 package com.privilia.android.chinahiking;
 
-import android.os.Message;
-import android.util.Log;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
-import com.privilia.android.chinahiking.bean.ResponseBean;
-
-import java.io.IOException;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
-
-class LiveBroadcastCallback implements Callback {
-    final CloudClient uploader;
+/** Posts the server's reply to the live position upload request as message 96, like JsonResponseCallback. */
+class LiveBroadcastCallback extends JsonResponseCallback {
 
     LiveBroadcastCallback(CloudClient uploader) {
-        this.uploader = uploader;
-    }
-    @Override
-    public void onFailure(Call call, IOException e) {
-        Log.e("ChinaHiking", "Failed to upload live position  ------");
-        if (uploader.handler != null) {
-            uploader.handler
-                    .sendEmptyMessage(199);
-        }
-    }
-    @Override
-    public void onResponse(Call call, Response response) throws IOException {
-        if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code " + response);
-        }
-        ResponseBean responseBean;
-        String body = response.body().string();
-        try {
-            responseBean = JSON.parseObject(body, ResponseBean.class);
-        } catch (JSONException e) {
-            Log.e("ChinaHiking", "JSONException", e);
-            responseBean = null;
-        }
-        if (uploader.handler != null) {
-            Message msg;
-            if (responseBean != null) {
-                msg = uploader.handler.obtainMessage(
-                        96,
-                        responseBean);
-                uploader.handler.sendMessage(msg);
-            } else {
-                uploader.handler
-                        .sendEmptyMessage(198);
-            }
-        }
+        super(uploader, "live position upload", 96);
     }
 }
