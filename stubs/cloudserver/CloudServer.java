@@ -291,6 +291,9 @@ public final class CloudServer {
             detail.putAll(route);
             putCounts(detail, srid);
         }
+        // A route without markers or photos still answers both lists, empty.
+        detail.putIfAbsent("mkl", new ArrayList<>());
+        detail.putIfAbsent("phl", new ArrayList<>());
         return response(0, 1, json(detail), System.currentTimeMillis());
     }
 

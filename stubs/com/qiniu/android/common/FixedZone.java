@@ -2,7 +2,7 @@
 package com.qiniu.android.common;
 
 public final class FixedZone extends Zone {
-    public static final Zone zone0 = new FixedZone(new String[]{"upload.qiniup.com"});
+    public static final Zone zone0 = new FixedZone(new String[0]);
 
     private final String[] upDomains;
 

@@ -187,7 +187,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
         StringBuilder waypoints = new StringBuilder(totalMarkers * 25);
 
         boolean isFirst = false;
-        for (int i = 1; i < totalMarkers; i++) { //0 is current
+        int i = MyApplication.markers.get(0).getTitle().equals(getString(R.string.current_position)) ? 1 : 0;
+        for (; i < totalMarkers; i++) { // 0 is skipped when it is the current position
             if (i == fromIndex || i == toIndex) continue;
             if (isFirst)
                 waypoints.append(";");

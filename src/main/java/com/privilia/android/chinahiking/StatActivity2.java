@@ -540,6 +540,8 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
 	private void loadRouteTypes() {
 		routeTypeIds = statDb.getRouteTypes(startTime, System.currentTimeMillis());
+		// Only ids that get a name below stay, so spinner positions index this list.
+		routeTypeIds.removeIf(routeTypeId -> routeTypeId < 1001);
 		if (routeTypeIds.size() < 1) {
 			showSnackbar("No Route Type.");
 			detailsLayout.setVisibility(View.GONE);

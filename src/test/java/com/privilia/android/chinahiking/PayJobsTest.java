@@ -105,6 +105,9 @@ public class PayJobsTest {
 		Robolectric.buildActivity(RewardActivity.class).setup();
 		idle();
 		assertEquals(paid, HikingUtils.getPrefLong(app, "pref_annual_feature_permission_purchase_time", 0L));
+		reward.findViewById(R.id.btnSubscribe).performClick();
+		idle();
+		assertEquals("All features are unlocked for a year from " + HikingUtils.formatTimestamp(paid, 19) + ".", snackbarText(reward));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -56,7 +57,7 @@ public class RoutesDetailJobsTest extends RoutesTestData {
 	}
 
 	@Test
-	public void detailShowsLineMarkersPhotosAndToggles() {
+	public void detailShowsLineMarkersPhotosAndToggles() throws Exception {
 		HikingUtils.setPrefInt(context, "pref_route_line_color", Color.RED);
 		HikingUtils.setDefaultPrefString(context, "pref_route_line_width", "12");
 		RoutePhotoActivity2 detail = openDetail();
@@ -73,6 +74,12 @@ public class RoutesDetailJobsTest extends RoutesTestData {
 
 		GridView thumbnails = detail.findViewById(R.id.gvPhoto);
 		assertEquals(2, thumbnails.getAdapter().getCount());
+		ImageView thumbnail = thumbnails.getChildAt(0).findViewById(R.id.ivSmallPhoto);
+		for (int i = 0; i < 500 && thumbnail.getDrawable() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(thumbnail.getDrawable());
 		thumbnails.performItemClick(thumbnails.getChildAt(1), 1, 1);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rlPhotos).getVisibility());
 		CheckBox share = detail.findViewById(R.id.cbxShare);

@@ -106,6 +106,8 @@ public class ScreensJobsTest {
 		recordRoute(database, 1001, 3600000L, 5000f, 7f);
 		recordRoute(database, 1001, 1800000L, 2500f, 9f);
 		recordRoute(database, 1003, 600000L, 4000f, 30f);
+		// imported GPX routes (type 10) have no type name and no spinner row
+		for (int i = 0; i < 3; i++) recordRoute(database, 10, 600000L, 1000f, 5f);
 		database.closeDatabase();
 
 		MainActivity4 main = startMain();

@@ -208,6 +208,22 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	public void sharedRouteWithoutMarkersOrPhotosStillDraws() throws Exception {
+		// uploaded as the share screen sends a route when no photo was chosen: no lists at all
+		SharedRouteBean route = new SharedRouteBean(0, 0, "OTHER", "Wu", "Bare hills", "", 1001, 1700000000000L, 1700000090000L,
+				90000L, 450f, 18f, 20f, 0, 0, 0, 0, 0, "中国", "浙江省", "杭州市");
+		route.setPoints(GzipUtils.compress(JSON.toJSONString(Arrays.asList(new LatLngBean(30.25, 120.15), new LatLngBean(30.252, 120.153)))));
+		route.setSrid(net.upload(JSON.toJSONString(route)));
+		database.saveSharedRoute(route);
+		MyApplication.currentSharedRoute = route;
+		MyApplication.recordingActive = false;
+
+		RoutePhotoActivity3 detail = net.open(RoutePhotoActivity3.class, null).get();
+		waitFor(() -> !((List<?>) field(field(detail, "myMap"), "polylines")).isEmpty());
+		assertEquals("30.25,120.15,30.252,120.153", database.getSharedRoutePoints(route.getSrid()));
+	}
+
+	@Test
 	public void reviewsListNewerOnesAndSendAskingNicknameOnce() throws Exception {
 		SharedRouteBean route = publishOthersRoute();
 		call(net.base + "uploadGroupRouteReview.jsp", JSON.toJSONString(new ReviewBean(route.getSrid(), "OTHER2", "Li", "Nice tea", 1700000100000L)));

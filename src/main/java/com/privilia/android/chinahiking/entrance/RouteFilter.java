@@ -26,6 +26,10 @@ public class RouteFilter extends Filter {
         this.filterType = filterType;
     }
 
+    public void setRoutes(List<SharedRouteBean> routes) {
+        this.routes = routes;
+    }
+
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         if (this.routes == null) return null;

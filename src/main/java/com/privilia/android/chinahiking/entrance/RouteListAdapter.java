@@ -47,8 +47,8 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
     private View.OnClickListener overflowListener;
 
     /**
-     * The filter gets the routes list passed here; setRoutes and setRoutesAndSrids later change
-     * only this adapter's reference, not the filter's.
+     * The filter gets the routes list passed here and from setRoutesAndSrids; setRoutes, through
+     * which the filter publishes its results, changes only this adapter's reference.
      */
     public RouteListAdapter(RouteListActivity activity, List<SharedRouteBean> routes, List<Long> starredSrids,
                             int adPosition, int filterType, View.OnClickListener overflowListener) {
@@ -89,6 +89,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
     public void setRoutesAndSrids(List<SharedRouteBean> routes, List<Long> starredSrids) {
         this.routes = routes;
         this.starredSrids = starredSrids;
+        routeFilter.setRoutes(routes);
     }
 
     @Override

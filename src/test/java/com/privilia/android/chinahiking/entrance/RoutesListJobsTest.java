@@ -197,6 +197,7 @@ public class RoutesListJobsTest extends RoutesTestData {
 		menu.findViewById(R.id.llDelete).performClick();
 		menu.findViewById(R.id.btnConfirm).performClick();
 		deliver(menu);
+		assertEquals("Route deleted: Fragrant Hills", ((TextView) list.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
 		assertEquals(0, db.getMyRoutes(300).size());
 		assertEquals(0, db.getMarkersByTime(hills[1], hills[2]).size());
 		assertEquals(0, rows.getAdapter().getCount());

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.privilia.android.chinahiking.HikingUtils;
 import com.privilia.android.chinahiking.MyApplication;
@@ -87,6 +91,15 @@ public class ShareBrowseJobsTest {
 		waitFor(() -> fragment.adapter.getCount() == 3);
 		assertEquals("Huangshan;Alps;West Lake;", names(fragment));
 		assertTrue(!fragment.swipeRefreshLayout.isRefreshing());
+
+		// the search on this tab looks through the downloaded routes
+		ViewPager pager = first.get().findViewById(R.id.viewPager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		MenuItem search = ((Toolbar) first.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.miSearch);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("huang", false);
+		waitFor(() -> fragment.adapter.getCount() == 1);
+		assertEquals("Huangshan;", names(fragment));
 		first.close();
 
 		// others star and review Alps: the list opened again shows the new counts

@@ -37,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.privilia.android.chinahiking.APL;
 import com.privilia.android.chinahiking.HikingUtils;
 import com.privilia.android.chinahiking.LongPressRouteListActivity;
+import com.privilia.android.chinahiking.MyApplication;
 import com.privilia.android.chinahiking.PermissionActivity;
 import com.privilia.android.chinahiking.R;
 import com.privilia.android.chinahiking.RoutePlanningActivity2;
@@ -357,6 +358,29 @@ public class RecordJobsTest {
 		click(R.id.tvClearMap);
 		assertEquals(View.GONE, main.findViewById(R.id.tvNavigateResult).getVisibility());
 		assertEquals(0, ((List<?>) field(main.aMap, "polylines")).size());
+	}
+
+	@Test
+	public void planRouteBeforeAnyFixPassesByEveryMarkerBetweenFromAndTo() throws Exception {
+		TrackDatabase markers = new TrackDatabase(app);
+		markers.open();
+		for (int i = 0; i < 3; i++) markers.saveMarker(System.currentTimeMillis() + i, 30.0 + 0.001 * i, 120.0, "Marker " + i, 0);
+		markers.closeDatabase();
+		start();
+		((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_list);
+		click(R.id.tvMarkerList);
+		click(R.id.btnSelectAllMarkers);
+		click(R.id.btnNavigateMarkers);
+		MarkerBean first = MyApplication.markers.get(0);
+		answer(RoutePlanningActivity2.class, planning -> {
+			((Spinner) planning.findViewById(R.id.spFrom)).setSelection(1);
+			idle();
+			planning.findViewById(R.id.ivWalking).performClick();
+			planning.findViewById(R.id.btnNavigate).performClick();
+			String[] params = shadowOf(planning).getResultIntent().getStringArrayExtra("com.privilia.android.chinahiking.navigationParams");
+			DecimalFormat coordinates = new DecimalFormat("##0.000000");
+			assertEquals(coordinates.format(first.getLatitude()) + ";" + coordinates.format(first.getLongitude()), params[3]);
+		});
 	}
 
 	@Test
