@@ -233,7 +233,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 			// between blocks.
 			for (int i = 0; i < routeTypeIds.size(); i++) {
 				routeType = routeTypeIds.get(i);
-				userName = routeType >= 1001 ? getResources().getStringArray(R.array.route_type_arrays)[routeType - 1001] : "";
+				userName = routeTypeNames.get(i);
 				writeRecords(routeType, out);
 				try {
 					// A failed separator line is ignored, so the rest of the export still goes
