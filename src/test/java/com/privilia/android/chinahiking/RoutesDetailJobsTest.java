@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 /** A route's detail screen, its photos and their zoom, its menu and its speed/altitude chart. */
@@ -77,7 +78,8 @@ public class RoutesDetailJobsTest extends RoutesTestData {
 		ImageView thumbnail = thumbnails.getChildAt(0).findViewById(R.id.ivSmallPhoto);
 		for (int i = 0; i < 500 && thumbnail.getDrawable() == null; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			// Picasso's dispatcher delays each batch of results; the paused looper's clock must pass it.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		assertNotNull(thumbnail.getDrawable());
 		thumbnails.performItemClick(thumbnails.getChildAt(1), 1, 1);
