@@ -52,8 +52,8 @@ public class TimeUtils {
 
         String secondFraction = m.group(1);
         if (secondFraction != null) {
-            // Read as a float and truncated to milliseconds: ".5" adds 500.
-            timeInMillis += (long)(Float.parseFloat(secondFraction) * 1000.0F);
+            // The first three digits are the milliseconds and later ones are dropped: ".5" adds 500.
+            timeInMillis += Long.parseLong((secondFraction.substring(1) + "00").substring(0, 3));
         }
 
         String sign = m.group(2);

@@ -51,6 +51,7 @@ public class FilesFormatTest {
 	public void timesAreWrittenInUtcAndReadInEveryZoneForm() {
 		assertEquals("2024-05-01T08:00:00.250Z", TimeUtils.formatMillis(1714550400250L));
 		assertEquals(1714550400250L, TimeUtils.parseDateTime("2024-05-01T08:00:00.250Z"));
+		assertEquals(1714550400251L, TimeUtils.parseDateTime("2024-05-01T08:00:00.251Z"));
 		assertEquals(1714550400000L, TimeUtils.parseDateTime("2024-05-01T16:00:00+08:00"));
 		assertEquals(1714550400500L, TimeUtils.parseDateTime("2024-05-01T02:30:00.5-05:30"));
 		assertEquals(1714550400000L, TimeUtils.parseDateTime("2024-05-01T08:00:00"));
