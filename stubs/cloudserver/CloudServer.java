@@ -1,6 +1,9 @@
-// Stand-in for the app's cloud server (tracks.example/cr/jspp/*.jsp, Qiniu token, upload and photo host, feedback): JDK HttpServer on 127.0.0.1, data in memory.
+// Stand-in for the app's cloud server (tracks.example/cr/jspp/*.jsp, Qiniu token, upload and photo host, feedback): JDK HttpServer on 127.0.0.1, JSON through fastjson, data in memory.
 package cloudserver;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -463,128 +466,10 @@ public final class CloudServer {
     // ---------------------------------------------------------------- JSON
 
     static String json(Object o) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, o);
-        return sb.toString();
-    }
-
-    private static void write(StringBuilder sb, Object o) {
-        if (o == null) {
-            sb.append("null");
-        } else if (o instanceof String) {
-            sb.append('"');
-            for (char c : ((String) o).toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
-            sb.append('"');
-        } else if (o instanceof Map) {
-            sb.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                if (!first) sb.append(',');
-                first = false;
-                write(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                write(sb, e.getValue());
-            }
-            sb.append('}');
-        } else if (o instanceof List) {
-            sb.append('[');
-            boolean first = true;
-            for (Object v : (List<?>) o) {
-                if (!first) sb.append(',');
-                first = false;
-                write(sb, v);
-            }
-            sb.append(']');
-        } else {
-            sb.append(o);
-        }
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     static Object parse(String text) {
-        int[] pos = {0};
-        if (text == null || text.trim().isEmpty()) return null;
-        return value(text, pos);
-    }
-
-    private static void skip(String s, int[] pos) {
-        while (pos[0] < s.length() && Character.isWhitespace(s.charAt(pos[0]))) pos[0]++;
-    }
-
-    private static Object value(String s, int[] pos) {
-        skip(s, pos);
-        char c = s.charAt(pos[0]);
-        if (c == '{') {
-            Map<String, Object> map = new LinkedHashMap<>();
-            pos[0]++;
-            skip(s, pos);
-            if (s.charAt(pos[0]) == '}') {
-                pos[0]++;
-                return map;
-            }
-            while (true) {
-                skip(s, pos);
-                String key = (String) value(s, pos);
-                skip(s, pos);
-                pos[0]++;                           // ':'
-                map.put(key, value(s, pos));
-                skip(s, pos);
-                if (s.charAt(pos[0]++) == '}') return map;
-            }
-        }
-        if (c == '[') {
-            List<Object> list = new ArrayList<>();
-            pos[0]++;
-            skip(s, pos);
-            if (s.charAt(pos[0]) == ']') {
-                pos[0]++;
-                return list;
-            }
-            while (true) {
-                list.add(value(s, pos));
-                skip(s, pos);
-                if (s.charAt(pos[0]++) == ']') return list;
-            }
-        }
-        if (c == '"') {
-            StringBuilder sb = new StringBuilder();
-            pos[0]++;
-            while (true) {
-                char ch = s.charAt(pos[0]++);
-                if (ch == '"') return sb.toString();
-                if (ch != '\\') {
-                    sb.append(ch);
-                    continue;
-                }
-                char esc = s.charAt(pos[0]++);
-                switch (esc) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u':
-                        sb.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16));
-                        pos[0] += 4;
-                        break;
-                    case 'x':                       // fastjson writes some control characters as \xNN
-                        sb.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 2), 16));
-                        pos[0] += 2;
-                        break;
-                    default: sb.append(esc);
-                }
-            }
-        }
-        int start = pos[0];
-        while (pos[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(pos[0])) < 0) pos[0]++;
-        String word = s.substring(start, pos[0]);
-        if ("true".equals(word)) return Boolean.TRUE;
-        if ("false".equals(word)) return Boolean.FALSE;
-        if ("null".equals(word)) return null;
-        if (word.matches("-?\\d+")) return Long.parseLong(word);
-        return Double.parseDouble(word);
+        return JSON.parse(text, Feature.OrderedField);
     }
 }
