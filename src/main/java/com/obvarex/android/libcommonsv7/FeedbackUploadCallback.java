@@ -27,6 +27,7 @@ class FeedbackUploadCallback implements Callback {
         // A non-2xx status throws instead of showing a dialog. Only a successful body reaches
         // parseFeedbackReply.
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         } else {
             String responseString = response.body().string();
