@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -284,9 +285,10 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected String doInBackground(Integer... params) {
+            File tmpFile = new File(dbPath + ".restore");
             try {
                 in = getContentResolver().openInputStream(restoreUri);
-                out = new FileOutputStream(dbPath);
+                out = new FileOutputStream(tmpFile);
                 Cipher cci = createCipher(Cipher.DECRYPT_MODE);
                 CipherInputStream cipherInputStream = new CipherInputStream(in, cci);
                 byte[] data = new byte[4096];
@@ -299,9 +301,14 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                     publishProgress((int) (inputSize / 1000));
                 }
                 cipherInputStream.close();
+                out.close();
+                if (!tmpFile.renameTo(new File(dbPath))) {
+                    throw new IOException("Rename failed: " + tmpFile);
+                }
                 success = true;
                 Log.d("ChinaHiking", "Restore finished! ");
             } catch (IOException e) {
+                tmpFile.delete();
                 success = false;
                 Log.e("ChinaHiking", "Exception-Restore:", e);
                 logEvent("Exception-Restore");
@@ -374,8 +381,11 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         protected String doInBackground(Integer... params) {
             try {
                 SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-                DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null);
-                db.close();
+                try {
+                    DatabaseUtils.longForQuery(db, "PRAGMA wal_checkpoint(FULL)", null);
+                } finally {
+                    db.close();
+                }
                 in = new FileInputStream(dbPath);
                 out = getContentResolver().openOutputStream(backupUri);
                 Cipher cci = createCipher(Cipher.ENCRYPT_MODE);
@@ -393,7 +403,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
                 success = true;
                 Log.d("ChinaHiking", "Backup finished! ");
-            } catch (IOException e) {
+            } catch (IOException | SQLiteException e) {
                 success = false;
                 Log.e("ChinaHiking", "Exception-Backup:", e);
                 logEvent("Exception-Backup");
