@@ -157,6 +157,7 @@ public class CloudClient {
         try {
             newName = URLEncoder.encode(newName, "UTF-8");
             description = URLEncoder.encode(description, "UTF-8");
+            nickName = URLEncoder.encode(nickName, "UTF-8");
         }catch(UnsupportedEncodingException e){
             Log.e("ChinaHiking", "UTF-8 is not supported.");
         }
