@@ -72,12 +72,22 @@ public class DatePickerFragment extends DialogFragment
 
     public void setDateField(EditText editText) {
         dateField = editText;
+        Bundle args = getArguments();
+        if (args != null && editText != null) {
+            args.putInt("fieldId", editText.getId());
+        }
     }
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Do something with the date chosen by the user
         String str = String.format(Locale.US, "%d-%02d-%02d", year, month+1, day);
-        dateField.setText(str);
+        if (dateField == null && getActivity() != null && getArguments() != null
+                && getArguments().containsKey("fieldId")) {
+            dateField = (EditText) getActivity().findViewById(getArguments().getInt("fieldId"));
+        }
+        if (dateField != null) {
+            dateField.setText(str);
+        }
     }
 }
