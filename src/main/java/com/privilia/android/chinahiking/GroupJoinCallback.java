@@ -34,6 +34,7 @@ class GroupJoinCallback implements Callback {
         if (!response.isSuccessful()) {
             // For a non-2xx reply the exception ends the callback, and the handler receives
             // nothing from this path.
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
         ResponseBean responseBean;
