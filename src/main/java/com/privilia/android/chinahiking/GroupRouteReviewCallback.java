@@ -28,6 +28,7 @@ class GroupRouteReviewCallback implements Callback {
 
     @Override public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
         String body = response.body().string();
