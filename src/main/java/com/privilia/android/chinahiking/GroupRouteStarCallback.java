@@ -23,6 +23,7 @@ class GroupRouteStarCallback implements Callback {
 
     @Override public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         response.body().string();
