@@ -403,7 +403,10 @@ public final class HikingUtils {
         	if(list.size()<1) return null;
         	else return list;
         }
-		else return null;
+		else {
+			if(imageCursor != null) imageCursor.close();
+			return null;
+		}
     }
     
     public static ArrayList<PhotoBean> queryFilteredPhotos(ContentResolver cr,TrackDatabase db, long from, long end) {
@@ -443,8 +446,10 @@ public final class HikingUtils {
 			// the query has no rows.
 			return list;
 		}
-		else
+		else {
+			if(imageCursor != null) imageCursor.close();
 			return null;
+		}
     }
     
     public static Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
