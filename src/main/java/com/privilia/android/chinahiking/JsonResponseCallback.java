@@ -42,6 +42,7 @@ class JsonResponseCallback implements Callback {
         if (!response.isSuccessful()) {
             // In this case no handler message is posted; the exception leaves the callback
             // instead.
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
 
