@@ -61,6 +61,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
     String pendingAction = ""; // 此次打开对话框的用户操作类型
     private String nickname;
     int arrowFrequencyIndex = -1;
+    private Timer softInputTimer;
 
     private float[] markerHues = {210.0F, 240.0F, 180.0F,
             120.0F, 300.0F, 30.0F,
@@ -403,7 +404,17 @@ public class LongPressRouteListActivity extends FragmentActivity implements View
         // is still gaining focus can be ignored.
         if ("action_new_markername".equals(action)) {
             nameEdit.requestFocus();
-            new Timer().schedule(new SoftInputTimerTask(LongPressRouteListActivity.this), 300L);
+            softInputTimer = new Timer();
+            softInputTimer.schedule(new SoftInputTimerTask(LongPressRouteListActivity.this), 300L);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (softInputTimer != null) {
+            softInputTimer.cancel();
+            softInputTimer = null;
         }
     }
 }
