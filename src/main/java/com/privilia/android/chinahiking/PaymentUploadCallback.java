@@ -35,6 +35,7 @@ class PaymentUploadCallback implements Callback
 		// A status outside 200–299 throws. A success sends no handler message.
 		if (!response.isSuccessful())
 		{
+			response.close();
 			throw new IOException("Unexpected code " + response);
 		}
 		// The body is read only to consume and close it. Its content is discarded.
