@@ -338,11 +338,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
         if (photos == null) {
             photoCount = 0;
+            galleryLayout.removeAllViews();
         } else {
 
             photoCount = photos.size();
             loadThumbnails();
-            showPhoto(initialIndex);
+            showPhoto(Math.min(initialIndex, photoCount - 1));
 
             highlightView(findViewById(currentIndex + viewIdBase));
 
