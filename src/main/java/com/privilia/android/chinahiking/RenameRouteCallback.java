@@ -31,8 +31,12 @@ class RenameRouteCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response)
             throws IOException {
-        if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code " + response);
+        try {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected code " + response);
+            }
+        } finally {
+            response.close();
         }
     }
 }
