@@ -31,6 +31,19 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(map::loaded);
     }
 
+    /** The blank stand-in holds no native map, so its lifecycle calls have nothing to do. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     public AMap getMap() {
         return map;
     }

@@ -1316,6 +1316,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     @Override
     public void onDestroy() {
         if (adShown) adView.destroy();
+        ((MapView) findViewById(R.id.map)).onDestroy();
         super.onDestroy();
         Log.d("ChinaHiking", "RoutePhoto2: onDestroy---");
         photoPager.removeOnPageChangeListener(pageListener);
@@ -1327,10 +1328,17 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ((MapView) findViewById(R.id.map)).onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onPause() {
         MyApplication.recordInterval = -100;
         Log.d("ChinaHiking", "RoutePhoto2:onPause---");
         if (adShown) adView.pause();
+        ((MapView) findViewById(R.id.map)).onPause();
         // disconnect google api
         if (googleApiClient != null)
             googleApiClient.disconnect();
@@ -1349,6 +1357,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         MobclickAgent.onResume(context);
         MyApplication.recordInterval = 20;
         if (adShown) adView.resume();
+        ((MapView) findViewById(R.id.map)).onResume();
         logEvent("resume_view_my_track");
 
         Log.d("ChinaHiking", "RPA2: onResume---");
