@@ -362,6 +362,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
             showAds = true;   
         else
             showAds = false;
+        routeStore.closeDatabase();
         routeStore = new TrackDatabase(this);
         routeStore.open();
         
@@ -577,10 +578,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     public void onStop() {
     	super.onStop(); 
         Log.d("ChinaHiking", "RPA3:onStop---");
-        // The server is told only when the final star state differs from the one seen in onCreate.
-        // Starring and then unstarring sends nothing.
-        if(myStarred != initialStarred) 
+        // The server is told only when the final star state differs from the one it was last sent,
+        // or seen in onCreate. Starring and then unstarring sends nothing.
+        if(myStarred != initialStarred && HikingUtils.isNetworkConnected(connectivityManager)) {
              updateStarRecord(routeSrid, myStarred);
+             initialStarred = myStarred;
+        }
              
        // Drops pending messages so no redraw, download handling or camera snapshot runs while the
        // activity is stopped.
