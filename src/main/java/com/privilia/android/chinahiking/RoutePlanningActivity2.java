@@ -176,7 +176,7 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
 
         // trim off the last ", " characters
         int startIndex = 0;
-        int stopIndex = waypoints.length() - 2;
+        int stopIndex = Math.max(startIndex, waypoints.length() - 2);
         passbyNames = waypoints.substring(startIndex, stopIndex);
 
         ((TextView) findViewById(R.id.tvPassby)).setText(passbyNames);
