@@ -144,6 +144,8 @@ public class RouteReviewActivity extends AppCompatActivity
             reviewDao.updateReviews(routeId, reviewCount);
         } else {
             Log.e(mTAG, "Upload review Error:" + rb.getMessage());
+            route.setReviews(--reviewCount);
+            ((TextView) findViewById(R.id.tvReviews)).setText(String.valueOf(reviewCount));
             showError(R.string.upload_review_error);
         }
     }
@@ -271,8 +273,8 @@ public class RouteReviewActivity extends AppCompatActivity
         MyApplication.recordingActive = false;
 
         // Remove pending messages
-        handler.removeMessages(65);
-        handler.removeMessages(64);
+        handler.removeMessages(87);
+        handler.removeMessages(86);
         if (reviewDao != null)
             reviewDao.closeDatabase();
     }
@@ -299,8 +301,8 @@ public class RouteReviewActivity extends AppCompatActivity
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     public void onPause() {
