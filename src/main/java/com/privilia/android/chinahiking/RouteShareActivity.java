@@ -260,6 +260,8 @@ public class RouteShareActivity extends AppCompatActivity implements
             case 199:   //request failed
                 Snackbar.make(findViewById(R.id.container),
                         "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
+                shareButton.setEnabled(true);
+                resetProgressBar();
                 break;
             default:
                 Log.v("ChinaHiking","Unhandled message: " + msg.what);
@@ -544,12 +546,11 @@ public class RouteShareActivity extends AppCompatActivity implements
     public void onStop () {
         super.onStop();
         Log.d("ChinaHiking", "RSA:onStop---");
-        // Pending route, share and photo results are dropped once the activity is stopped, so they
-        // do not update a hidden screen.
+        // Pending route and share results are dropped once the activity is stopped, so they
+        // do not update a hidden screen. Photo-done messages are kept so the upload chain goes on.
         messageHandler.removeMessages(82);
         messageHandler.removeMessages(85);
         messageHandler.removeMessages(90);
-        messageHandler.removeMessages(91);
     }
 
     @Override
