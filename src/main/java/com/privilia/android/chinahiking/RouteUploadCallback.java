@@ -42,6 +42,7 @@ class RouteUploadCallback implements Callback
 		// Any status outside 200–299 throws, so no handler message is sent for it.
 		if (!response.isSuccessful())
 		{
+			response.body().close();
 			throw new IOException("Unexpected code " + response);
 		}
 		// string() reads the whole body and closes it.
