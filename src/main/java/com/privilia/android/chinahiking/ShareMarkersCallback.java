@@ -32,7 +32,9 @@ class ShareMarkersCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code " + response);
+            response.body().close();
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
         }
 
         // Read data in the worker thread
