@@ -32,6 +32,10 @@ class ShareRouteCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.body().close();
+            if (activity.handler != null) {
+                activity.handler.sendEmptyMessage(199);
+            }
             throw new IOException("Unexpected code " + response);
         }
 
