@@ -48,6 +48,8 @@ class ShareRouteTask implements Runnable {
                 Log.d("ChinaHiking", "points:" + activity.routeData);
             } catch (IOException e) {
                 Log.e("ChinaHiking", "IOException", e);
+                activity.routeData = "none";
+                activity.activity.runOnUiThread(new RouteNotFoundToast(this));
                 return;
             }
 
