@@ -28,6 +28,9 @@ class SharedRouteDetailCallback implements Callback {
 
     @Override public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
+            if (client.handler != null)
+                client.handler.sendEmptyMessage(199); //failed to download shared routes
             throw new IOException("Unexpected code " + response);
         }
         String body = response.body().string();
