@@ -23,5 +23,8 @@ class SpeechProgressListener extends UtteranceProgressListener {
 
 	@Override
 	public void onError(String utteranceId) {
+		Log.d("ChinaHiking", "tts error, shutdown.---");
+		this.tracker.tts.shutdown();
+		this.tracker.audioManager.abandonAudioFocus(this.tracker.audioFocusListener);
 	}
 }
