@@ -78,6 +78,8 @@ OnChartValueSelectedListener {
 		Cursor cursor = dbHelper.querySpeedAndAltitude(timePeriod[0], timePeriod[1]);
 		
 		if(cursor==null || cursor.getCount() == 0) {
+			if(cursor != null)
+				cursor.close();
 			ToastUtil.showToast(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
 		}
 		else {
@@ -158,12 +160,12 @@ OnChartValueSelectedListener {
 						if(tempTime >= curTime)
 							break;
 						xVals.add(new Timestamp(tempTime).toString().substring(11, 16));
-						// The previous row's values are used when the next slot is further from
-						// preTime than from curTime. For example, with preTime 1000 and curTime
-						// 12000, the slot at 5000 compares 9000 with 2000 and takes the previous
+						// The previous row's values are used when the slot is nearer to
+						// preTime than to curTime. For example, with preTime 1000 and curTime
+						// 12000, the slot at 5000 compares 4000 with 7000 and takes the previous
 						// values.
-						if ((tempTime + interval) - preTime 
-								> curTime - (tempTime + interval)) {
+						if (tempTime - preTime 
+								< curTime - tempTime) {
 							yVals.add(new Entry(preSpeed, i));
 							yVals2.add(new Entry(preAltitude, i));
 						}	
@@ -230,9 +232,10 @@ OnChartValueSelectedListener {
 	
 	private float convertSpeed(float speed) {
 		// Pace stays per kilometre whatever distance unit is chosen. For example, 12 km/h becomes
-		// 60 / 12 = 5 min/km. A speed of 0 gives Infinity under float division.
+		// 60 / 12 = 5 min/km. A speed of 0 stays 0.
 		if("2".equals(speedUnitCode)) { // minutes per kilometer
-			speed = 60f / speed;
+			if(speed > 0)
+				speed = 60f / speed;
 		}
 		else {
 			speed *= distanceFactor;
