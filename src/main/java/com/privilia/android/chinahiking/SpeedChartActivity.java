@@ -97,13 +97,13 @@ public class SpeedChartActivity extends AppCompatActivity {
 			} // end of while
 
 			// Equal extremes, from one row or a constant speed, give a single y title. Otherwise
-			// titles run from floor(min) to ceil(max) in steps of a tenth of the measured range.
-			// For example, 2.3 to 7.8 km/h gives a step of 0.55 starting at 2.
+			// titles run from floor(min) to ceil(max) in steps of a tenth of that rounded span.
+			// For example, 2.3 to 7.8 km/h gives a step of 0.6 starting at 2.
 			if(maxSpeed == minSpeed)
                 axisYTitles.add(decimalFormat.format(maxSpeed));
 			else {
 				// get the y-axis titles for the chart
-				float step = (maxSpeed - minSpeed) / 10;
+				float step = (float) (Math.ceil(maxSpeed) - Math.floor(minSpeed)) / 10;
 				int min = (int) Math.floor(minSpeed);
 				int max = (int) Math.ceil(maxSpeed);
 				for (float i = min; i <= max; i +=step) {
@@ -178,7 +178,7 @@ public class SpeedChartActivity extends AppCompatActivity {
 				adView.setVisibility(View.GONE);
 				break;
 			case Configuration.ORIENTATION_PORTRAIT:
-				adView.setVisibility(View.VISIBLE);
+				adView.setVisibility(adEnabled ? View.VISIBLE : View.GONE);
 				break;
 			default:
 				int hardKeyboardHidden = newConfig.hardKeyboardHidden;
