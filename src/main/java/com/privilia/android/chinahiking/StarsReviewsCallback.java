@@ -36,7 +36,9 @@ class StarsReviewsCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
-            throw new IOException("Unexpected code " + response);
+            response.close();
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
         }
 
         String resultStr = response.body().string();
