@@ -237,7 +237,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 .append(distanceUnitLabel)
                 .append(",")
                 .append("\"")
-                .append(formatSpeed(totalDistance * 3600 / longDuration))
+                .append(formatSpeed(longDuration == 0 ? 0F : totalDistance * 3600 / longDuration))
                 .append("\",")
                 .append("\"")
                 .append(formatSpeed(maxSpeed))
@@ -458,9 +458,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     private String weekStart() {
         Calendar calendar = Calendar.getInstance();
-        // Day 1 is Calendar.SUNDAY, and the date falls in the current week as the default locale
-        // defines it.
-        calendar.set(Calendar.DAY_OF_WEEK, 1);
+        // Steps back to the most recent Calendar.SUNDAY, or stays on today if it is Sunday,
+        // whatever the first day of the week is in the default locale.
+        calendar.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK));
         return sdf.format(calendar.getTime());
     }
 
