@@ -82,6 +82,8 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 
 	private String userName;
 
+	private boolean exportFailed;
+
 	/**
 	 * The handler holds the activity only weakly, so a queued message cannot keep a finished
 	 * activity alive.
@@ -226,6 +228,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 				showSnackbar(exportFilePath);
 				return;
 			}
+			exportFailed = false;
 			writeHeader(out);
 
 			int routeType = 0;
@@ -235,6 +238,9 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 				routeType = routeTypeIds.get(i);
 				userName = routeTypeNames.get(i);
 				writeRecords(routeType, out);
+				if (exportFailed) {
+					break;
+				}
 				try {
 					// A failed separator line is ignored, so the rest of the export still goes
 					// ahead.
@@ -244,6 +250,9 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 				}
 			}
 			closeWriter(out);
+			if (exportFailed) {
+				exportFilePath = "write error";
+			}
 		}
 		// On success the snackbar shows the full path of the new file.
 		showSnackbar(exportFilePath);
@@ -373,6 +382,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 			out.write(record);
 			out.newLine();
 		} catch (IOException ex) {
+			exportFailed = true;
 			showSnackbar("write error");
 		}
 	}
@@ -381,6 +391,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 		try {
 			out.close();
 		} catch (IOException ex) {
+			exportFailed = true;
 			showSnackbar("write error");
 		}
 	}
