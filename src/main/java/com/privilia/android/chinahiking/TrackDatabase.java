@@ -541,6 +541,7 @@ public class TrackDatabase {
 					preLatitude=latitude;
 					preLongitude=longitude;
 					lastTime=positionTime;
+					lastArrowTime=positionTime;
 				}
 				else{
 					float segSpeed=HikingUtils.distanceMeters(preLatitude, preLongitude, latitude, longitude)*3600/(positionTime-lastTime);
