@@ -108,6 +108,8 @@ public class ZoomImageView extends View implements com.squareup.picasso.Target {
 		this.matrix.postTranslate(dx, dy);
 		this.offsetX = dx;
 		this.offsetY = dy;
+		this.dragDx = 0;
+		this.dragDy = 0;
 		canvas.drawBitmap(this.bitmap, this.matrix, null);
 	}
 
@@ -282,6 +284,9 @@ public class ZoomImageView extends View implements com.squareup.picasso.Target {
 
 	public void setImageBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
+		this.drawMode = 1;
+		this.offsetX = this.offsetY = 0;
+		this.dragDx = this.dragDy = 0;
 		this.invalidate();
 	}
 }
