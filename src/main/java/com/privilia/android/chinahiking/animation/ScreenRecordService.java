@@ -68,7 +68,11 @@ public class ScreenRecordService extends Service {
             // Clears the error listener so no callback reaches this service while the recorder is
             // released.
             mediaRecorder.setOnErrorListener(null);
-            mediaProjection.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "mediaRecorder.stop():", e);
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }
