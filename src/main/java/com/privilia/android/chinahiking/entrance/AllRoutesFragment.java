@@ -425,11 +425,11 @@ public class AllRoutesFragment extends Fragment implements
 
 	// Reloads the shared routes from the DB and refreshes the list.
 	protected void loadRoutes() {
-		// Always loads tab 0 with type 0, whatever tab is currently selected.
+		// Loads the currently selected tab with the selected route type.
 		highlightPosition = activity.adPosition;
 
 		
-		sharedRoutes = routeDatabase.getGlobalRoutes(HikingUtils.getDisplayNumber(activity),0,0,selectedCountry);
+		sharedRoutes = routeDatabase.getGlobalRoutes(HikingUtils.getDisplayNumber(activity),selectedTab,selectedTypeIndex,selectedCountry);
 		routeCount = sharedRoutes.size();
 		if (routeCount > 0) {
 			lastShareTime = sharedRoutes.get(0).getShareTime();
@@ -450,7 +450,7 @@ public class AllRoutesFragment extends Fragment implements
 			routeListView.setAdapter(adapter);
 		} else {
 			
-			adapter.setRoutes(sharedRoutes);
+			adapter.setRoutesAndSrids(sharedRoutes,starReviews);
 			adapter.setAdPosition(highlightPosition);
 			adapter.notifyDataSetChanged();
 		}
