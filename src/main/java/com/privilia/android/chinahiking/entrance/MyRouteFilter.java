@@ -40,8 +40,8 @@ public class MyRouteFilter extends Filter{
 				for(int i = 0; i < routeCount; i ++) {
 					MyRouteBean route = routes.get(i);
 					// Routes with lid 0 or less are never found by a search, though they stay in
-					// the unfiltered list. Names and descriptions must be non-null here.
-					if((route.getLid() > 0) && (route.getRouteName().toLowerCase().contains(searchTerms) || (route.getRouteDesc().toLowerCase().contains(searchTerms)))) {
+					// the unfiltered list. A null name or description simply does not match.
+					if((route.getLid() > 0) && ((route.getRouteName() != null && route.getRouteName().toLowerCase().contains(searchTerms)) || (route.getRouteDesc() != null && route.getRouteDesc().toLowerCase().contains(searchTerms)))) {
 						results.add(route);
 					}
 				}
