@@ -147,6 +147,15 @@ public class MyRouteListFragment extends ListFragment
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Restarts the wait for the database if onStop cancelled it before the list was shown.
+		if(routeDb == null && getView() != null && !handler.hasMessages(67)) {
+			handler.sendEmptyMessage(67);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		Log.d("ChinaHiking", "MRLF:onStop---");
