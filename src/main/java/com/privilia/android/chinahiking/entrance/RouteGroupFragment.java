@@ -433,7 +433,7 @@ public class RouteGroupFragment extends Fragment {
 			routeListView.setAdapter(adapter);
 		}
 		else {
-			adapter.setRoutes(sharedRoutes);
+			adapter.setRoutesAndSrids(sharedRoutes, starReviews);
 			adapter.setAdPosition(mode);
 			adapter.notifyDataSetChanged();
 		}
@@ -459,6 +459,11 @@ public class RouteGroupFragment extends Fragment {
 		Log.d("ChinaHiking", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.showTutorial );
 		if(adEnabled){
 			adView.resume();
+		}
+		// onStop may have ended the database poll before the database opened; start it again.
+		if(routeDb == null){
+			handler.removeMessages(67);
+			handler.sendEmptyMessage(67);
 		}
 		
 		/*
