@@ -121,8 +121,10 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                     Log.d("ChinaHiking","Succeed to delete local group.");
                     groupActivity.showSnackbarResource(snackbarStrId);
                     refreshGroupList();
-                    // Relies on the pager having already created the build tab.
-                    groupActivity.buildFragment.refreshGroupList();
+                    // The build tab reference can be unset, e.g. after the activity is recreated.
+                    if (groupActivity.buildFragment != null) {
+                        groupActivity.buildFragment.refreshGroupList();
+                    }
                     MyApplication.showTutorial = true;
                 } else {
                     Log.e("ChinaHiking","Error when delete local group.");
