@@ -49,7 +49,7 @@ public class ImportActivity extends AppCompatActivity implements View.OnClickLis
         database = new TrackDatabase(this);
         database.open();
 
-        if (getIntent().getData() != null) {
+        if (savedInstanceState == null && getIntent().getData() != null) {
             importFile(getIntent().getData());
         } else if (savedInstanceState == null) {
             selectFile();
