@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class GpxExporter {
     /**
-     * Holds the activity from the latest exportRoute call; logMessage and notifyExportFinished
-     * pick their UI calls by its runtime type.
+     * Holds the activity of the exportRoute call in progress and is cleared when it returns;
+     * logMessage and notifyExportFinished pick their UI calls by its runtime type.
      */
     private static Activity activity;
     /**
@@ -79,9 +79,11 @@ public class GpxExporter {
         } catch (FileNotFoundException e) {
             logMessage(GpxExporter.activity.getString(R.string.can_not_build_gpx));
             e.printStackTrace();
+            GpxExporter.activity = null;
             return;
         }
         writeGpx(GpxExporter.activity, database, outputStream);
+        GpxExporter.activity = null;
     }
 
     /**
