@@ -122,16 +122,16 @@ public class GpxHandler extends DefaultHandler {
         if (inTrack) {
             // Only use speed and bearing when inside a <trk>
             if (prevLocation != null) {
-                // Distance is added before the equal-time check, so a dropped duplicate-time point
-                // still adds its distance. prevLocation stays on the earlier point.
+                // Distance is added only after the equal-time check, so a dropped duplicate-time
+                // point adds nothing. prevLocation stays on the earlier point.
                 float dist = prevLocation.distanceTo(l);
-                totalDistance += dist;
                 l.setBearing(prevLocation.bearingTo(l));
                 long time_diff = timeMilliseconds - prevLocation.getTime();
                 if (time_diff == 0) {
                     skippedCount++;
                     return null;
                 } else {
+                    totalDistance += dist;
                     // Metres over milliseconds, times 1000, gives m/s; for example 50 m over
                     // 10,000 ms gives 5 m/s.
                     float speed = (dist * 1000) / time_diff;//m/s
@@ -480,6 +480,7 @@ public class GpxHandler extends DefaultHandler {
         prevLocation = null;
         totalDistance = 0;
         maxSpeed = 0;
+        generatedTimes = false;
     }
 
     /*
@@ -514,6 +515,10 @@ public class GpxHandler extends DefaultHandler {
         } catch (IOException ex) {
             Log.d("ChinaHiking", "---" + ex.toString());
             throw ex;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
     }
 
