@@ -143,13 +143,16 @@ public class KmlReader extends DefaultHandler {
     public void parseStream(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
         if ("kml".equals(fileType)) {
             reportProgress("Parsing kml...");
-            parseKml(inputStream);
-            //finally close the KML file input stream
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException e) {
-                    // ignored
+            try {
+                parseKml(inputStream);
+            } finally {
+                //finally close the KML file input stream
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        // ignored
+                    }
                 }
             }
 
@@ -195,6 +198,8 @@ public class KmlReader extends DefaultHandler {
                     Log.e("ChinaHiking", "", e);
                 }
             }
+        } else if (inputStream != null) {
+            inputStream.close();
         }
     }
 
@@ -323,7 +328,7 @@ public class KmlReader extends DefaultHandler {
 
     private void flushTrack() throws SAXException {
         Log.i("ChinaHiking", "</gx:Track>---");
-        int size = coordinateTuples.size();
+        int size = Math.min(coordinateTuples.size(), timeValues.size());
         if (size <= 0) {
             return;
         }
@@ -331,6 +336,7 @@ public class KmlReader extends DefaultHandler {
         boolean useBearing = bearingValues.size() >= size;
         boolean useAccuracy = accuracyValues.size() >= size;
         database.beginTransaction();
+        try {
 
         //calculate speed
         long lastTime = 0;
@@ -377,7 +383,7 @@ public class KmlReader extends DefaultHandler {
             if (lastLat > -500) {
                 Float dis = HikingUtils.distanceMeters(lastLat, lastLng, lat, lng);
                 totalDistance += dis;
-                if (speed == -1) {
+                if (speed == -1 && time != lastTime) {
                     speed = dis * 1000 / (time - lastTime);//speed without arrayValue
                 }
                 maxSpeed = (maxSpeed > speed) ? maxSpeed : speed;
@@ -389,7 +395,9 @@ public class KmlReader extends DefaultHandler {
             lastTime = time;
         }
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
         savedCount += size;
         reportProgress("Locations saved: " + savedCount);
         timeValues = null;
@@ -454,7 +462,11 @@ public class KmlReader extends DefaultHandler {
         try {
             File imageFile = FileUtils.getImageDir();
             FileUtils.ensureDirectory(imageFile);
+            String dirPath = imageFile.getCanonicalPath() + File.separator;
             imageFile = new File(imageFile, photoName);
+            if (!imageFile.getCanonicalPath().startsWith(dirPath)) {
+                return;
+            }
             stream = new FileOutputStream(imageFile);
 
             byte[] bytes = new byte[8192];
@@ -619,7 +631,7 @@ public class KmlReader extends DefaultHandler {
         float ave = 0;
         if (timestampMillis < 1000) {
             duration = e - b;
-            ave = totalDistance * 3600 / duration;
+            ave = duration > 0 ? totalDistance * 3600 / duration : 0;
 
         } else {
             maxSpeed = 0;
