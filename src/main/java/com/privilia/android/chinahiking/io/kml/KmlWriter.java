@@ -206,8 +206,8 @@ public class KmlWriter {
             writeFolderStart(activity.getString(R.string.markers));
             for (MarkerBean marker : markers) {
                 if (marker.getSelected()) {
-                    // Counts selected markers even when writer is null and nothing is written.
-                    markerCount++;
+                    // Counts selected markers only when writer is set and they are written.
+                    if (writer != null) markerCount++;
                     // The float cast keeps steps of about 7.6e-6 degrees for values between 64 and
                     // 128.
                     writePlacemark(marker.getTitle(), String.valueOf(marker.getColor()), "", "waypoint",
