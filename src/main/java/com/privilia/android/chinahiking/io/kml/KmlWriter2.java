@@ -131,6 +131,9 @@ public class KmlWriter2 {
     private void writePlacemark(String name, String desc, String type, String color,
                                     float latitude, float longitude,
                                     long creationTime) {
+        if (writer == null) {
+            return;
+        }
         writer.println("<Placemark>");
         writer.println("<name>" + TimeUtils.wrapInCdata(name) + "</name>");
         writer.println("<description>" + TimeUtils.wrapInCdata(desc) + "</description>");
