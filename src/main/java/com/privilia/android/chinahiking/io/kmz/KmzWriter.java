@@ -307,6 +307,7 @@ public class KmzWriter {
 
         WriteKmzTask task = new WriteKmzTask();
         task.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     class WriteKmzTask extends AsyncTask<String, String, String> {
