@@ -64,6 +64,7 @@ class ExportContentSuccessListener implements OnSuccessListener<DriveContents> {
 					TimeUnit.MILLISECONDS, runnableQueueGpx);
 
 			exporter.new KmzWriteTask().executeOnExecutor(poolExecutor, new String[0]);
+			poolExecutor.shutdown();
 			return;
 		} else {
 			// unsupported extension, nothing is written
