@@ -28,6 +28,7 @@ class ExportTracksFolderQueryListener implements OnSuccessListener<MetadataBuffe
 					Log.d("ChinaHiking", "chinahiking folder:" + meta.getTitle() + ","
 							+ meta.getMimeType() + "," + meta.getModifiedDate());
 					exporter.createDriveContents();
+					result.release();
 					return;
 				}
 			}
@@ -40,5 +41,6 @@ class ExportTracksFolderQueryListener implements OnSuccessListener<MetadataBuffe
 
 		// If no Tracks folder exists, create the folder as well as files.
 		exporter.createChinaHikingFolder();
+		result.release();
 	}
 }
