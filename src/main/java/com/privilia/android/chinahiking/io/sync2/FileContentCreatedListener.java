@@ -53,6 +53,7 @@ class FileContentCreatedListener implements OnSuccessListener<DriveContents> {
 					TimeUnit.MILLISECONDS, runnableQueueGpx);
 			activity.new KmzExportTask()
 					.executeOnExecutor(poolExecutor, new String[0]);
+			poolExecutor.shutdown();
 		} else {
 			// write data only to .KML
 			KmlWriter2 kmlWriter = new KmlWriter2(activity.activity,
