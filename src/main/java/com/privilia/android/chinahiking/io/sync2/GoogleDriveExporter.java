@@ -265,6 +265,7 @@ public class GoogleDriveExporter {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 Log.e("ChinaHiking", "IO Exception when writing kmz file", ioe);
+                return null;
             } finally {
                 // Closed on both the success and the failure path; a failure to close is only
                 // logged.
@@ -277,7 +278,7 @@ public class GoogleDriveExporter {
                 }
             }
 
-            // Always returns "", so onPostExecute starts the upload even after an IOException.
+            // Returns "" only when the archive was written completely; null means it was not.
             return "";
         }
 
@@ -291,6 +292,12 @@ public class GoogleDriveExporter {
         @Override
         protected void onPostExecute(String s) {
             Log.d("ChinaHiking", "-----onPostExecute:");
+            if (s == null) {
+                driveClient.discardContents(driveContents);
+                showMessage("Failed to write kmz file.");
+                postMessage();
+                return;
+            }
             createGoogleDriveFile(fileMetadata, driveContents);
         }
     }
