@@ -54,10 +54,12 @@ class RestoreDownloadListener extends OpenFileCallback {
 			activity.restoreStep++;
 
 			// Pre-increment stores the next index before restoreTrack runs. If parsing throws,
-			// none of this runs and no next track is requested.
+			// the track is skipped and the next track is requested from the catch block.
 			activity.restoreTrack(++activity.restoreIndex);
 		} catch (Exception e) {
 			Log.e("ChinaHiking", "Exception::", e);
+			activity.showProgressMessage("Unable to read contents");
+			activity.restoreTrack(++activity.restoreIndex);
 		}
 	}
 
