@@ -116,6 +116,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 finishWithMessage(getString(R.string.no_tracks_to_sync));
             }
             else {
+                syncIndex = 0;
                 syncTrack(syncIndex++);
             }
         }
@@ -248,7 +249,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
     }
     /**
      * Builds the KMZ: doc.kml comes first, then the photos taken between the writer's begin and
-     * end times. An IOException is only logged, and onPostExecute still runs the upload.
+     * end times. After an IOException, onPostExecute ends the run without an upload.
      */
     class KmzExportTask extends AsyncTask<String, String, String> {
 
@@ -287,6 +288,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("ChinaHiking", "IO Exception when writing kmz file", e);
+                return null;
             }
             finally {
                 if (kmzWriter.zipStream != null) {
@@ -303,6 +305,11 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         @Override
         protected void onPostExecute(String s) {
            Log.d("ChinaHiking", "-onPostExecute:");
+            if (s == null) {
+                driveClient.discardContents(fileContents);
+                finishWithMessage("IO Exception when writing kmz file");
+                return;
+            }
             setProgressTexts(null,"");
             // Uploads with fileMetadata and fileContents as they are set when the export ends.
             createDriveFile(fileMetadata , fileContents);
@@ -355,6 +362,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         if ( i <0)
             return;
         if (i >= restoreCount) {
+            driveFileList.release();
             if (restoredCount == 0)
                 finishWithMessage(getString(R.string.no_tracks_to_restore));
             else
@@ -509,6 +517,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         restoredCount = 0;
         Log.d("ChinaHiking", "SAR: "+String.valueOf(restoreCount) + " tracks need restored.");
         if (restoreCount < 1) {
+            driveFileList.release();
             finishWithMessage(getString(R.string.no_tracks_in_google_drive));
         }
         else {
