@@ -38,11 +38,13 @@ class TracksFolderQueryListener implements OnSuccessListener<MetadataBuffer> {
 			// fail the check count as not found.
 			if (i < result.getCount()) {
 				// found a good chinahiking folder
+				result.release();
 				activity.startAction();
 				return;
 			}
 		}
 
+		result.release();
 		Log.e("ChinaHiking", "SAR: chinahiking folder NOT exists in Google Drive.");
 		// With no folder, sync creates one while restore finishes with a message. Any other action
 		// value does nothing.
