@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
@@ -191,12 +192,20 @@ public class FragmentMap extends Fragment implements
     protected final Handler handler = new FragmentMap.MapHandler(this);
 
     protected AMap map;
+    private TextureMapView mapView;
     private OnLocationChangedListener locationListener;
     private MyLocationStyle locationStyle;
 
     private int screenWidth,screenHeight;
     private int mapHeight,mapWidth;
     private boolean sizeMeasured=false;
+    private final ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+        @Override
+        public boolean onPreDraw() {
+            mapContainer.getViewTreeObserver().removeOnPreDrawListener(this);
+            return measureMap();
+        }
+    };
     private FrameLayout mapContainer;
     private LinearLayout navigateResultLayout;
     private TextView navigateResultText, legResultText;
@@ -297,6 +306,7 @@ public class FragmentMap extends Fragment implements
         super.onPause();
         Log.d(TAG, "FMap onPause---");
         unregisterPositionReceiver();
+        mapView.onPause();
     }
 
     @Override
@@ -304,6 +314,7 @@ public class FragmentMap extends Fragment implements
         super.onResume();
         Log.d(TAG, "FMap onResume---");
         registerPositionReceiver();
+        mapView.onResume();
 
         if (settingPanelOpen) {
             compassButton.setVisibility(View.VISIBLE);
@@ -321,6 +332,12 @@ public class FragmentMap extends Fragment implements
         }else{
             rootView.findViewById(R.id.ivLiveBroadcast).setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -345,6 +362,7 @@ public class FragmentMap extends Fragment implements
         rootView=view;
 
         TextureMapView textureMapView = view.findViewById(R.id.map);
+        mapView = textureMapView;
         // The map view must get onCreate with the saved state before getMap is used.
         textureMapView.onCreate(savedInstanceState);
         map = textureMapView.getMap();
@@ -482,7 +500,7 @@ public class FragmentMap extends Fragment implements
 
                     showRouteSummary((int)drivePath.getDistance(),(int)drivePath.getDuration());
                     targetLatLng=new LatLng(result.getTargetPos().getLatitude(), result.getTargetPos().getLongitude());
-                } else if (result.getPaths() == null) {
+                } else {
                     activity.showSnackbarText("没有查找到路线。");
                 }
             } else {
@@ -510,7 +528,7 @@ public class FragmentMap extends Fragment implements
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(MyApplication.routeBounds, 100));
                     showRouteSummary((int)walkPath.getDistance(),(int)walkPath.getDuration());
                     targetLatLng=new LatLng(result.getTargetPos().getLatitude(), result.getTargetPos().getLongitude());
-                } else if (result.getPaths() == null) {
+                } else {
                     activity.showSnackbarText("没有查找到路线。");
                 }
             } else {
@@ -538,7 +556,7 @@ public class FragmentMap extends Fragment implements
 
                     showRouteSummary((int)ridePath.getDistance(),(int)ridePath.getDuration());
                     targetLatLng=new LatLng(result.getTargetPos().getLatitude(), result.getTargetPos().getLongitude());
-                } else if (result.getPaths() == null) {
+                } else {
                     activity.showSnackbarText("没有查找到路线。");
                 }
             } else {
@@ -1146,7 +1164,8 @@ public class FragmentMap extends Fragment implements
             long start=activity.liveStartTime;
             // Duration is recomputed from a fresh timestamp, and a result of 1 ms or less aborts
             // the stop without saving.
-            routeDuration = end - start - activity.lastSeenTime;
+            routeDuration = end - start - activity.lastSeenTime
+                    - (activity.liveStopTime > 0 ? end - activity.liveStopTime : 0);
             if (routeDuration <= 1) {
                 return;
             }
@@ -1184,6 +1203,7 @@ public class FragmentMap extends Fragment implements
     private void saveRouteFinal(String name, String desc, int type) {
         long end=System.currentTimeMillis();
         long start=activity.liveStartTime;
+        accumulatePause(end);
         routeDuration = end - start - activity.lastSeenTime;
         if (routeDuration > 0) {
             averageSpeed= routeDistance * 3600 /routeDuration;
@@ -1679,7 +1699,9 @@ public class FragmentMap extends Fragment implements
     }
 
     private void registerPreDrawListener() {
-        mapContainer.getViewTreeObserver().addOnPreDrawListener(()->measureMap());
+        ViewTreeObserver observer = mapContainer.getViewTreeObserver();
+        observer.removeOnPreDrawListener(preDrawListener);
+        observer.addOnPreDrawListener(preDrawListener);
     }
 
     private void enableDragOnTouch() {
