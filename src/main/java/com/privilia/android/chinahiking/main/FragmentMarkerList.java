@@ -126,8 +126,10 @@ public class FragmentMarkerList extends Fragment implements OnClickListener, Sea
 	private void selectAllMarkers() {
 		for (MarkerBean marker : visibleMarkers) {
 			boolean selected = marker.getSelected();
-			if (!selected)
+			if (!selected) {
 				marker.setSelected(true);
+				markerStore.setMarkerSelected(marker.getMid(), true);
+			}
 		}
 		markerAdapter.notifyDataSetChanged();
 	}
@@ -243,8 +245,10 @@ public class FragmentMarkerList extends Fragment implements OnClickListener, Sea
 	public void deselectAllMarkers() {
 		for (MarkerBean marker : visibleMarkers) {
 			boolean selected = marker.getSelected();
-			if (selected)
+			if (selected) {
 				marker.setSelected(false);
+				markerStore.setMarkerSelected(marker.getMid(), false);
+			}
 		}
 		markerAdapter.notifyDataSetChanged();
 	}
