@@ -212,16 +212,24 @@ public class FragmentTrackList extends Fragment implements SearchView.OnQueryTex
 		activity = (MainActivity5) getActivity();
 		activity.trackListFragment = this;
 
-		chooseRandomVariants();
 		TrackPagerAdapter adapter = new TrackPagerAdapter(getChildFragmentManager());
 
 		myTracksList = TrackDatabase.newInstance();
 		groupTracksList = GroupTrackListFragment.newInstance("", "");
 		allTracksList = AllTrackListFragment.newInstance("", "");
+		for (Fragment f : getChildFragmentManager().getFragments()) {
+			if (f instanceof TrackDatabase)
+				myTracksList = (TrackDatabase) f;
+			else if (f instanceof GroupTrackListFragment)
+				groupTracksList = (GroupTrackListFragment) f;
+			else if (f instanceof AllTrackListFragment)
+				allTracksList = (AllTrackListFragment) f;
+		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		globalTracksAllowed = prefs.getBoolean("pref_global_tracks_allowed", true);
 		groupTracksAllowed = prefs.getBoolean("pref_group_tracks_allowed", false);
+		chooseRandomVariants();
 		
 		// Three pages minus one for each disabled tab. For example, with both group and global
 		// tracks disabled, only one page remains.
