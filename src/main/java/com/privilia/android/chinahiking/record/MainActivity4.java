@@ -572,7 +572,8 @@ public class MainActivity4 extends AppCompatActivity
 			// Elapsed time is taken again at the moment of stopping. Distance is recomputed from
 			// the stored points instead of the running total, with a radius derived from maxSpeed.
 			routeEndTime = System.currentTimeMillis();
-			elapsedTime = routeEndTime - routeBeginTime - pauseDuration;
+			elapsedTime = routeEndTime - routeBeginTime - pauseDuration
+					- (pauseFromTime > 0 ? routeEndTime - pauseFromTime : 0);
 			if (elapsedTime <= 1) return;
 			routeDistance = database.getDistanceAndMaxSpeed(routeBeginTime, routeEndTime,
 					HikingUtils.enlarge(maxSpeed))[0];
