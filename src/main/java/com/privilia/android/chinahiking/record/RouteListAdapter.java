@@ -210,11 +210,13 @@ public class RouteListAdapter extends BaseAdapter {
 	 */
 	private String formatSpeed(float speed) {
 		// Besides returning the number, this sets speedUnitLabel as a side effect. It returns ""
-		// without touching the label for zero pace or an unknown unit.
+		// for zero pace, and "" without touching the label for an unknown unit.
 		String result;
 		if ("2".equals(speedUnit)) {//配速
 			// A near-zero speed would give an infinite pace, so it shows as blank.
 			if (speed < 0.0001f) {
+				speedUnitLabel = "1".equals(distanceUnit) ? "min/km" : "2".equals(distanceUnit) ? "min/mi"
+						: "3".equals(distanceUnit) ? "min/nm" : speedUnitLabel;
 				return "";
 			}
 			if ("1".equals(distanceUnit)) {
