@@ -69,7 +69,11 @@ public class DriveRouteOverlay extends RouteOverlay {
 
             for(int i = 0; i < steps.size(); ++i) {
                 DriveStep step = steps.get(i);
-                LatLonPoint firstPoint = step.getPolyline().get(0);
+                List<LatLonPoint> stepPoints = step.getPolyline();
+                if (stepPoints == null || stepPoints.isEmpty()) {
+                    continue;
+                }
+                LatLonPoint firstPoint = stepPoints.get(0);
                 this.addStepMarker(step, CoordinateUtil.toLatLng(firstPoint));
                 this.addStepPolyline(step);
             }
