@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public class TripChartView extends View {
     private static final int MAX_ZOOM = 10;
     private final ArrayList<double[]> points = new ArrayList<double[]>();
-    private final AxisScale elevationScale;
-    private final AxisScale speedScale;
+    private AxisScale elevationScale;
+    private AxisScale speedScale;
     private final Paint pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final boolean metric;
     private int zoomLevel = 1;
@@ -27,13 +27,17 @@ public class TripChartView extends View {
     public TripChartView(Context context, boolean metric) {
         super(context);
         this.metric = metric;
+        createScales(context);
+        pointerPaint.setColor(0xffff4500);
+    }
+
+    private void createScales(Context context) {
         elevationScale = new AxisScale(context, -1000, 30000,
                 new int[] {5, 10, 25, 50, 100, 250, 500, 1000, 2500, 5000},
                 0xff3cb371, 0xffb22222, android.R.color.holo_green_light, android.R.color.holo_green_dark);
         speedScale = new AxisScale(context, 0, 2000,
                 new int[] {1, 2, 5, 10, 20, 50, 100, 200, 400},
                 0xff1e90ff, 0xffb22222, android.R.color.transparent, android.R.color.holo_blue_dark);
-        pointerPaint.setColor(0xffff4500);
     }
 
     public void addDataPoints(ArrayList<double[]> dataPoints) {
@@ -46,6 +50,7 @@ public class TripChartView extends View {
 
     public void reset() {
         points.clear();
+        createScales(getContext());
         zoomLevel = 1;
         invalidate();
     }
