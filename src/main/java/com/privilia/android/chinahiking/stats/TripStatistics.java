@@ -150,8 +150,8 @@ public class TripStatistics implements Parcelable {
      * empty range contributes nothing.
      */
     public void merge(TripStatistics tripStatistics) {
-        // A start time of -1 on either side makes the merged start -1.
-        this.startTime = Math.min(this.startTime, tripStatistics.startTime);
+        // A start time of -1 on either side is skipped, so the merged start keeps any real value.
+        this.startTime = this.startTime == -1 ? tripStatistics.startTime : tripStatistics.startTime == -1 ? this.startTime : Math.min(this.startTime, tripStatistics.startTime);
         this.stopTime = Math.max(this.stopTime, tripStatistics.stopTime);
         this.totalDistance += tripStatistics.totalDistance;
         this.totalTime += tripStatistics.totalTime;
