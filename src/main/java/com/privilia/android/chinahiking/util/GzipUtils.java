@@ -30,10 +30,14 @@ public class GzipUtils {
         // charset, as compress encoded it.
         ByteArrayInputStream in = new ByteArrayInputStream(src.getBytes("ISO-8859-1"));
         GZIPInputStream ungzip = new GZIPInputStream(in);
-        byte[] buffer = new byte[256];
-        int n;
-        while ((n = ungzip.read(buffer)) >= 0) {
-            out.write(buffer, 0, n);
+        try {
+            byte[] buffer = new byte[256];
+            int n;
+            while ((n = ungzip.read(buffer)) >= 0) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            ungzip.close();
         }
         return out.toString();
     }
