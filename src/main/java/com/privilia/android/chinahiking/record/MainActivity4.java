@@ -2726,7 +2726,7 @@ public class MainActivity4 extends AppCompatActivity
 					driveRouteOverlay.zoomToSpan();
 
 					showRouteResult((int) drivePath.getDistance(), (int) drivePath.getDuration());
-				} else if (result != null && result.getPaths() == null) {
+				} else {
 					showSnackbar("没有查找到路线。");
 				}
 			} else {
@@ -2757,7 +2757,7 @@ public class MainActivity4 extends AppCompatActivity
 					walkRouteOverlay.zoomToSpan();
 
 					showRouteResult((int) walkPath.getDistance(), (int) walkPath.getDuration());
-				} else if (result != null && result.getPaths() == null) {
+				} else {
 					showSnackbar("没有查找到路线。");
 				}
 			} else {
@@ -2782,7 +2782,7 @@ public class MainActivity4 extends AppCompatActivity
 					rideRouteOverlay.zoomToSpan();
 
 					showRouteResult((int) ridePath.getDistance(), (int) ridePath.getDuration());
-				} else if (result != null && result.getPaths() == null) {
+				} else {
 					showSnackbar("没有查找到路线。");
 				}
 			} else {
