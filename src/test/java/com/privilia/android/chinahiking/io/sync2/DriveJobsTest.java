@@ -21,10 +21,12 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
@@ -298,6 +300,36 @@ public class DriveJobsTest {
 		db.deleteRoute(db.getMyRoutes(1).get(0).getLid());
 		assertEquals("No tracks were found on Google Drive.", run(screen, R.id.rbRestore));
 		assertEquals("[]", routeNames().toString());
+	}
+
+	@Test
+	public void secondSyncInTheSameScreenUploadsTheNewRoute() throws Exception {
+		route("Hill", now - 7200000L);
+		SyncAndRestoreActivity screen = Robolectric.buildActivity(SyncAndRestoreActivity.class).setup().get();
+		screen.findViewById(R.id.btnContinue).performClick();
+		assertEquals("1 tracks synced.", run(screen, R.id.rbSync));
+		route("River", now - 3600000L);
+		assertEquals("1 tracks synced.", run(screen, R.id.rbSync));
+		assertEquals(2, driveFiles().size());
+	}
+
+	@Test
+	public void restoreSkipsAnUnreadableTrackAndEnds() throws Exception {
+		long hill = route("Hill", now - 7200000L);
+		SyncAndRestoreActivity screen = Robolectric.buildActivity(SyncAndRestoreActivity.class).setup().get();
+		screen.findViewById(R.id.btnContinue).performClick();
+		assertEquals("1 tracks synced.", run(screen, R.id.rbSync));
+		DriveResourceClient client = drive();
+		MetadataBuffer folders = client.queryChildren(client.getRootFolder().getResult(),
+				new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, "chinaHiking")).build()).getResult();
+		DriveContents broken = client.createContents().getResult();
+		broken.getOutputStream().write("<kml><Document>".getBytes("UTF-8"));
+		client.createFile(folders.get(0).getDriveId().asDriveFolder(), new MetadataChangeSet.Builder()
+				.setTitle("Broken.kml").setMimeType("application/vnd.google-earth.kml+xml").build(), broken);
+		db.deleteRoute(hill);
+
+		assertEquals("1 tracks restored.", run(screen, R.id.rbRestore));
+		assertEquals("[Hill]", routeNames().toString());
 	}
 
 	@Test
