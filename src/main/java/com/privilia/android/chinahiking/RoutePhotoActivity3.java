@@ -600,6 +600,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
      
         if(showAds)
            adView.resume(); 
+        ((MapView) findViewById(R.id.map)).onResume();
             
        trackEvent("resume_view_shared_track");  
         Log.d("ChinaHiking", "RPA3:onResume-----");
@@ -609,6 +610,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     public void onPause() {
     	if(showAds)
            adView.pause(); 
+        ((MapView) findViewById(R.id.map)).onPause();
         super.onPause();   
         MobclickAgent.onPause(activity);   
         Log.d("ChinaHiking", "RPA3:onPause-----");
@@ -624,6 +626,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
     public void onDestroy() {
         if(showAds)
            adView.destroy(); 
+        ((MapView) findViewById(R.id.map)).onDestroy();
     	super.onDestroy(); 
         Log.d("ChinaHiking", "RPA3: onDestroy---");
         

@@ -774,6 +774,7 @@ public class MainActivity4 extends AppCompatActivity
 
 	@Override
 	public void onDestroy() {
+		((MapView) findViewById(R.id.map)).onDestroy();
 		super.onDestroy();
 
 		topAdView.destroy();
@@ -1520,6 +1521,7 @@ public class MainActivity4 extends AppCompatActivity
 	@Override
 	public void onResume() {
 		super.onResume();
+		((MapView) findViewById(R.id.map)).onResume();
 		MobclickAgent.onResume(context);
 
 		if (adsEnabled) {
@@ -1678,6 +1680,7 @@ public class MainActivity4 extends AppCompatActivity
 	@Override
 	public void onPause() {
 		super.onPause();
+		((MapView) findViewById(R.id.map)).onPause();
 		MobclickAgent.onPause(context);
 
 		if (adsEnabled) {
