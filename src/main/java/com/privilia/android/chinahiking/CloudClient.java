@@ -143,6 +143,11 @@ public class CloudClient {
     }
 
     public void shareMarkersToGroup(long groupId, String accountId, String nickName) {
+        try {
+            nickName = URLEncoder.encode(nickName, "UTF-8");
+        }catch(UnsupportedEncodingException e){
+            Log.e("ChinaHiking", "UTF-8 is not supported.");
+        }
         MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(jsonType, JSON.toJSONString(MyApplication.markers));
         String url = this.getShareMarkersToGroupUrl() + "?gi=" + String.valueOf(groupId) + "&ai=" + accountId + "&nn=" + nickName;
