@@ -546,9 +546,8 @@ public class RouteShareActivity extends AppCompatActivity implements
     public void onStop () {
         super.onStop();
         Log.d("ChinaHiking", "RSA:onStop---");
-        // Pending route and share results are dropped once the activity is stopped, so they
-        // do not update a hidden screen. Photo-done messages are kept so the upload chain goes on.
-        messageHandler.removeMessages(82);
+        // Pending share results are dropped once the activity is stopped, so they do not update a
+        // hidden screen. Photo-done and route-uploaded messages are kept so the upload chain goes on.
         messageHandler.removeMessages(85);
         messageHandler.removeMessages(90);
     }
