@@ -309,4 +309,22 @@ public class FilesJobsTest {
 		assertEquals("[Hike]", routeContents().subList(0, 1).toString());
 		assertEquals(7, routeContents().size());
 	}
+
+	@Test
+	public void restoreOfAWrongFileKeepsTheRoutes() {
+		Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fwrong.crd");
+		int before = db.getMyRoutes(10).size();
+		BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		backup.findViewById(R.id.btnRestore).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult open = shadowOf(backup).getNextStartedActivityForResult();
+		shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("not a backup".getBytes()));
+		shadowOf(backup).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(document));
+		idle();
+		assertEquals(app.getString(R.string.message_restore_fail), ((TextView) backup.findViewById(R.id.tvHint)).getText().toString());
+		db = new TrackDatabase(app);
+		db.open();
+		assertEquals(before, db.getMyRoutes(10).size());
+	}
 }

@@ -192,4 +192,21 @@ public class RoutesDetailJobsTest extends RoutesTestData {
 		photo.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 90, 110));
 		assertFalse(held[0]);
 	}
+
+	@Test
+	public void photoScreenWithIndexPastTheLastPhotoShowsTheLast() {
+		Intent intent = new Intent(context, PhotoActivity.class)
+				.putExtra("com.privilia.android.chinahiking.photoParams", new long[] {start, hills[2], 5});
+		PhotoActivity photos = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+		assertEquals(HikingUtils.formatTimestamp(start + 150000L, 16), ((TextView) photos.findViewById(R.id.tvPhotoTime)).getText().toString());
+	}
+
+	@Test
+	public void planningWithOnlyTheCurrentPositionOpens() {
+		MyApplication.markers.clear();
+		MyApplication.markers.add(new com.privilia.android.chinahiking.bean.MarkerBean(0L, 30.0, 120.0,
+				context.getString(R.string.current_position), "", 0, 0L));
+		RoutePlanningActivity2 planning = Robolectric.buildActivity(RoutePlanningActivity2.class).setup().get();
+		assertEquals("", ((TextView) planning.findViewById(R.id.tvPassby)).getText().toString());
+	}
 }
