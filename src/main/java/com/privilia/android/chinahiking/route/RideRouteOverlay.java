@@ -71,7 +71,10 @@ public class RideRouteOverlay extends RouteOverlay {
             for(int i = 0; i < steps.size(); ++i) {
                 RideStep step = steps.get(i);
                 // Each step marker sits on the first point of that step; a step with an empty
-                // polyline throws here and the rest of the draw is abandoned.
+                // polyline is skipped.
+                if (step.getPolyline() == null || step.getPolyline().isEmpty()) {
+                    continue;
+                }
                 LatLonPoint firstPoint = (LatLonPoint) step.getPolyline().get(0);
                 this.addStepMarker(step, LatLngConverter.toLatLng(firstPoint));
                 this.addStepPolyline(step);

@@ -68,7 +68,10 @@ public class WalkRouteOverlay extends RouteOverlay {
             for(int i = 0; i < steps.size(); ++i) {
                 WalkStep step = steps.get(i);
                 // Each step marker sits on the first point of that step; an empty step polyline
-                // throws and ends the draw.
+                // is skipped.
+                if (step.getPolyline() == null || step.getPolyline().isEmpty()) {
+                    continue;
+                }
                 LatLonPoint firstPoint = (LatLonPoint) step.getPolyline().get(0);
                 this.addStepMarker(step, CoordinateUtil.toLatLng(firstPoint));
                 this.addStepPolyline(step);
