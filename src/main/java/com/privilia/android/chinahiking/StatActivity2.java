@@ -335,7 +335,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 			}
 			// With distance in meters and duration in milliseconds, this gives km/h: 5000 m over
 			// 3,600,000 ms is 5.0.
-			speed = distance * 3600 / duration;
+			speed = duration == 0 ? 0F : distance * 3600 / duration;
 
 			StringBuilder sb = new StringBuilder(1000);
 			// Numbers are quoted because DecimalFormat uses the default locale's decimal
@@ -369,7 +369,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 				.append(distanceUnitLabel)
 				.append(",").append(HikingUtils.formatDurationHms(sumDuration))
 				.append(",")
-				.append("\"").append(formatSpeedValue(sumDistance * 3600 / sumDuration)).append("\",")
+				.append("\"").append(formatSpeedValue(sumDuration == 0 ? 0F : sumDistance * 3600 / sumDuration)).append("\",")
 				.append("\"").append(formatSpeedValue(sumMaxSpeed)).append("\",")
 				.append(speedUnitLabel);
 
