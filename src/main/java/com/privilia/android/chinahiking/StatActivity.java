@@ -62,6 +62,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private String distanceUnitLabel;
     private String speedUnitLabel;
     private boolean yardsAndMiles;
+    private boolean exportFailed;
     private float distanceFactor;
 
     private String formatDistance(float distance) {
@@ -256,6 +257,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         try {
             writer.close();
         } catch (IOException e) {
+            exportFailed = true;
             showMessage("write error");
         }
     }
@@ -265,6 +267,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             writer.write(data);
             writer.newLine();
         } catch (IOException e) {
+            exportFailed = true;
             showMessage("write error");
         }
     }
@@ -394,18 +397,21 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                 showMessage(exportResult);
                 return;
             }
-            // Write failures on single lines only show a message, and the export still finishes by
-            // reporting the file path.
+            // A failed line stops the export, which then reports "write error" instead of the path.
+            exportFailed = false;
             writeHeader(writer);
             for (int routeType : routeIds) {
                 doWriteData(routeType, writer);
+                if (exportFailed) {
+                    break;
+                }
                 try {
                     writer.newLine();
                 } catch (IOException e) {
                 }
             }
             closeBufferedWriter(writer);
-            exportResult = exportFile;
+            exportResult = exportFailed ? "write error" : exportFile;
         }
         showMessage(exportResult);
     }
