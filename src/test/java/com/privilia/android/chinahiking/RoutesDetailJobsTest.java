@@ -158,6 +158,33 @@ public class RoutesDetailJobsTest extends RoutesTestData {
 		assertEquals(100f * 3.28084f, data.getDataSetByIndex(1).getEntryForIndex(0).getVal(), 0.01f);
 	}
 
+	@Test
+	public void speedChartFillsAGapFromTheNearerFix() {
+		db.execSql("delete from tPosition where positionTime > " + hills[1] + " and positionTime < " + hills[2]);
+		RoutePhotoActivity2 detail = openDetail();
+		shadowOf(detail).clickMenuItem(R.id.miSpeedChart);
+		SpeedAltitudeChartActivity chart = Robolectric.buildActivity(SpeedAltitudeChartActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+
+		LineData data = ((LineChart) chart.findViewById(R.id.mChart)).getData();
+		assertEquals(2, data.getXVals().size());
+		// the filled slot, 5 min after the first fix and 4 min before the last, takes the last fix
+		assertEquals(190f, data.getDataSetByIndex(1).getEntryForIndex(1).getVal(), 0.01f);
+	}
+
+	@Test
+	public void paceChartWithAStandstillKeepsAFiniteAxis() {
+		HikingUtils.setDefaultPrefString(context, "pref_speed_unit", "2");
+		db.execSql("update tPosition set speed=0 where positionTime=" + hills[2]);
+		RoutePhotoActivity2 detail = openDetail();
+		shadowOf(detail).clickMenuItem(R.id.miSpeedChart);
+		SpeedAltitudeChartActivity chart = Robolectric.buildActivity(SpeedAltitudeChartActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+
+		float top = ((LineChart) chart.findViewById(R.id.mChart)).getAxisLeft().getAxisMaxValue();
+		assertEquals(60f / (1.85f * 3.6f) * 1.9f, top, 0.01f);
+	}
+
 	private static MotionEvent pinch(int action, float x0, float x1) {
 		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		ids[1].id = 1;

@@ -193,6 +193,24 @@ public class RecordJobsTest {
 		assertEquals(main.getString(R.string.routeSaved), snackbar());
 	}
 
+	@Test
+	public void stopWhilePausedSavesDurationWithoutTheOpenPause() throws Exception {
+		start();
+		fix(30.0, 120.0, System.currentTimeMillis(), 5.5f);
+		click(R.id.ivStartRecording);
+		long begin = main.routeBeginTime;
+		for (int i = 1; i <= 3; i++) walk(i, begin);
+		click(R.id.ivStartRecording);
+		assertTrue(main.pauseFromTime > 0);
+		Thread.sleep(1500);
+
+		click(R.id.ivStopRecording);
+		answer(SaveRouteInfoActivity.class, save -> save.findViewById(R.id.btnSave).performClick());
+
+		MyRouteBean route = main.database.getMyRoutes(1).get(0);
+		assertTrue(route.getEndTime() - route.getBeginTime() - route.getDuration() >= 1500);
+	}
+
 	private void tapMapCentre() {
 		View map = main.findViewById(R.id.map);
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
