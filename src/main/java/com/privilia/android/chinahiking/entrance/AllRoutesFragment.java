@@ -763,6 +763,11 @@ public class AllRoutesFragment extends Fragment implements
 		if (adEnabled) {
 			adView.resume();
 		}
+		// onStop may have ended the database poll before the database opened; start it again.
+		if (routeDatabase == null) {
+			handler.removeMessages(67);
+			handler.sendEmptyMessage(67);
+		}
 	}
 
 	@Override
