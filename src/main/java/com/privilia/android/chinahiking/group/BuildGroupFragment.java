@@ -84,8 +84,10 @@ public class BuildGroupFragment extends Fragment implements View.OnClickListener
                     // unchanged.
                     clearFields();
                     refreshGroupList();
-                    // Relies on the pager having already created the join tab.
-                    groupActivity.joinFragment.refreshGroupList();
+                    // The join tab reference can be unset, e.g. after the activity is recreated.
+                    if (groupActivity.joinFragment != null) {
+                        groupActivity.joinFragment.refreshGroupList();
+                    }
                     MyApplication.showTutorial = true;
                     break;
                 default:
