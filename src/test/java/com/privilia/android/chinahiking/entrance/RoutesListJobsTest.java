@@ -223,4 +223,20 @@ public class RoutesListJobsTest extends RoutesTestData {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(detail.findViewById(com.google.android.material.R.id.snackbar_text));
 	}
+	@Test
+	public void searchSkipsRouteWithoutName() throws Exception {
+		Thread.sleep(5);
+		long[] nameless = recordRoute("Great Wall", "", 1001, 0);
+		db.execSql("update tRoute set routeName = null where _id = " + nameless[0]);
+		openList();
+		MenuItem search = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.miSearch);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("AUTUMN", false);
+		for (int i = 0; i < 200 && rows.getAdapter().getCount() != 1; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Fragrant Hills", ((MyRouteBean) rows.getAdapter().getItem(0)).getRouteName());
+	}
 }

@@ -117,6 +117,24 @@ public class GroupsJobsTest {
 		assertEquals(1, count(tab));
 	}
 
+	@Test
+	public void leaveAfterTheScreenTurns() throws Exception {
+		seedGroup(activity, "888", "4321");
+		fill(activity.joinFragment.getView(), null, "888", "4321", "Bob");
+		await(() -> count(activity.joinFragment.getView()) == 1);
+		controller.recreate();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View tab = null;
+		for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof JoinGroupFragment) tab = f.getView();
+		}
+		final View joinTab = tab;
+		leave(joinTab).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> count(joinTab) == 0);
+		await(() -> shown(R.string.leaveResult_SUCCESS_LEAVE_MEMBER));
+	}
+
 	private void fill(View tab, String name, String number, String password, String nickname) {
 		if (name != null) ((TextView) tab.findViewById(R.id.etGroupName)).setText(name);
 		((TextView) tab.findViewById(R.id.etGroupNo)).setText(number);

@@ -150,4 +150,24 @@ public class FilesFormatTest {
 		assertEquals(0, route[0].getDuration());
 		assertEquals(0, route[0].getMaxSpeed(), 0);
 	}
+	@Test
+	public void gpxPointWithRepeatedTimeAddsNoDistance() throws Exception {
+		importText("twice.gpx", "<gpx><trk><name>Twice</name><trkseg>"
+				+ "<trkpt lat=\"39.9\" lon=\"116.4\"><time>2024-05-01T08:00:00Z</time></trkpt>"
+				+ "<trkpt lat=\"39.901\" lon=\"116.4\"><time>2024-05-01T08:00:00Z</time></trkpt>"
+				+ "<trkpt lat=\"39.902\" lon=\"116.4\"><time>2024-05-01T08:01:00Z</time></trkpt></trkseg></trk></gpx>");
+		MyRouteBean[] route = new MyRouteBean[1];
+		assertEquals(2, importedPoints(route).size());
+		assertEquals(222, route[0].getDistance(), 2);
+	}
+
+	@Test
+	public void kmlTrackWithOneRepeatedTimeIsStillImported() throws Exception {
+		importText("still.kml", "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Document><Placemark><name>Still</name>"
+				+ "<gx:MultiTrack><gx:Track><when>2024-05-01T08:00:00Z</when><when>2024-05-01T08:00:00Z</when>"
+				+ "<gx:coord>116.4 39.9 100</gx:coord><gx:coord>116.4 39.901 100</gx:coord></gx:Track></gx:MultiTrack></Placemark></Document></kml>");
+		MyRouteBean[] route = new MyRouteBean[1];
+		importedPoints(route);
+		assertEquals("Still", route[0].getRouteName());
+	}
 }
