@@ -37,7 +37,7 @@ public class APL extends Service {
 
 	Context context;
 	TrackDatabase database;
-	CloudClient unlockChecker;
+	CloudClient cloudClient;
 	LocalBroadcastManager broadcastManager;
 	Intent positionIntent;
 	String deviceId;
@@ -48,17 +48,17 @@ public class APL extends Service {
 	AudioManager audioManager;
 	AudioFocusListener audioFocusListener;
 
-	long lastVoiceTime; // time of the current fix
-	double latitudeLimit, longitudeLimit; // position of the current fix
-	float lastVoiceDistance; // speed of the current fix, km/h
-	float averageSpeed; // accuracy of the current fix, m
+	long fixTime;
+	double fixLatitude, fixLongitude;
+	float fixSpeed; // km/h
+	float fixAccuracy; // m
 	double lastLatitude = 90, lastLongitude; // last kept point; 90 means none since (re)start
 	float distanceMeters;
 	float locationDistanceInterval;
 
 	long liveBeginTime;
-	int pendingIndex = -1; // live upload interval, ms
-	int voiceIndex = -1; // number of live uploads
+	int liveUploadInterval = -1; // ms
+	int liveUploadCount = -1;
 
 	long routeBeginTime, pauseFromTime;
 	float routeDistance, maxSpeed;
@@ -80,7 +80,7 @@ public class APL extends Service {
 			sendEvent("Exception_openDB_APL");
 			Log.e("ChinaHiking", "APL:DB Exception---", e);
 		}
-		unlockChecker = new CloudClient(this);
+		cloudClient = new CloudClient(this);
 		deviceId = HikingUtils.getDeviceId(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		positionIntent = new Intent("com.privilia.android.chinahiking.positionDisplay");
@@ -101,8 +101,8 @@ public class APL extends Service {
 
 		routeDistance = HikingUtils.getPrefFloat(this, "ROUTE_DISTANCE", 0f);
 		maxSpeed = HikingUtils.getPrefFloat(this, "MAX_SPEED", 0f);
-		pendingIndex = -1;
-		voiceIndex = -1;
+		liveUploadInterval = -1;
+		liveUploadCount = -1;
 
 		// The interval is in seconds; MainActivity4 passes -1 when it stops the service.
 		int interval = intent == null ? 1

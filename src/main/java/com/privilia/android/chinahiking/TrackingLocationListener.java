@@ -24,20 +24,20 @@ class TrackingLocationListener implements AMapLocationListener {
 			return;
 		}
 
-		this.tracker.lastVoiceTime = location.getTime();
-		this.tracker.latitudeLimit = location.getLatitude(); // 获取纬度
-		this.tracker.longitudeLimit = location.getLongitude(); // 获取经度
-		this.tracker.lastVoiceDistance = location.getSpeed() * 3.6f;
-		this.tracker.averageSpeed = location.getAccuracy();
+		this.tracker.fixTime = location.getTime();
+		this.tracker.fixLatitude = location.getLatitude(); // 获取纬度
+		this.tracker.fixLongitude = location.getLongitude(); // 获取经度
+		this.tracker.fixSpeed = location.getSpeed() * 3.6f;
+		this.tracker.fixAccuracy = location.getAccuracy();
 
-		String timeText = HikingUtils.formatTimestamp(this.tracker.lastVoiceTime, 19);
-		if (!this.tracker.inRange(this.tracker.lastVoiceTime, this.tracker.lastVoiceDistance, this.tracker.averageSpeed)) {
+		String timeText = HikingUtils.formatTimestamp(this.tracker.fixTime, 19);
+		if (!this.tracker.inRange(this.tracker.fixTime, this.tracker.fixSpeed, this.tracker.fixAccuracy)) {
 			Log.e("ChinaHiking", "APL:error location time:" + timeText);
 			return;
 		}
 
 		// No latitude or longitude information. The point is ignored.
-		if (Math.abs(this.tracker.latitudeLimit) < 0.01 && Math.abs(this.tracker.longitudeLimit) < 0.01) {
+		if (Math.abs(this.tracker.fixLatitude) < 0.01 && Math.abs(this.tracker.fixLongitude) < 0.01) {
 			Log.e("ChinaHiking", "APL:error location time:" + timeText);
 			return;
 		}
@@ -47,15 +47,15 @@ class TrackingLocationListener implements AMapLocationListener {
 		this.tracker.liveBeginTime = HikingUtils
 				.getPrefLong(this.tracker.context, "pref_live_broadcast_begin_time", 0);
 		if (this.tracker.liveBeginTime > 10000) {
-			if (this.tracker.pendingIndex == -1)
-				this.tracker.pendingIndex = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_interval", 60) * 1000;
-			if (this.tracker.voiceIndex == -1)
-				this.tracker.voiceIndex = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_number", 0);
-			if (!((System.currentTimeMillis() - this.tracker.liveBeginTime) / this.tracker.pendingIndex < this.tracker.voiceIndex)) {
-				this.tracker.voiceIndex++;
-				HikingUtils.setPrefInt(this.tracker.context, "pref_live_broadcast_number", this.tracker.voiceIndex);
+			if (this.tracker.liveUploadInterval == -1)
+				this.tracker.liveUploadInterval = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_interval", 60) * 1000;
+			if (this.tracker.liveUploadCount == -1)
+				this.tracker.liveUploadCount = HikingUtils.getPrefInt(this.tracker.context, "pref_live_broadcast_number", 0);
+			if (!((System.currentTimeMillis() - this.tracker.liveBeginTime) / this.tracker.liveUploadInterval < this.tracker.liveUploadCount)) {
+				this.tracker.liveUploadCount++;
+				HikingUtils.setPrefInt(this.tracker.context, "pref_live_broadcast_number", this.tracker.liveUploadCount);
 				Log.d("ChinaHiking", "Live broadcast: upload location---");
-				this.tracker.unlockChecker.uploadLivePosition(this.tracker.deviceId, this.tracker.liveBeginTime, new LocationBean(location.getLatitude(),
+				this.tracker.cloudClient.uploadLivePosition(this.tracker.deviceId, this.tracker.liveBeginTime, new LocationBean(location.getLatitude(),
 						location.getLongitude(), location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy(),
 						location.getTime()));
 			}
@@ -79,7 +79,7 @@ class TrackingLocationListener implements AMapLocationListener {
 			} else if (this.tracker.lastLatitude < 89.99999) {
 				// It's now the second valid location after start a route
 				this.tracker.distanceMeters = HikingUtils.distanceMeters(this.tracker.lastLatitude, this.tracker.lastLongitude,
-						this.tracker.latitudeLimit, this.tracker.longitudeLimit);
+						this.tracker.fixLatitude, this.tracker.fixLongitude);
 				this.tracker.loadLocationInterval();
 				// Too close to the last saved point: skip it
 				if (this.tracker.locationDistanceInterval != 0 && this.tracker.locationDistanceInterval > this.tracker.distanceMeters) {
@@ -88,8 +88,8 @@ class TrackingLocationListener implements AMapLocationListener {
 					
 				this.tracker.routeDistance += this.tracker.distanceMeters;
 				HikingUtils.setPrefFloat(this.tracker.context, "ROUTE_DISTANCE", this.tracker.routeDistance);
-				if (this.tracker.lastVoiceDistance > this.tracker.maxSpeed) {
-					this.tracker.maxSpeed = this.tracker.lastVoiceDistance;
+				if (this.tracker.fixSpeed > this.tracker.maxSpeed) {
+					this.tracker.maxSpeed = this.tracker.fixSpeed;
 					HikingUtils.setPrefFloat(this.tracker.context, "MAX_SPEED", this.tracker.maxSpeed);
 				}
 
@@ -104,17 +104,17 @@ class TrackingLocationListener implements AMapLocationListener {
 				this.tracker.loadVoiceSettings();
 				if (this.tracker.voiceEnabled) {
 					String voiceText = this.tracker.getVoiceText(
-							this.tracker.lastVoiceDistance, 
+							this.tracker.fixSpeed, 
 							this.tracker.routeDistance,
-							this.tracker.lastVoiceTime
+							this.tracker.fixTime
 									- this.tracker.routeBeginTime);
 					if (this.tracker.voiceIntervalMillis > 0) {
 						long last_voice_time = HikingUtils.getPrefLong(this.tracker.context,
 								"pref_last_voice_time", 0);
-						if ((this.tracker.lastVoiceTime - last_voice_time) >= this.tracker.voiceIntervalMillis) {
+						if ((this.tracker.fixTime - last_voice_time) >= this.tracker.voiceIntervalMillis) {
 							Log.d("ChinaHiking", "Now speak(time):" + voiceText);
 							this.tracker.initTts(voiceText);
-							this.tracker.recordVoiceData(this.tracker.lastVoiceTime,this.tracker.routeDistance);
+							this.tracker.recordVoiceData(this.tracker.fixTime,this.tracker.routeDistance);
 						}
 					} else if (this.tracker.voiceIntervalMeters > 0) {
 						float lastVoiceDis = HikingUtils.getPrefFloat(this.tracker.context,
@@ -122,14 +122,14 @@ class TrackingLocationListener implements AMapLocationListener {
 						if ((this.tracker.routeDistance - lastVoiceDis) >= this.tracker.voiceIntervalMeters) {
 							Log.d("ChinaHiking", "Now speak(distance):" + voiceText);
 							this.tracker.initTts(voiceText);
-							this.tracker.recordVoiceData(this.tracker.lastVoiceTime,this.tracker.routeDistance);
+							this.tracker.recordVoiceData(this.tracker.fixTime,this.tracker.routeDistance);
 						}
 					}
 				}
 			}
 		}
-		this.tracker.lastLatitude = this.tracker.latitudeLimit;
-		this.tracker.lastLongitude = this.tracker.longitudeLimit;
+		this.tracker.lastLatitude = this.tracker.fixLatitude;
+		this.tracker.lastLongitude = this.tracker.fixLongitude;
 
 		this.tracker.positionIntent.putExtra("com.privilia.android.chinahiking.intentExtraName_position", location); // 获取位置封装到方法的类中
 		this.tracker.broadcastManager.sendBroadcast(this.tracker.positionIntent);
