@@ -38,12 +38,12 @@ public class MyApplication extends Application {
 	public static boolean locationServiceDestroyed;
 	public static Object cache;
 
-	// set by TrackDatabase while it loads a track: first, max and min altitude, climb and descent
-	public static float minAccuracy;
-	public static float maxSpeed;
-	public static float stepLength;
-	public static float elevationOffset;
-	public static float smoothingFactor;
+	// set by TrackDatabase while it loads a track
+	public static float firstAltitude;
+	public static float maxAltitude;
+	public static float minAltitude;
+	public static float totalClimb;
+	public static float totalDescent;
 
 	// settings read at start: pref_dcim_in_photo_path, pref_always_english, pref_distance_unit, pref_yards_and_miles
 	public static boolean crashReportingEnabled;

@@ -471,12 +471,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     }
 
     private void showAltitudeInfo() {
-        if (MyApplication.minAccuracy == -9999f) {  // no altitude info found.
+        if (MyApplication.firstAltitude == -9999f) {  // no altitude info found.
             altitudeText.setVisibility(View.GONE);
         } else {
-            altitudeText.setText(getString(R.string.track_altitutde_info, formatAltitude(MyApplication.stepLength),
-                    formatAltitude(MyApplication.maxSpeed), formatAltitude(MyApplication.elevationOffset),
-                    formatAltitude(MyApplication.smoothingFactor)));
+            altitudeText.setText(getString(R.string.track_altitutde_info, formatAltitude(MyApplication.minAltitude),
+                    formatAltitude(MyApplication.maxAltitude), formatAltitude(MyApplication.totalClimb),
+                    formatAltitude(MyApplication.totalDescent)));
         }
     }
 

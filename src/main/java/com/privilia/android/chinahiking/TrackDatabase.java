@@ -220,11 +220,11 @@ public class TrackDatabase {
 			}
 		}
 
-		MyApplication.minAccuracy=firstAltitude;
-		MyApplication.maxSpeed=maxAltitude;
-		MyApplication.stepLength=minAltitude;
-		MyApplication.elevationOffset=sumAdjWayElev;
-		MyApplication.smoothingFactor=sumDecWayElev;
+		MyApplication.firstAltitude=firstAltitude;
+		MyApplication.maxAltitude=maxAltitude;
+		MyApplication.minAltitude=minAltitude;
+		MyApplication.totalClimb=sumAdjWayElev;
+		MyApplication.totalDescent=sumDecWayElev;
 
 		return(Points);
 	}
