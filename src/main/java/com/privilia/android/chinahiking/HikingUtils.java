@@ -339,14 +339,14 @@ public final class HikingUtils {
         
         if(imageCursor!=null) {
         	int path = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        	boolean testMode=MyApplication.crashReportingEnabled;
+        	boolean dcimOnly=MyApplication.dcimInPhotoPath;
         	
         	while(imageCursor.moveToNext()) {
         		String imgPath=imageCursor.getString(path);
 				
-        		// With crash reporting enabled, only paths containing DCIM count, toward both
+        		// With pref_dcim_in_photo_path on, only paths containing DCIM count, toward both
         		// total and the shared count.
-        		if(testMode) {
+        		if(dcimOnly) {
         			if(imgPath.contains("DCIM"))
         				total++;
         			else
@@ -381,13 +381,13 @@ public final class HikingUtils {
         	int date = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
         	int imageId = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
         	int orientation = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
-        	boolean testMode=MyApplication.crashReportingEnabled;
+        	boolean dcimOnly=MyApplication.dcimInPhotoPath;
         	ArrayList<PhotoBean> list = new ArrayList<PhotoBean>();
         	while(imageCursor.moveToNext()) {
         		long d=imageCursor.getLong(date);
 				String imgPath=imageCursor.getString(path);
 				
-        		if(testMode) {
+        		if(dcimOnly) {
         			if(imgPath.contains("DCIM"))
         				list.add(new PhotoBean(imageCursor.getLong(imageId),imageCursor.getInt(orientation),0,0,
         					    imgPath,d));
@@ -428,13 +428,13 @@ public final class HikingUtils {
         	int date = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
         	int imageId = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
         	int orientation = imageCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
-        	boolean testMode=MyApplication.crashReportingEnabled;
+        	boolean dcimOnly=MyApplication.dcimInPhotoPath;
         	ArrayList<PhotoBean> list = new ArrayList<PhotoBean>();
         	while(imageCursor.moveToNext()) {
         	    long d=imageCursor.getLong(date);
 				String imgPath=imageCursor.getString(path);
 			
-        		if(testMode && !imgPath.contains("DCIM"))
+        		if(dcimOnly && !imgPath.contains("DCIM"))
 				    continue;
 			
         		if(db.isPhotoShared(imgPath))
@@ -630,9 +630,9 @@ public final class HikingUtils {
 		Cursor imageCursor=cr.query(uri, columns, whereCl, null, null);
 		if(imageCursor==null) return 0;
 		
-		// Without crash reporting, the row count is the answer. With it, each path is read and
+		// With pref_dcim_in_photo_path off, the row count is the answer. With it on, each path is read and
 		// only DCIM paths count, as in countFilteredPhotos.
-		if(!MyApplication.crashReportingEnabled) {
+		if(!MyApplication.dcimInPhotoPath) {
 			int total=imageCursor.getCount();
 			imageCursor.close();
 			Log.d("ChinaHiking", "getPhotoNumbers-1:"+(System.currentTimeMillis()-start)+"ms");

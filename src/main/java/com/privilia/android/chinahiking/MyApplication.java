@@ -46,7 +46,7 @@ public class MyApplication extends Application {
 	public static float totalDescent;
 
 	// settings read at start: pref_dcim_in_photo_path, pref_always_english, pref_distance_unit, pref_yards_and_miles
-	public static boolean crashReportingEnabled;
+	public static boolean dcimInPhotoPath;
 	public static boolean locationReady;
 	public static String distanceUnit = "1";
 	public static boolean yardsAndMiles;
@@ -63,7 +63,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		crashReportingEnabled = HikingUtils.getDefaultPrefBoolean(this, "pref_dcim_in_photo_path", false);
+		dcimInPhotoPath = HikingUtils.getDefaultPrefBoolean(this, "pref_dcim_in_photo_path", false);
 		locationReady = HikingUtils.getDefaultPrefBoolean(this, "pref_always_english", false);
 		distanceUnit = HikingUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
 		yardsAndMiles = HikingUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles", false);

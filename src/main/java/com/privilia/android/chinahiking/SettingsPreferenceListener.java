@@ -140,8 +140,8 @@ final class SettingsPreferenceListener implements Preference.OnPreferenceChangeL
                 case "pref_dcim_in_photo_path":
                     boolean blDcimInPhotoPath = ((Boolean) value).booleanValue();
                     preference.setSummary(blDcimInPhotoPath ? R.string.yes : R.string.no);
-                    MyApplication.crashReportingEnabled = blDcimInPhotoPath;
-                    Log.d("ChinaHiking", "blDcimInPhotoPath =" + MyApplication.crashReportingEnabled);
+                    MyApplication.dcimInPhotoPath = blDcimInPhotoPath;
+                    Log.d("ChinaHiking", "blDcimInPhotoPath =" + MyApplication.dcimInPhotoPath);
                     return true;
                 case "pref_yards_and_miles":
                     boolean blYards = ((Boolean) value).booleanValue();
