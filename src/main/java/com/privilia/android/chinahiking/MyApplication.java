@@ -47,7 +47,7 @@ public class MyApplication extends Application {
 
 	// settings read at start: pref_dcim_in_photo_path, pref_always_english, pref_distance_unit, pref_yards_and_miles
 	public static boolean dcimInPhotoPath;
-	public static boolean locationReady;
+	public static boolean alwaysEnglish;
 	public static String distanceUnit = "1";
 	public static boolean yardsAndMiles;
 
@@ -64,7 +64,7 @@ public class MyApplication extends Application {
 		super.onCreate();
 		instance = this;
 		dcimInPhotoPath = HikingUtils.getDefaultPrefBoolean(this, "pref_dcim_in_photo_path", false);
-		locationReady = HikingUtils.getDefaultPrefBoolean(this, "pref_always_english", false);
+		alwaysEnglish = HikingUtils.getDefaultPrefBoolean(this, "pref_always_english", false);
 		distanceUnit = HikingUtils.getDefaultPrefString(this, "pref_distance_unit", "1");
 		yardsAndMiles = HikingUtils.getDefaultPrefBoolean(this, "pref_yards_and_miles", false);
 	}

@@ -95,7 +95,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (MyApplication.locationReady) {
+		if (MyApplication.alwaysEnglish) {
 			HikingUtils.forceEnglish(this);
 		}
 		setContentView(R.layout.activity_stat2);
