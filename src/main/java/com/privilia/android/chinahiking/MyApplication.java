@@ -27,11 +27,11 @@ public class MyApplication extends Application {
 	public static int recordInterval;
 	public static int uploadCount;
 	public static int mainActivityState;
-	public static boolean offlineMode;
-	public static boolean showTutorial;
+	public static boolean routeListStale;
+	public static boolean groupsChanged;
 	public static boolean isRecording;
-	public static boolean isLoggedIn;
-	public static boolean recordingActive;
+	public static boolean routesImported;
+	public static boolean currentRouteStarred;
 	public static boolean recordingStopped = true;
 	public static boolean listNeedsRefresh;
 	public static boolean routesChanged;

@@ -712,7 +712,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 if (duration < 1000) {
                     routeStore.updateRouteInfo(routeId, name, desc, type);
                     showMessage("Only route name and desc can be edited to such route.");
-                    MyApplication.offlineMode = true;
+                    MyApplication.routeListStale = true;
                     // silent update route to server
                     long srid = route.getSrid();
                     if (srid > 1000) {  // route shared before.
@@ -755,7 +755,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                         numPhotos, distance, maxSpeed, averageSpeed
                 );
 
-                MyApplication.offlineMode = true;
+                MyApplication.routeListStale = true;
                 // refresh current route data, perform drawing faster.
                 if (routeOverlay != null) {
                     routeOverlay.reset();
@@ -835,7 +835,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
 
                 // refresh current route data, perform drawing faster.
-                MyApplication.offlineMode = true;
+                MyApplication.routeListStale = true;
                 routeChanged = true;
 
                 if (routeOverlay != null) {
@@ -855,7 +855,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     showMessage(getString(R.string.routeDeleted) + routeName);
                     Log.d("ChinaHiking",
                             "route(" + routeName + ") is deleted,  " + markersDeleted + " markers deleted.");
-                    MyApplication.offlineMode = true;
+                    MyApplication.routeListStale = true;
                 }
                 // The list is told to refresh and this screen closes even if nothing was deleted.
                 setResult(resultRouteChanged);  // route deleted, need refresh list

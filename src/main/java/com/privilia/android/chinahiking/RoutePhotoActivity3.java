@@ -300,7 +300,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
             routeDescView.setText(routeDesc);
         } 
         
-        myStarred = MyApplication.recordingActive;
+        myStarred = MyApplication.currentRouteStarred;
         if(myStarred)
             starIcon.setBackgroundResource(R.drawable.redstar_128);
         initialStarred = myStarred;
@@ -1006,14 +1006,14 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements
                     starIcon.setBackgroundResource(R.drawable.redstar_128);
                     starCount ++;
                     sharedRoute.setStars(starCount);
-                    // The starred state is also kept in MyApplication.recordingActive, which onCreate
+                    // The starred state is also kept in MyApplication.currentRouteStarred, which onCreate
                     // reads back as the initial state.
-                    MyApplication.recordingActive = true;
+                    MyApplication.currentRouteStarred = true;
                 } else {
                     starIcon.setBackgroundResource(R.drawable.whitestar_128);
                     starCount --;                  
                     sharedRoute.setStars(starCount);
-                    MyApplication.recordingActive = false;
+                    MyApplication.currentRouteStarred = false;
                 } 
                 // A zero count is shown as blank, matching onCreate.
                 starsText.setText(starCount==0 ? "":String.valueOf(starCount));

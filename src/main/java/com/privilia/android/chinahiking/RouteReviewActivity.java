@@ -270,7 +270,7 @@ public class RouteReviewActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         Log.d(mTAG, "RPA3: onDestroy---");
-        MyApplication.recordingActive = false;
+        MyApplication.currentRouteStarred = false;
 
         // Remove pending messages
         handler.removeMessages(87);
@@ -367,7 +367,7 @@ public class RouteReviewActivity extends AppCompatActivity
             ((TextView) findViewById(R.id.tvPhotoInfo)).setText(String.valueOf(route.getPhotos()));
         }
 
-        if (MyApplication.recordingActive) {
+        if (MyApplication.currentRouteStarred) {
             ((ImageView) findViewById(R.id.ivStar)).setBackgroundResource(R.drawable.redstar_128);
         } else {
             ((ImageView) findViewById(R.id.ivStar)).setBackgroundResource(R.drawable.graystar_128);

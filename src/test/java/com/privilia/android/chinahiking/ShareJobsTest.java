@@ -178,7 +178,7 @@ public class ShareJobsTest {
 		String listed = JSON.parseObject(call(net.base + "getSharedRoutes2.jsp?gi=0&st=0", null)).getString("message");
 		database.saveSharedRoute(JSON.parseArray(listed, SharedRouteBean.class).get(0));
 		MyApplication.currentSharedRoute = database.getGlobalRoutes(10, 0, 0, "").get(0);
-		MyApplication.recordingActive = false;
+		MyApplication.currentRouteStarred = false;
 
 		ActivityController<RoutePhotoActivity3> controller = net.open(RoutePhotoActivity3.class, null);
 		RoutePhotoActivity3 detail = controller.get();
@@ -216,7 +216,7 @@ public class ShareJobsTest {
 		route.setSrid(net.upload(JSON.toJSONString(route)));
 		database.saveSharedRoute(route);
 		MyApplication.currentSharedRoute = route;
-		MyApplication.recordingActive = false;
+		MyApplication.currentRouteStarred = false;
 
 		RoutePhotoActivity3 detail = net.open(RoutePhotoActivity3.class, null).get();
 		waitFor(() -> !((List<?>) field(field(detail, "myMap"), "polylines")).isEmpty());

@@ -24,7 +24,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         MyApplication.currentSharedRoute = MyApplication.followedRoutes.get(fragment.scrollPosition);
-        MyApplication.recordingActive = fragment.starReviews.contains(MyApplication.currentSharedRoute.getSrid());
+        MyApplication.currentRouteStarred = fragment.starReviews.contains(MyApplication.currentSharedRoute.getSrid());
         // The result comes back under request code 110, which redraws the list.
         fragment.startActivityForResult(fragment.photoIntent, 110);
     }

@@ -330,7 +330,7 @@ public class MyRouteListFragment extends ListFragment
 					activity.showMessage(getString(R.string.routeDeleted) + routeName);
 					Log.d("ChinaHiking", "route(" + routeName + ") is deleted, " + m + " markers deleted." );
 					displayRouteList();
-					MyApplication.offlineMode = true;
+					MyApplication.routeListStale = true;
 				}
 				return ;
 			}
@@ -380,7 +380,7 @@ public class MyRouteListFragment extends ListFragment
 
 					adapter.notifyDataSetChanged();
 					Log.d("ChinaHiking", "route is renamed:" + routeName);
-					MyApplication.offlineMode =true;
+					MyApplication.routeListStale =true;
 					// mark it need to upload new name to server.
 					long srid = selectedRoute.getSrid();
 					if(srid > 1000) activity.serverData.renameSharedRoute(srid, HikingUtils.getDeviceId(activity), routeName, routeDesc, routeType);
@@ -451,7 +451,7 @@ public class MyRouteListFragment extends ListFragment
 				selectedRoute.setAverageSpeed(avg);
 
 				adapter.notifyDataSetChanged();
-				MyApplication.offlineMode = true;
+				MyApplication.routeListStale = true;
 				return ;
 			}
 			if(resultCode == 8) { // export routes.
@@ -553,11 +553,11 @@ public class MyRouteListFragment extends ListFragment
 		super.onResume();
 		MobclickAgent.onPageStart("MyRouteList");
 		Log.d("ChinaHiking", "MRLF:onResume---");
-		// The flag is used once: the list reloads after login, then the flag is cleared so later
+		// The flag is used once: the list reloads after a GPX/KML import, then the flag is cleared so later
 		// resumes skip the reload.
-		if(MyApplication.isLoggedIn) {
+		if(MyApplication.routesImported) {
 			displayRouteList();
-			MyApplication.isLoggedIn = false;
+			MyApplication.routesImported = false;
 		}
 	}
 

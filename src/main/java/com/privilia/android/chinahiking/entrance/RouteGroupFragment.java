@@ -456,7 +456,7 @@ public class RouteGroupFragment extends Fragment {
 	public void onResume(){
 		super.onResume();
 		MobclickAgent.onPageStart("GroupRouteList"); // 记录fragment
-		Log.d("ChinaHiking", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.showTutorial );
+		Log.d("ChinaHiking", "GRLF:onResume---:" + (routeDb != null) + "," + MyApplication.groupsChanged );
 		if(adEnabled){
 			adView.resume();
 		}
@@ -467,13 +467,13 @@ public class RouteGroupFragment extends Fragment {
 		}
 		
 		/*
-		 * When showTutorial is reset to true, this fragment should load the groups again.
+		 * When a group is built or joined, groupsChanged is set and this fragment should load the groups again.
 		 */
-		if(routeDb != null && MyApplication.showTutorial){
+		if(routeDb != null && MyApplication.groupsChanged){
 			Log.d("ChinaHiking", "GRLF:getGroupListAndSetSpinner---:");
 			loadGroupSpinner();
 			// Cleared so that one reset causes exactly one reload.
-			MyApplication.showTutorial = false;
+			MyApplication.groupsChanged = false;
 		}
 	}
 	

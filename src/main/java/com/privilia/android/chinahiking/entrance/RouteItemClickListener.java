@@ -25,7 +25,7 @@ class RouteItemClickListener implements AdapterView.OnItemClickListener {
         }
 
         MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(routeList.selectedPosition);
-        MyApplication.recordingActive = routeList.starReviews.contains(MyApplication.currentSharedRoute.getSrid());
+        MyApplication.currentRouteStarred = routeList.starReviews.contains(MyApplication.currentSharedRoute.getSrid());
         routeList.startActivityForResult(routeList.photoIntent, 117);
     }
 }

@@ -88,7 +88,7 @@ public class BuildGroupFragment extends Fragment implements View.OnClickListener
                     if (groupActivity.joinFragment != null) {
                         groupActivity.joinFragment.refreshGroupList();
                     }
-                    MyApplication.showTutorial = true;
+                    MyApplication.groupsChanged = true;
                     break;
                 default:
                     return;

@@ -125,7 +125,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                     if (groupActivity.buildFragment != null) {
                         groupActivity.buildFragment.refreshGroupList();
                     }
-                    MyApplication.showTutorial = true;
+                    MyApplication.groupsChanged = true;
                 } else {
                     Log.e("ChinaHiking","Error when delete local group.");
                 }
@@ -164,7 +164,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                             if(result > 0){
                                 groupActivity.showSnackbarResource(R.string.join_group_success);
                                 groupActivity.trackEvent("Group_join");
-                                MyApplication.showTutorial = true;
+                                MyApplication.groupsChanged = true;
                             } else {
                                 Log.d("ChinaHiking","=====result:" + result);
                             }

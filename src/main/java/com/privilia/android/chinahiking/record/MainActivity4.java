@@ -1598,10 +1598,10 @@ public class MainActivity4 extends AppCompatActivity
 			uiHandler.sendEmptyMessageDelayed(msgFollowRoute, 10);
 		}
 
-		if (MyApplication.offlineMode && routeListController != null) {
+		if (MyApplication.routeListStale && routeListController != null) {
 			long start = System.currentTimeMillis();
 			routeListController.refresh();
-			MyApplication.offlineMode = false;
+			MyApplication.routeListStale = false;
 			Log.d("ChinaHiking", "refresh time:" + (System.currentTimeMillis() - start) + "ms---");
 		}
 

@@ -83,8 +83,8 @@ public class ImportFileTask extends AsyncTask<Void, String, Integer> {
             }
 
             // Set after every parse that completed, including one with no points.
-            MyApplication.isLoggedIn = true;
-            MyApplication.offlineMode = true;
+            MyApplication.routesImported = true;
+            MyApplication.routeListStale = true;
         }
 
         // Delete the file if requested.

@@ -89,8 +89,8 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
             }
 
             // Set whenever parsing did not throw, even when no locations were saved.
-            MyApplication.isLoggedIn = true;
-            MyApplication.offlineMode = true;
+            MyApplication.routesImported = true;
+            MyApplication.routeListStale = true;
         }
         // Deletion runs whether parsing succeeded or failed.
         if (deleteAfter) {
