@@ -24,7 +24,7 @@ public class MyApplication extends Application {
 	public static List<SharedRouteBean> followedRoutes;
 	public static List<MarkerBean> markers = new ArrayList<MarkerBean>();
 	public static RouteSource recordState = RouteSource.NONE;
-	public static int recordInterval;
+	public static int screenState;
 	public static int uploadCount;
 	public static int mainActivityState;
 	public static boolean routeListStale;

@@ -637,7 +637,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.d("ChinaHiking", "RoutePhoto2:onActivityResult---");
-        MyApplication.recordInterval = 20;
+        MyApplication.screenState = 20;
         // if return back from Google Drive resolution process
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
@@ -1335,7 +1335,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onPause() {
-        MyApplication.recordInterval = -100;
+        MyApplication.screenState = -100;
         Log.d("ChinaHiking", "RoutePhoto2:onPause---");
         if (adShown) adView.pause();
         ((MapView) findViewById(R.id.map)).onPause();
@@ -1355,7 +1355,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(context);
-        MyApplication.recordInterval = 20;
+        MyApplication.screenState = 20;
         if (adShown) adView.resume();
         ((MapView) findViewById(R.id.map)).onResume();
         logEvent("resume_view_my_track");

@@ -464,7 +464,7 @@ public class AllRoutesFragment extends Fragment implements
 		// Runs for every returned request. 110 refreshes the list, and 104 acts on the choice made
 		// in the long-press menu.
 		Log.d("ChinaHiking", "ARLF : onActivityResult---");
-		MyApplication.recordInterval = 10;
+		MyApplication.screenState = 10;
 		if (requestCode == 110) {
 			if (selectedTab < 0) {
 				selectTab(R.id.tvAllRoutes);

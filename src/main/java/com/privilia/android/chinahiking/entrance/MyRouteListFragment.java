@@ -309,7 +309,7 @@ public class MyRouteListFragment extends ListFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("ChinaHiking", "MRLF:onActivityResult---");
 		// Runs for every result, whatever the request code.
-		MyApplication.recordInterval = 10;
+		MyApplication.screenState = 10;
 		if(104 ==requestCode) {
 			Log.d("ChinaHiking", "MRLF:onActivityResult---longpressRoutelist");
 

@@ -563,7 +563,7 @@ public class RouteGroupFragment extends Fragment {
 		// Set by any result that changes the shown routes; the list is redrawn once at the end.
 		boolean refreshListView = false;
         Log.d("ChinaHiking", "GRLF:onActivityResult---");
-		MyApplication.recordInterval = 10;
+		MyApplication.screenState = 10;
 		switch(requestCode){
 	        // Long-press menu results: 5 shares, 12 shows the track and 3 deletes. The route is
 	        // read from MyApplication.currentSharedRoute, which must be set before the menu is

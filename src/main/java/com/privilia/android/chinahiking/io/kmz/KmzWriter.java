@@ -64,7 +64,7 @@ public class KmzWriter {
     // 要写入文件的目标KMZ
     private boolean writeToFile;
 
-    private int routeId;
+    private int screenState;
     private String routeName;
     private String routeDesc;
 
@@ -84,7 +84,7 @@ public class KmzWriter {
 
         progressDialog = null;
 
-        this.routeId = MyApplication.recordInterval;
+        this.screenState = MyApplication.screenState;
         this.routeName = MyApplication.currentRoute.getRouteName();
         this.routeDesc = MyApplication.currentRoute.getRouteDesc();
         this.beginTime = MyApplication.currentRoute.getBeginTime();

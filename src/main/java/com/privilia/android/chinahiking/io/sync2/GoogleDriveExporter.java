@@ -56,7 +56,7 @@ public class GoogleDriveExporter {
     KmzWriter kmzWriter;
     String fileName;
     String extension;
-    private int routeType;
+    private int screenState;
 
     DriveFolder rootFolder;
     DriveFolder chinaHikingFolder;
@@ -75,7 +75,7 @@ public class GoogleDriveExporter {
         this.routeData = routeData;
         fileName = buildFileName() + "." + fileExtension;
         this.extension = fileExtension;
-        this.routeType = MyApplication.recordInterval;
+        this.screenState = MyApplication.screenState;
 
         Log.d("ChinaHiking", "write a file: " + fileName);
     }
