@@ -19,11 +19,11 @@ class DragTouchListener implements View.OnTouchListener {
         // Action 0 is ACTION_DOWN and stores the touch point. Action 2 is ACTION_MOVE and shifts
         // the margins by the offset from that point.
         if (action == 0) {
-            this.activity.markerListIndex = x;
-            this.activity.cachedIndex = y;
+            this.activity.touchDownX = x;
+            this.activity.touchDownY = y;
         } else if (action == 2) {
-            int x2 = x - this.activity.markerListIndex;
-            int y2 = y - this.activity.cachedIndex;
+            int x2 = x - this.activity.touchDownX;
+            int y2 = y - this.activity.touchDownY;
             // The view must sit in a FrameLayout or this cast throws. The right and bottom margins
             // are reset to 0.
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();

@@ -165,7 +165,7 @@ public class MainActivity4 extends AppCompatActivity
 	private TextView legResultText;
 	Marker editingMarker;
 	Marker lastTappedMarker;
-	int cachedIndex, markerListIndex;
+	int touchDownY, touchDownX;
 
 	Context context;//ui线程上下文
 	private Resources resources;
@@ -232,7 +232,7 @@ public class MainActivity4 extends AppCompatActivity
 	private MenuItem searchMenuItem;
 
 	private int recordState; //idle 0, recording 1, paused 2
-	private int headerPressedBg, headerBgColor, selectedBgIndex, headerTextColor;
+	private int headerPressedBg, headerBgColor, headerPressedTextColor, headerTextColor;
 	private int locationIntervalFg, locationIntervalBg;
 	private String fgIntervalPref;
 	private String bgIntervalPref;
@@ -243,9 +243,9 @@ public class MainActivity4 extends AppCompatActivity
 
 	private int selectedBgColor, settingTextColor, selectedTextColor;
 	private int screenWidth, screenHeight, settingsWidth, minScreenSide;
-	int followLineColor;
-	int followLineWidth;
-	boolean needsRedraw;
+	int mapHeight;
+	int mapWidth;
+	boolean mapMeasured;
 	long lastLocationTime;
 	double currentLat; //当前位置
 	double currentLng;
@@ -381,7 +381,7 @@ public class MainActivity4 extends AppCompatActivity
 
 		headerPressedBg = resources.getColor(R.color.headerPressed_bg);
 		headerBgColor = resources.getColor(R.color.header_bg);
-		selectedBgIndex = resources.getColor(R.color.headerPressed_text_color);
+		headerPressedTextColor = resources.getColor(R.color.headerPressed_text_color);
 		headerTextColor = resources.getColor(R.color.header_text_color);
 		settingTextColor = resources.getColor(R.color.setting_text_color);
 		selectedTextColor = resources.getColor(R.color.setting_selected_text_color);
@@ -424,7 +424,7 @@ public class MainActivity4 extends AppCompatActivity
 		initRecordingViews();
 		restoreViewState();
 
-		needsRedraw = false;
+		mapMeasured = false;
 		registerPreDrawListener();
 
 		MapView mapView = (MapView) findViewById(R.id.map);
@@ -808,7 +808,7 @@ public class MainActivity4 extends AppCompatActivity
 
 		applyOrientation(newConfig.orientation);
 		// The pre-draw listener is registered again so the new layout is handled after the change.
-		needsRedraw = false;
+		mapMeasured = false;
 		registerPreDrawListener();
 
 		// An open settings panel is closed on rotation, as in onResume.
@@ -1141,7 +1141,7 @@ public class MainActivity4 extends AppCompatActivity
 					}
 				} else if (MyApplication.recordState == RouteSource.SHARED) {
 					Log.d("ChinaHiking", "Follow shared route---");
-					followController = new com.privilia.android.chinahiking.record.RouteOverlay(context, aMap, database, followLineWidth, followLineColor);
+					followController = new com.privilia.android.chinahiking.record.RouteOverlay(context, aMap, database, mapWidth, mapHeight);
 					followController.load();
 
 					followingRoute = true;

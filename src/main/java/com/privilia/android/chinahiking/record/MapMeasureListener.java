@@ -12,13 +12,13 @@ class MapMeasureListener implements ViewTreeObserver.OnPreDrawListener {
 
     @Override
     public boolean onPreDraw() {
-        // Captures the container's measured size only once, with needsRedraw as the done flag.
-        // Height goes to followLineColor and width to followLineWidth, the size passed to the route follower.
-        if (!this.activity.needsRedraw) {
-            this.activity.followLineColor = this.activity.mapContainer.getMeasuredHeight();
-            this.activity.followLineWidth = this.activity.mapContainer.getMeasuredWidth();
-            this.activity.needsRedraw = true;
-            Log.d("ChinaHiking", "---Measure map:H" + this.activity.followLineColor + ",W" + this.activity.followLineWidth);
+        // Captures the container's measured size only once, with mapMeasured as the done flag.
+        // The size is passed to the route follower.
+        if (!this.activity.mapMeasured) {
+            this.activity.mapHeight = this.activity.mapContainer.getMeasuredHeight();
+            this.activity.mapWidth = this.activity.mapContainer.getMeasuredWidth();
+            this.activity.mapMeasured = true;
+            Log.d("ChinaHiking", "---Measure map:H" + this.activity.mapHeight + ",W" + this.activity.mapWidth);
         }
         return true;
     }
