@@ -30,25 +30,25 @@ public class TrackChartController {
   private ArrayList<double[]> pendingPoints;
   private boolean autoRefresh = true;
   private TripChartView chartView;
-  // Sample rate passed to the trip tracker.
-  private int sampleRate = 10;
+  // Minimum distance in meters passed to the trip tracker.
+  private int minDistance = 10;
   // Constant cached copy of pref_altitude_calibration pref value.
   private int altitudeOffset = 0;
 
-  TrackChartController(Activity activity_, long trackId_, boolean metric_,
-           boolean ad) {
-    activity = activity_;
+  TrackChartController(Activity activity, long trackId, boolean metric,
+           boolean showBannerAd) {
+    this.activity = activity;
     pendingPoints = new ArrayList<double[]>();
-    trackId = trackId_;
+    this.trackId = trackId;
     // A tracker is created only for a positive track id. Without one, fillStats produces all-NaN
     // points.
     tripTracker = trackId > 0 ? new TripTracker(trackId) : null;
-    metric = metric_;
-    showBannerAd = ad;
+    this.metric = metric;
+    this.showBannerAd = showBannerAd;
     // The calibration is truncated to whole meters.
     altitudeOffset = (int) HikingUtils.getPrefFloat(
-        activity_, "pref_altitude_calibration", 0);
-    chartView = new TripChartView(activity_, metric_);
+        activity, "pref_altitude_calibration", 0);
+    chartView = new TripChartView(activity, metric);
 
     LinearLayout chartLayout = (LinearLayout) activity.findViewById(R.id.llChartView);
     chartLayout.addView(chartView, new LinearLayout.LayoutParams(
@@ -66,27 +66,27 @@ public class TrackChartController {
    */
   private void fillStats(Location loc, double[] chartTuple) {
     // These NaN defaults reach the chart whenever there is no tracker.
-    double totalDistance = Double.NaN;
-    double totalTime = Double.NaN;
+    double xValue = Double.NaN;
+    double elevation = Double.NaN;
     double currentSpeed = Double.NaN;
     if (tripTracker != null) {
-      tripTracker.addLocation(loc, sampleRate, false,
+      tripTracker.addLocation(loc, minDistance, false,
           EnergyEstimator.ActivityType.WALKING, 0);
       TripStatistics stats = tripTracker.getTripStatistics();
 
       // Slot 0 is the x value: distance in km (or miles) when useStatsDistance is set, otherwise
       // the total time.
-      totalDistance = useStatsDistance
+      xValue = useStatsDistance
           ? stats.getTotalDistance() * 0.001
           : stats.getTotalTime();
       if (useStatsDistance && !metric) {
-        totalDistance *= 0.621371192;
+        xValue *= 0.621371192;
       }
 
       // Elevation is measured in meters.
-      totalTime = tripTracker.getAltitude() + altitudeOffset;
+      elevation = tripTracker.getAltitude() + altitudeOffset;
       if (!metric) {
-        totalTime *= 3.28083989376;
+        elevation *= 3.28083989376;
       }
 
       // Speed is measured in meters/second.
@@ -96,8 +96,8 @@ public class TrackChartController {
       }
     }
     if (chartTuple != null) {
-      chartTuple[0] = totalDistance;
-      chartTuple[1] = totalTime;
+      chartTuple[0] = xValue;
+      chartTuple[1] = elevation;
       chartTuple[2] = currentSpeed;
     }
   }
