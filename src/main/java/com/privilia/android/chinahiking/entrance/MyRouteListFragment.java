@@ -40,7 +40,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Shows the user's own routes. When addRouteIndex is zero or more, the list holds an extra row at
+ * Shows the user's own routes. When adPosition is zero or more, the list holds an extra row at
  * that position, so list positions and route indexes differ by one from that row onward.
  */
 public class MyRouteListFragment extends ListFragment 
@@ -70,7 +70,7 @@ public class MyRouteListFragment extends ListFragment
 	/**
 	 * List position of the extra row; a negative value means there is no such row.
 	 */
-	protected int addRouteIndex = -1;
+	protected int adPosition = -1;
 
 	private OnRouteActionListener listener;
 
@@ -122,7 +122,7 @@ public class MyRouteListFragment extends ListFragment
 		super.onAttach(context);
 		activity = (RouteListActivity)getActivity();
 		inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		addRouteIndex = activity.adPosition;
+		adPosition = activity.adPosition;
 	}
 
 	@Override
@@ -189,10 +189,10 @@ public class MyRouteListFragment extends ListFragment
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		if(MyApplication.myRoutes != null && MyApplication.myRoutes.size() > 0) {
-			// Taps on the extra row do nothing. Rows below it map back by one: with addRouteIndex
+			// Taps on the extra row do nothing. Rows below it map back by one: with adPosition
 			// 3, position 5 selects route 4.
-			if(position == addRouteIndex) return;
-			if(addRouteIndex < 0 || position < addRouteIndex) {
+			if(position == adPosition) return;
+			if(adPosition < 0 || position < adPosition) {
 				selectedIndex = position;
 			} else {
 				selectedIndex = position - 1;
@@ -230,10 +230,10 @@ public class MyRouteListFragment extends ListFragment
 
 		// Appends a blank bean so the adapter's count includes the extra row. An index equal to
 		// the route count puts the row last: with 5 routes, index 5 adds it and index 6 does not.
-		if(addRouteIndex >= 0 && addRouteIndex <= myRoutes.size()) {
+		if(adPosition >= 0 && adPosition <= myRoutes.size()) {
 			myRoutes.add(new MyRouteBean());
 		}
-		adapter = new MyRouteAdapter(activity, myRoutes, addRouteIndex, itemClickListener);
+		adapter = new MyRouteAdapter(activity, myRoutes, adPosition, itemClickListener);
 		this.setListAdapter(adapter);
 		if(activity.toolbarTitlePending) activity.updateToolbarTitle(); // update toolbar title after displaying the routes.
 
@@ -253,19 +253,19 @@ public class MyRouteListFragment extends ListFragment
 	 */
 	protected void refreshRouteList() {
 		if(routeDb == null || !routeDb.isDatabaseOpen()) return;
-		addRouteIndex = activity.adPosition;
+		adPosition = activity.adPosition;
 		myRoutes = routeDb.getMyRoutes(HikingUtils.getDisplayNumber(activity));
 
-		if(addRouteIndex >=0 && addRouteIndex <= myRoutes.size()) {
+		if(adPosition >=0 && adPosition <= myRoutes.size()) {
 			myRoutes.add(new MyRouteBean());
 		}
 		MyApplication.myRoutes = myRoutes;
 		if(adapter == null) {
-			adapter = new MyRouteAdapter(activity, myRoutes, addRouteIndex, itemClickListener);
+			adapter = new MyRouteAdapter(activity, myRoutes, adPosition, itemClickListener);
 			setListAdapter(adapter);
 		} else {
 			adapter.setRoutes(myRoutes);
-			adapter.setAdPosition(addRouteIndex);
+			adapter.setAdPosition(adPosition);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -277,14 +277,14 @@ public class MyRouteListFragment extends ListFragment
 		if(parent.getId() == android.R.id.list && MyApplication.myRoutes !=null && MyApplication.myRoutes.size() > 0) {
 			// Returning true consumes the long press, so it does not also count as a click. This
 			// applies to the extra row as well.
-			if(position == addRouteIndex) return true;
+			if(position == adPosition) return true;
 
 			// After the trial ends, no long-press actions are offered.
 			if(HikingUtils.isPastDeadline(activity)) {
 				activity.showTrialExpiredDialog();
 				return true;
 			}
-			if(addRouteIndex < 0 || position < addRouteIndex) {
+			if(adPosition < 0 || position < adPosition) {
 				selectedIndex = position;
 			} else {
 				selectedIndex = position - 1;

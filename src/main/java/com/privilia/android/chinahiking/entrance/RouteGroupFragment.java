@@ -187,7 +187,7 @@ public class RouteGroupFragment extends Fragment {
 		MyApplication.sharedRoutes = sharedRoutes;
 		
 		//add ad rows
-		if(mode >= 0 && mode <= sharedRoutes.size()) {
+		if(adPosition >= 0 && adPosition <= sharedRoutes.size()) {
 			sharedRoutes.add(new SharedRouteBean());
 		}
 		
@@ -195,7 +195,7 @@ public class RouteGroupFragment extends Fragment {
 		Log.d("ChinaHiking" , "---StarReview number:" + starReviews.size());
 		
 		if(null == adapter){
-			adapter = new RouteListAdapter(activity, sharedRoutes, starReviews, mode, 1, overflowClickListener);
+			adapter = new RouteListAdapter(activity, sharedRoutes, starReviews, adPosition, 1, overflowClickListener);
 			routeListView.setAdapter(adapter);
 		}
 		else{
@@ -408,20 +408,20 @@ public class RouteGroupFragment extends Fragment {
 	/**
 	 * Ad row position copied from the activity; -1 means no ad row.
 	 */
-	protected int mode = -1;
+	protected int adPosition = -1;
 	
 	/*
 	 * Reloads the routes of the selected group so that newly changed data is shown.
 	 */
 	protected void refreshRoutes(){
-		mode = activity.adPosition;
+		adPosition = activity.adPosition;
 		sharedRoutes = routeDb.getGroupRoutes(HikingUtils.getDisplayNumber(activity), groupId);
 
 		sharedRouteCount = sharedRoutes.size();
 		Log.d("ChinaHiking" , "---shared routes number:" + sharedRouteCount);
 		
 		//add ad rows
-		if(mode >= 0 && mode <= sharedRoutes.size()) {
+		if(adPosition >= 0 && adPosition <= sharedRoutes.size()) {
 			sharedRoutes.add(new SharedRouteBean());
 		}		
 		MyApplication.sharedRoutes = sharedRoutes;
@@ -429,12 +429,12 @@ public class RouteGroupFragment extends Fragment {
 		starReviews = routeDb.getStarredRouteIds();
 		
 		if(adapter == null) {
-			adapter = new RouteListAdapter(activity, sharedRoutes, starReviews, mode, 1, overflowClickListener);
+			adapter = new RouteListAdapter(activity, sharedRoutes, starReviews, adPosition, 1, overflowClickListener);
 			routeListView.setAdapter(adapter);
 		}
 		else {
 			adapter.setRoutesAndSrids(sharedRoutes, starReviews);
-			adapter.setAdPosition(mode);
+			adapter.setAdPosition(adPosition);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -492,7 +492,7 @@ public class RouteGroupFragment extends Fragment {
 		this.activity = (RouteListActivity) getActivity();//reference to the activity in which the fragment is embedded.
 		userId = HikingUtils.getDeviceId(activity);
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		mode = activity.adPosition;
+		adPosition = activity.adPosition;
 	}
 
 	@Override

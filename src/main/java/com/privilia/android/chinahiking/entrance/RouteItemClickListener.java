@@ -14,11 +14,11 @@ class RouteItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // mode marks the ad row. A tap on it does nothing, and rows after it map to route index
-        // position - 1, e.g. mode 2 and position 5 give route 4. A negative mode means no shift.
-        if (position == routeList.mode) {
+        // adPosition marks the ad row. A tap on it does nothing, and rows after it map to route index
+        // position - 1, e.g. adPosition 2 and position 5 give route 4. A negative adPosition means no shift.
+        if (position == routeList.adPosition) {
             return;
-        } else if (routeList.mode >= 0 && position >= routeList.mode) { // 当前点击的项目是position - 1而不是position
+        } else if (routeList.adPosition >= 0 && position >= routeList.adPosition) { // 当前点击的项目是position - 1而不是position
             routeList.selectedPosition = position - 1;
         } else {
             routeList.selectedPosition = position; // activity.selectedPosition是点击的项目的真实位置.

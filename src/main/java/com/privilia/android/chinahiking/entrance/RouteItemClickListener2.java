@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Handles taps on a row's overflow icon. The tag holds the row position, and rows at or after
- * addRouteIndex map one back, e.g. addRouteIndex 2 and tag 5 select route 4. Nothing happens for
+ * adPosition map one back, e.g. adPosition 2 and tag 5 select route 4. Nothing happens for
  * that row itself or when no routes are loaded.
  */
 class RouteItemClickListener2 implements View.OnClickListener{
@@ -26,14 +26,14 @@ class RouteItemClickListener2 implements View.OnClickListener{
 	public void onClick(View v){
 		Integer rank = (Integer)((ImageView) v).getTag();
         List<MyRouteBean>  routeList = MyApplication.myRoutes;
-        if(routeList != null && routeList.size() > 0 && rank != fragment.addRouteIndex) {
+        if(routeList != null && routeList.size() > 0 && rank != fragment.adPosition) {
           	// An expired trial shows a notice instead of the menu.
           	if(HikingUtils.isPastDeadline(fragment.activity)){
           		fragment.activity.showTrialExpired();
           		return;
           	}           
           	
-          	fragment.selectedIndex = fragment.addRouteIndex>=0 && rank >= fragment.addRouteIndex ? rank -1 : rank;
+          	fragment.selectedIndex = fragment.adPosition>=0 && rank >= fragment.adPosition ? rank -1 : rank;
         	fragment.selectedRoute = MyApplication.myRoutes.get(fragment.selectedIndex);
         	
         	MyApplication.currentRoute = fragment.selectedRoute;

@@ -17,9 +17,9 @@ class RouteItemLongClickListener implements AdapterView.OnItemLongClickListener 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning true consumes the press, so no item click follows, including on the ad row,
         // which is otherwise ignored.
-        if (position == routeList.mode) {
+        if (position == routeList.adPosition) {
             return true;
-        } else if (routeList.mode >= 0 && position >= routeList.mode) { // 当前点击的项目是position - 1而不是position
+        } else if (routeList.adPosition >= 0 && position >= routeList.adPosition) { // 当前点击的项目是position - 1而不是position
             routeList.selectedPosition = position - 1;
         } else {
             routeList.selectedPosition = position; // activity.selectedPosition是点击的项目的真实位置.

@@ -23,9 +23,9 @@ class RouteOverflowClickListener implements View.OnClickListener {
         int position = (int)((ImageView)v).getTag();
         // A click on the ad row does nothing. Later rows shift down by one, as in the item click
         // listeners.
-        if (position == routeList.mode) {
+        if (position == routeList.adPosition) {
         } else {
-            if (routeList.mode >= 0 && position >= routeList.mode) { // 当前点击的项目是position - 1而不是position
+            if (routeList.adPosition >= 0 && position >= routeList.adPosition) { // 当前点击的项目是position - 1而不是position
                 routeList.selectedPosition = position - 1;
             } else {
                 routeList.selectedPosition = position; // activity.selectedPosition是点击的项目的真实位置.
