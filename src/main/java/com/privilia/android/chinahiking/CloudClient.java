@@ -158,15 +158,15 @@ public class CloudClient {
         httpClient.newCall(request).enqueue(new ShareMarkersCallback(this));
     }
 
-    public void renameSharedRoute(long routeId, String nickName, String newName, String description, int shareType) {
+    public void renameSharedRoute(long routeId, String accountId, String newName, String description, int shareType) {
         try {
             newName = URLEncoder.encode(newName, "UTF-8");
             description = URLEncoder.encode(description, "UTF-8");
-            nickName = URLEncoder.encode(nickName, "UTF-8");
+            accountId = URLEncoder.encode(accountId, "UTF-8");
         }catch(UnsupportedEncodingException e){
             Log.e("ChinaHiking", "UTF-8 is not supported.");
         }
-        String url = this.getRenameSharedRouteUrl() + "?ri=" + String.valueOf(routeId) + "&im=" + nickName + "&nm=" + newName + "&dc=" + description + "&tp=" + shareType;
+        String url = this.getRenameSharedRouteUrl() + "?ri=" + String.valueOf(routeId) + "&im=" + accountId + "&nm=" + newName + "&dc=" + description + "&tp=" + shareType;
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         Request request = requestBuilder.build();
@@ -266,8 +266,8 @@ public class CloudClient {
         httpClient.newCall(request).enqueue(new StarsReviewsCallback(this));
     }
 
-    public void downloadSharedRouteReviews(long groupId, long startTime) {
-        String url = this.getSharedRouteReviewsUrl() + "?ri=" + String.valueOf(groupId) + "&mt=" + String.valueOf(startTime);
+    public void downloadSharedRouteReviews(long routeId, long startTime) {
+        String url = this.getSharedRouteReviewsUrl() + "?ri=" + String.valueOf(routeId) + "&mt=" + String.valueOf(startTime);
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
         Request request = requestBuilder.build();
