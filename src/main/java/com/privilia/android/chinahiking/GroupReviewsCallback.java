@@ -15,17 +15,17 @@ import okhttp3.Response;
 
 class GroupReviewsCallback implements Callback {
 
-    final CloudClient activity;
+    final CloudClient owner;
 
-    GroupReviewsCallback(CloudClient activity) {
-        this.activity = activity;
+    GroupReviewsCallback(CloudClient owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to get group route's reviews ---");
-        if (activity.handler != null) {
-            activity.handler.sendEmptyMessage(199);
+        if (owner.handler != null) {
+            owner.handler.sendEmptyMessage(199);
         }
     }
 
@@ -45,12 +45,12 @@ class GroupReviewsCallback implements Callback {
             Log.e("ChinaHiking", "JSONException", e);
         }
 
-        if (activity.handler != null) {
+        if (owner.handler != null) {
             if (responseBean != null) {
-                Message msg = activity.handler.obtainMessage(87, responseBean);
-                activity.handler.sendMessage(msg);
+                Message msg = owner.handler.obtainMessage(87, responseBean);
+                owner.handler.sendMessage(msg);
             } else {
-                activity.handler.sendEmptyMessage(198);
+                owner.handler.sendEmptyMessage(198);
             }
         }
     }

@@ -16,8 +16,8 @@ import okhttp3.Response;
 class RenameRouteCallback implements Callback {
     final CloudClient owner;
 
-    RenameRouteCallback(CloudClient aowner) {
-        owner = aowner;
+    RenameRouteCallback(CloudClient owner) {
+        this.owner = owner;
     }
 
     @Override

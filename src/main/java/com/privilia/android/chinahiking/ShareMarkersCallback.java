@@ -15,17 +15,17 @@ import okhttp3.Response;
 
 class ShareMarkersCallback implements Callback {
 
-    final CloudClient activity;
+    final CloudClient owner;
 
-    ShareMarkersCallback(CloudClient activity) {
-        this.activity = activity;
+    ShareMarkersCallback(CloudClient owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to share markers to group ---");
-        if (activity.handler != null) {
-            activity.handler.sendEmptyMessage(199);
+        if (owner.handler != null) {
+            owner.handler.sendEmptyMessage(199);
         }
     }
 
@@ -46,12 +46,12 @@ class ShareMarkersCallback implements Callback {
             Log.e("ChinaHiking", "JSONException", e);
         }
 
-        if (activity.handler != null) {
+        if (owner.handler != null) {
             if (responseBean != null) {
-                Message msg = activity.handler.obtainMessage(93, responseBean);
-                activity.handler.sendMessage(msg);
+                Message msg = owner.handler.obtainMessage(93, responseBean);
+                owner.handler.sendMessage(msg);
             } else {
-                activity.handler.sendEmptyMessage(198);
+                owner.handler.sendEmptyMessage(198);
             }
         }
     }

@@ -15,17 +15,17 @@ import okhttp3.Response;
 
 class ShareRouteCallback implements Callback {
 
-    final CloudClient activity;
+    final CloudClient owner;
 
-    ShareRouteCallback(CloudClient activity) {
-        this.activity = activity;
+    ShareRouteCallback(CloudClient owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e("ChinaHiking", "Failed to share route to group ---");
-        if (activity.handler != null) {
-            activity.handler.sendEmptyMessage(199);
+        if (owner.handler != null) {
+            owner.handler.sendEmptyMessage(199);
         }
     }
 
@@ -33,8 +33,8 @@ class ShareRouteCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             response.body().close();
-            if (activity.handler != null) {
-                activity.handler.sendEmptyMessage(199);
+            if (owner.handler != null) {
+                owner.handler.sendEmptyMessage(199);
             }
             throw new IOException("Unexpected code " + response);
         }
@@ -48,12 +48,12 @@ class ShareRouteCallback implements Callback {
             Log.e("ChinaHiking", "JSONException", e);
         }
 
-        if (activity.handler != null) {
+        if (owner.handler != null) {
             if (responseBean != null) {
-                Message msg = activity.handler.obtainMessage(85, responseBean);
-                activity.handler.sendMessage(msg);
+                Message msg = owner.handler.obtainMessage(85, responseBean);
+                owner.handler.sendMessage(msg);
             } else {
-                activity.handler.sendEmptyMessage(198);
+                owner.handler.sendEmptyMessage(198);
             }
         }
     }
