@@ -91,7 +91,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
     private ContentResolver contentResolver;
     private MyRouteBean route;
     private TrackDatabase routeStore;
-    private CloudClient syncManager;
+    private CloudClient cloudClient;
     private boolean skipResume;
     private boolean routeChanged;
     /**
@@ -716,7 +716,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                     // silent update route to server
                     long srid = route.getSrid();
                     if (srid > 1000) {  // route shared before.
-                        syncManager.renameSharedRoute(srid, HikingUtils.getDeviceId(context),
+                        cloudClient.renameSharedRoute(srid, HikingUtils.getDeviceId(context),
                                 name, desc, type);
                     }
                     route.setRouteName(name);
@@ -768,7 +768,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 // update shared route too.
                 long srid = route.getSrid();
                 if (srid > 1000) {  // route shared before.
-                    syncManager.renameSharedRoute(srid, HikingUtils.getDeviceId(context), name, desc, type);
+                    cloudClient.renameSharedRoute(srid, HikingUtils.getDeviceId(context), name, desc, type);
                 }
                 loadRouteInfo();
 
@@ -1034,8 +1034,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         contentResolver = getContentResolver();
         layoutInflater = getLayoutInflater();
 
-        syncManager = new CloudClient(this);
-        syncManager.setHandler(messageHandler);
+        cloudClient = new CloudClient(this);
+        cloudClient.setHandler(messageHandler);
 
         routeStore = new TrackDatabase(this);
         routeStore.open();

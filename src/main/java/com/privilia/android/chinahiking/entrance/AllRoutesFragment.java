@@ -380,10 +380,10 @@ public class AllRoutesFragment extends Fragment implements
 		Context context = activity.appContext;
 		if (HikingUtils.isOnline(context)) {
 			
-			activity.serverData.setHandler(handler);
+			activity.cloudClient.setHandler(handler);
 			Log.d("ChinaHiking", "The latest share time: "
 					+ (new Timestamp(lastShareTime)).toString());
-			activity.serverData.downloadSharedRoutes(0l, lastShareTime);
+			activity.cloudClient.downloadSharedRoutes(0l, lastShareTime);
 
 		} else {
 			Log.e("ChinaHiking", "No Internet connection.");
@@ -393,8 +393,8 @@ public class AllRoutesFragment extends Fragment implements
 	final void requestAllRoutes() {
 		Context context = activity.appContext;
 		if (HikingUtils.isOnline(context)) {
-			activity.serverData.setHandler(handler);
-			activity.serverData.downloadStarsReviews(0l);
+			activity.cloudClient.setHandler(handler);
+			activity.cloudClient.downloadStarsReviews(0l);
 
 		} else {
 			Log.e("ChinaHiking", "No Internet connection.");

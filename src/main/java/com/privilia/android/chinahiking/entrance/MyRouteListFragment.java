@@ -383,7 +383,7 @@ public class MyRouteListFragment extends ListFragment
 					MyApplication.routeListStale =true;
 					// mark it need to upload new name to server.
 					long srid = selectedRoute.getSrid();
-					if(srid > 1000) activity.serverData.renameSharedRoute(srid, HikingUtils.getDeviceId(activity), routeName, routeDesc, routeType);
+					if(srid > 1000) activity.cloudClient.renameSharedRoute(srid, HikingUtils.getDeviceId(activity), routeName, routeDesc, routeType);
 					return ;
 				} else {
 					Log.d("ChinaHiking", "route name is empty, No need to rename:");

@@ -223,9 +223,9 @@ public class RouteGroupFragment extends Fragment {
 	 */
 	void requestGroupRoutes(long gid) {
 		if(HikingUtils.isNetworkConnected(activity.connectivityManager)){
-			activity.serverData.setHandler(handler);
+			activity.cloudClient.setHandler(handler);
 			long lastShareTime = activity.trackDatabase.getLastShareTime(gid);
-			activity.serverData.downloadSharedRoutes(gid, lastShareTime);
+			activity.cloudClient.downloadSharedRoutes(gid, lastShareTime);
 		}
 	}
 	
@@ -276,8 +276,8 @@ public class RouteGroupFragment extends Fragment {
 	 */
 	void requestGroupSync(long gid) {
 		if(HikingUtils.isNetworkConnected(activity.connectivityManager)){
-			activity.serverData.setHandler(handler);
-			activity.serverData.downloadStarsReviews(gid);
+			activity.cloudClient.setHandler(handler);
+			activity.cloudClient.downloadStarsReviews(gid);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public class RouteListActivity extends AppCompatActivity {
 	 * Opened in onCreate; the fragments poll until it is open before reading from it.
 	 */
 	TrackDatabase trackDatabase;
-	CloudClient serverData;
+	CloudClient cloudClient;
 	public GoogleApiClient apiClient;
 
 	/**
@@ -119,7 +119,7 @@ public class RouteListActivity extends AppCompatActivity {
 
 		appContext = this;
 		connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		serverData = new CloudClient(this);
+		cloudClient = new CloudClient(this);
 		trackDatabase = new TrackDatabase(this);
 		trackDatabase.open();
 
