@@ -43,7 +43,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
     private static String[] locationDistanceIntervalEntries;// 静止距离的显示文本
     private static String[] locationDistanceIntervalValues;
     private static Preference.OnPreferenceChangeListener changeListener = new SettingsPreferenceListener();
-    static int flagOne, flagTwo, flagThree;
+    static int groupTracksChanges, globalTracksChanges, alwaysEnglishChanges;
 
     /**
      * 只允许加载本类中的设置片段
@@ -338,7 +338,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             // the current host activity.
             activity = getActivity();
             // 标记清零
-            flagOne = flagTwo = flagThree = 0;
+            groupTracksChanges = globalTracksChanges = alwaysEnglishChanges = 0;
             // 针对此项进行绑定
             bindPreference(findPreference("pref_always_english"));
             bindPreference(findPreference("pref_group_tracks_allowed"));

@@ -90,49 +90,49 @@ final class SettingsPreferenceListener implements Preference.OnPreferenceChangeL
                         preference.setSummary(stringValue);
                     return true;
                 case "pref_group_tracks_allowed":
-                    boolean bl = ((Boolean) value).booleanValue();
-                    preference.setSummary(bl ? R.string.yes : R.string.no);
-                    if (SettingsActivity3.flagOne++ > 0) {
+                    boolean groupTracksAllowed = ((Boolean) value).booleanValue();
+                    preference.setSummary(groupTracksAllowed ? R.string.yes : R.string.no);
+                    if (SettingsActivity3.groupTracksChanges++ > 0) {
                         ToastUtils.showToast(SettingsActivity3.activity, R.string.reenter);
                     }
-                    String str = "";
-                    if (bl) {
-                        str = "Preserve_group_tracks";
+                    String groupTracksEventId = "";
+                    if (groupTracksAllowed) {
+                        groupTracksEventId = "Preserve_group_tracks";
                     } else {
-                        str = "Discard_group_tracks";
+                        groupTracksEventId = "Discard_group_tracks";
                     }
-                    SettingsActivity3.trackEvent(str);
+                    SettingsActivity3.trackEvent(groupTracksEventId);
                     return true;
                 case "pref_global_tracks_allowed":
-                    boolean bl2 = ((Boolean) value).booleanValue();
-                    preference.setSummary(bl2 ? R.string.yes : R.string.no);
-                    if (SettingsActivity3.flagTwo++ > 0) {
+                    boolean globalTracksAllowed = ((Boolean) value).booleanValue();
+                    preference.setSummary(globalTracksAllowed ? R.string.yes : R.string.no);
+                    if (SettingsActivity3.globalTracksChanges++ > 0) {
                         ToastUtils.showToast(SettingsActivity3.activity, R.string.reenter);
                     }
-                    String str2 = "";
-                    if (bl2) {
-                        str2 = "Preserve_global_tracks";
+                    String globalTracksEventId = "";
+                    if (globalTracksAllowed) {
+                        globalTracksEventId = "Preserve_global_tracks";
                     } else {
-                        str2 = "Discard_global_tracks";
+                        globalTracksEventId = "Discard_global_tracks";
                     }
-                    SettingsActivity3.trackEvent(str2);
+                    SettingsActivity3.trackEvent(globalTracksEventId);
                     return true;
                 case "pref_auto_save_route_when_stopped":
                     preference.setSummary(((boolean) value) ? R.string.yes : R.string.no);
                     return true;
                 case "pref_always_english":
-                    boolean bl3 = ((Boolean) value).booleanValue();
-                    preference.setSummary(bl3 ? R.string.yes : R.string.no);
-                    if (SettingsActivity3.flagThree++ > 0) {
+                    boolean alwaysEnglish = ((Boolean) value).booleanValue();
+                    preference.setSummary(alwaysEnglish ? R.string.yes : R.string.no);
+                    if (SettingsActivity3.alwaysEnglishChanges++ > 0) {
                         ToastUtils.showToast(SettingsActivity3.activity, R.string.reenter);
                     }
-                    String str3 = "";
-                    if (bl3) {
-                        str3 = "Always_english";
+                    String alwaysEnglishEventId = "";
+                    if (alwaysEnglish) {
+                        alwaysEnglishEventId = "Always_english";
                     } else {
-                        str3 = "Always_country_language";
+                        alwaysEnglishEventId = "Always_country_language";
                     }
-                    SettingsActivity3.trackEvent(str3);
+                    SettingsActivity3.trackEvent(alwaysEnglishEventId);
                     return true;
                 case "pref_latitude_longitude_allowed":
                     preference.setSummary(((boolean) value) ? R.string.yes : R.string.no);
