@@ -316,7 +316,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 		float sumDistance = 0;
 		float speed;
 		float maxSpeed;
-		float sumMaxSpeed = 0;
+		float topSpeed = 0;
 		int sumTracks = 0;
 
 		for (int i = 0; i < rows.size(); i++) {
@@ -329,9 +329,8 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 			distance = (Float) row.get("distance");
 			sumDistance += distance;
 			maxSpeed = (Float) row.get("maxSpeed");
-			// Despite its name, this keeps the largest maxSpeed seen, starting from 0, not a sum.
-			if (maxSpeed > sumMaxSpeed) {
-				sumMaxSpeed = maxSpeed;
+			if (maxSpeed > topSpeed) {
+				topSpeed = maxSpeed;
 			}
 			// With distance in meters and duration in milliseconds, this gives km/h: 5000 m over
 			// 3,600,000 ms is 5.0.
@@ -370,7 +369,7 @@ public class StatActivity2 extends AppCompatActivity implements View.OnClickList
 				.append(",").append(HikingUtils.formatDurationHms(sumDuration))
 				.append(",")
 				.append("\"").append(formatSpeedValue(sumDuration == 0 ? 0F : sumDistance * 3600 / sumDuration)).append("\",")
-				.append("\"").append(formatSpeedValue(sumMaxSpeed)).append("\",")
+				.append("\"").append(formatSpeedValue(topSpeed)).append("\",")
 				.append(speedUnitLabel);
 
 		writeLine(out, sb.toString());
