@@ -19,7 +19,6 @@ class RecordOpenListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View view) {
-		MyRouteListFragment fragment = this.fragment;
 		Intent mIntent = new Intent(fragment.activity, MainActivity4.class);
 		fragment.startActivity(mIntent);
 	}

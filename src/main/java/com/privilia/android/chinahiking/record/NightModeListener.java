@@ -16,9 +16,8 @@ class NightModeListener implements CompoundButton.OnCheckedChangeListener {
      * the switch toggles.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        MainActivity4 mainActivity4 = this.activity;
-        mainActivity4.nightMode = z;
-        HikingUtils.setPrefBoolean(mainActivity4.context, "pref_night_mode", mainActivity4.nightMode);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        this.activity.nightMode = isChecked;
+        HikingUtils.setPrefBoolean(this.activity.context, "pref_night_mode", this.activity.nightMode);
     }
 }

@@ -15,16 +15,16 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Any fling the detector accepts slides the settings panel in. Exceptions from the
         // detector are swallowed, and false is returned either way.
         try {
-            if (this.swipeDetector.isFling(motionEvent, motionEvent2, f)) {
+            if (this.swipeDetector.isFling(e1, e2, velocityX)) {
                 Log.d("ChinaHiking", "main:setting Swipe left---");
                 this.activity.slideInView(this.activity.settingsScroll);
                 return false;
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         return false;
     }
