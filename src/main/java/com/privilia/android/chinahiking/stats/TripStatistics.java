@@ -25,36 +25,36 @@ public class TripStatistics implements Parcelable {
     private double totalDistance;
     private long totalTime;
 
-    public void addCalorie(double d) {
-        this.calorie += d;
+    public void addCalorie(double value) {
+        this.calorie += value;
     }
 
-    public void addDistance(double d) {
-        this.totalDistance += d;
+    public void addDistance(double value) {
+        this.totalDistance += value;
     }
 
-    public void addElevation(double d) {
-        this.elevationRange.update(d);
+    public void addElevation(double value) {
+        this.elevationRange.update(value);
     }
 
-    public void addElevationGain(double d) {
-        this.elevationGain += d;
+    public void addElevationGain(double value) {
+        this.elevationGain += value;
     }
 
-    public void addGrade(double d) {
-        this.gradeRange.update(d);
+    public void addGrade(double value) {
+        this.gradeRange.update(value);
     }
 
-    public void addLatitude(double d) {
-        this.latitudeRange.update(d);
+    public void addLatitude(double value) {
+        this.latitudeRange.update(value);
     }
 
-    public void addLongitude(double d) {
-        this.longitudeRange.update(d);
+    public void addLongitude(double value) {
+        this.longitudeRange.update(value);
     }
 
-    public void addMovingTime(long j) {
-        this.movingTime += j;
+    public void addMovingTime(long time) {
+        this.movingTime += time;
     }
 
     /**
@@ -62,13 +62,10 @@ public class TripStatistics implements Parcelable {
      * 600000 ms gives 2.0. Zero moving time returns 0 instead of dividing by zero.
      */
     public double getAverageSpeed() {
-        long j = this.movingTime;
-        if (j == 0) {
+        if (this.movingTime == 0) {
             return 0.0d;
         }
-        double d = this.totalDistance;
-        double d2 = j;
-        return d / (d2 / 1000.0d);
+        return this.totalDistance / (this.movingTime / 1000.0d);
     }
 
     public double getCalorie() {
@@ -177,20 +174,20 @@ public class TripStatistics implements Parcelable {
         this.calorie += tripStatistics.calorie;
     }
 
-    public void setPeakSpeed(double d) {
-        this.peakSpeed = d;
+    public void setPeakSpeed(double value) {
+        this.peakSpeed = value;
     }
 
-    public void setStartTime(long j) {
-        this.startTime = j;
+    public void setStartTime(long time) {
+        this.startTime = time;
     }
 
-    public void setStopTime(long j) {
-        this.stopTime = j;
+    public void setStopTime(long time) {
+        this.stopTime = time;
     }
 
-    public void setTotalTime(long j) {
-        this.totalTime = j;
+    public void setTotalTime(long time) {
+        this.totalTime = time;
     }
 
     @Override
@@ -203,7 +200,7 @@ public class TripStatistics implements Parcelable {
      * must go into both at the same position. Each range is written min first, then max.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.startTime);
         parcel.writeLong(this.stopTime);
         parcel.writeDouble(this.totalDistance);
@@ -266,8 +263,8 @@ public class TripStatistics implements Parcelable {
         }
 
         @Override
-        public TripStatistics[] newArray(int i) {
-            return new TripStatistics[i];
+        public TripStatistics[] newArray(int size) {
+            return new TripStatistics[size];
         }
     }
 }
