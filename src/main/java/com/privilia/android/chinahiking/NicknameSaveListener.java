@@ -15,7 +15,7 @@ class NicknameSaveListener implements DialogInterface.OnClickListener {
             this.nameInput = nameInput;
         }
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             activity.nickname = nameInput.getText().toString().trim();
             HikingUtils.setDefaultPrefString(activity.context,
                     "pref_nickname_by_aid", activity.nickname);

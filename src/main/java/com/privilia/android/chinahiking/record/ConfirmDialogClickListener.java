@@ -13,6 +13,6 @@ class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
      * Empty handler: this button triggers no action of its own.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
     }
 }

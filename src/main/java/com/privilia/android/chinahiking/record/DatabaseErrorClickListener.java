@@ -11,7 +11,7 @@ class DatabaseErrorClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Acknowledging the error logs it and finishes the activity; there is no retry path.
         Log.e("ChinaHiking", "SQLException in open database ---");
         this.activity.finish();

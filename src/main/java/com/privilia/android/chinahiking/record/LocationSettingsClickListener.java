@@ -11,7 +11,7 @@ class LocationSettingsClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Opens the system location settings with plain startActivity, so no result comes back
         // here.
         this.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));

@@ -13,10 +13,10 @@ class RouteTypeSelectListener implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		// Spinner position 2 gives code 1003. routeTypes must follow the spinner's item order.
-		activity.typeIndex = i + 1001;// route type codes start at 1001
-		activity.typeLabel.setText(routeTypes[i]);
+		activity.typeIndex = position + 1001;// route type codes start at 1001
+		activity.typeLabel.setText(routeTypes[position]);
 	}
 
 	@Override

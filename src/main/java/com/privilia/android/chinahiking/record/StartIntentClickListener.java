@@ -10,7 +10,7 @@ class StartIntentClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // powerUsageIntent must be set on the activity before this dialog can be clicked.
         this.activity.startActivity(this.activity.powerUsageIntent);
     }
