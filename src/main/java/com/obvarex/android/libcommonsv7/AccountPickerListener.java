@@ -8,8 +8,8 @@ import android.widget.EditText;
 class AccountPickerListener implements View.OnFocusChangeListener {
     final FeedbackFragment fragment;
 
-    AccountPickerListener(FeedbackFragment f) {
-        fragment = f;
+    AccountPickerListener(FeedbackFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

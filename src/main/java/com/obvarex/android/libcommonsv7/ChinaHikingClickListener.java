@@ -7,8 +7,8 @@ import android.view.View;
 class ChinaHikingClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    ChinaHikingClickListener(AllappsFragment f) {
-        fragment = f;
+    ChinaHikingClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.privilia.android.chinahiking.R;
 class ContactVisibilityListener implements CompoundButton.OnCheckedChangeListener{
     final FeedbackFragment fragment;
 
-    ContactVisibilityListener(FeedbackFragment f) {
-        fragment = f;
+    ContactVisibilityListener(FeedbackFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class DrivingRecorderClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    DrivingRecorderClickListener(AllappsFragment f) {
-        fragment = f;
+    DrivingRecorderClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

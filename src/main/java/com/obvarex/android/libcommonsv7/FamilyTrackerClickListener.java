@@ -6,8 +6,8 @@ import android.view.View;
 class FamilyTrackerClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    FamilyTrackerClickListener(AllappsFragment f) {
-        fragment = f;
+    FamilyTrackerClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 class FeedbackSendListener implements View.OnClickListener {
     final FeedbackFragment fragment;
 
-    FeedbackSendListener(FeedbackFragment f) {
-        fragment = f;
+    FeedbackSendListener(FeedbackFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

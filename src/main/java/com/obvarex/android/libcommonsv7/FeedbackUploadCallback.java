@@ -13,8 +13,8 @@ import java.io.IOException;
 class FeedbackUploadCallback implements Callback {
     final FeedbackFragment fragment;
 
-    FeedbackUploadCallback(FeedbackFragment f) {
-        fragment = f;
+    FeedbackUploadCallback(FeedbackFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class GpsTrackerClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    GpsTrackerClickListener(AllappsFragment f) {
-        fragment = f;
+    GpsTrackerClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

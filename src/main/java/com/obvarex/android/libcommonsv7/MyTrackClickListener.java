@@ -6,8 +6,8 @@ import android.view.View;
 class MyTrackClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    MyTrackClickListener(AllappsFragment f) {
-        fragment = f;
+    MyTrackClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

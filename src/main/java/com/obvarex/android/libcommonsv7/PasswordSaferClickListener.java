@@ -6,8 +6,8 @@ import android.view.View;
 class PasswordSaferClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    PasswordSaferClickListener(AllappsFragment f) {
-        fragment = f;
+    PasswordSaferClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class WqbClickListener implements View.OnClickListener {
     final AllappsFragment fragment;
 
-    WqbClickListener(AllappsFragment f) {
-        fragment = f;
+    WqbClickListener(AllappsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ class CancelLeaveListener implements DialogInterface.OnClickListener {
 
     final LeaveClickListener listener;
 
-    CancelLeaveListener(LeaveClickListener l){
-        listener = l;
+    CancelLeaveListener(LeaveClickListener listener){
+        this.listener = listener;
     }
 
     /**

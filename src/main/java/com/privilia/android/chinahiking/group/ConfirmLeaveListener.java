@@ -9,9 +9,9 @@ class ConfirmLeaveListener implements DialogInterface.OnClickListener {
     final LeaveClickListener listener;
     final GroupBean group;
 
-    ConfirmLeaveListener(LeaveClickListener l,GroupBean g){
-        listener = l;
-        group = g;
+    ConfirmLeaveListener(LeaveClickListener listener,GroupBean group){
+        this.listener = listener;
+        this.group = group;
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
