@@ -3,8 +3,6 @@ package com.privilia.android.chinahiking;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.privilia.android.chinahiking.bean.GroupBean;
-
 class MarkerShareGroupSelectListener implements AdapterView.OnItemSelectedListener {
 	final MarkerShareActivity activity;
 
@@ -18,7 +16,7 @@ class MarkerShareGroupSelectListener implements AdapterView.OnItemSelectedListen
 	 */
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		activity.selectedGroupId = ((GroupBean) activity.groups.get(position)).getSgid();
+		activity.selectedGroupId = activity.groups.get(position).getSgid();
 		activity.shareButton.setEnabled(true);
 		// 8 is View.GONE. The progress bar is hidden and reset for the new group.
 		activity.progressBar.setVisibility(8);
