@@ -337,8 +337,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
         Log.d("ChinaHiking", "RLA:DistanceUnitValue="
                 + distanceUnitValue + ", SpeedUnitValue=" + speedUnitValue);
 
-        distanceFactor = 1.0f;
-        speedFactor = 1.0f;
+        distanceFactor = defaultUnitFactor;
+        speedFactor = defaultUnitFactor;
         distanceUnitLabel = "km";
         // Distance unit "1" is km, "2" is miles, "3" is nautical miles. distanceFactor converts km
         // to the chosen unit. Any other value keeps the km defaults.
@@ -975,7 +975,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements View.OnCli
                 // Odd presses zoom out to level 9 and even presses return to the zoom saved by
                 // message 81. The first press (count 1) always goes to 9.
                 float zoom = ++zoomToggleCount % 2 == 0 ?
-                        zoomLevel : 9f;
+                        zoomLevel : detailZoomLevel;
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
             }
         } else if (view.getId() == R.id.llRouteInfo) {
