@@ -21,7 +21,7 @@ class GeocodeAddressClickListener implements DialogInterface.OnClickListener {
         // which is the chosen dialog item and must index geocodeAddresses. The point is converted to a
         // map LatLng before the marker is added.
         this.activity.addMarkerAt(this.activity.lastSearchAddress, LatLngConverter.toLatLng(((GeocodeAddress) this.geocodeAddresses.get(which)).getLatLonPoint()));
-        // Message 15 is posted 40 ms later instead of being handled inline.
-        this.activity.uiHandler.sendEmptyMessageDelayed(15, 40L);
+        // msgHideKeyboard is posted 40 ms later instead of being handled inline.
+        this.activity.uiHandler.sendEmptyMessageDelayed(MainActivity4.msgHideKeyboard, 40L);
     }
 }

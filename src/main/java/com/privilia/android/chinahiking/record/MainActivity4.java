@@ -148,7 +148,7 @@ public class MainActivity4 extends AppCompatActivity
 	private static final int msgTick = 11;//定时更新
 	private static final int msgClearMap = 12;
 	private static final int msgFollowRoute = 14;//跟随路线
-	private static final int msgHideKeyboard = 15;
+	static final int msgHideKeyboard = 15;
 	private static final int msgHideLegResult = 16;//隐藏路线结果
 	private static final int msgCheckService = 17;
 	private static final int msgInitDatabase = 18;
