@@ -16,12 +16,10 @@ class DragTouchListener implements View.OnTouchListener {
         int x = (int) motionEvent.getX();
         int y = (int) motionEvent.getY();
         int action = motionEvent.getAction();
-        // Action 0 is ACTION_DOWN and stores the touch point. Action 2 is ACTION_MOVE and shifts
-        // the margins by the offset from that point.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.activity.touchDownX = x;
             this.activity.touchDownY = y;
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int x2 = x - this.activity.touchDownX;
             int y2 = y - this.activity.touchDownY;
             // The view must sit in a FrameLayout or this cast throws. The right and bottom margins
