@@ -17,6 +17,8 @@ import com.privilia.android.chinahiking.GroupsTestData;
 import com.privilia.android.chinahiking.HikingUtils;
 import com.privilia.android.chinahiking.R;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +138,7 @@ public class GroupsJobsTest {
 	}
 
 	private void fill(View tab, String name, String number, String password, String nickname) {
+		letLastSnackbarEnd();
 		if (name != null) ((TextView) tab.findViewById(R.id.etGroupName)).setText(name);
 		((TextView) tab.findViewById(R.id.etGroupNo)).setText(number);
 		((TextView) tab.findViewById(R.id.etGroupPassword)).setText(password);
@@ -144,7 +147,16 @@ public class GroupsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Material's SnackbarManager holds a waiting snackbar only weakly, so one queued behind a shown
+	 * snackbar is lost if the garbage collector runs first; each action starts once the last has gone.
+	 */
+	private static void letLastSnackbarEnd() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+	}
+
 	private static AlertDialog leave(View tab) {
+		letLastSnackbarEnd();
 		ListView list = tab.findViewById(R.id.lvGroup);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.ivOverflow).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
