@@ -33,10 +33,8 @@ class ShareRouteCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             response.body().close();
-            if (owner.handler != null) {
-                owner.handler.sendEmptyMessage(199);
-            }
-            throw new IOException("Unexpected code " + response);
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
         }
 
         // Read data in the worker thread

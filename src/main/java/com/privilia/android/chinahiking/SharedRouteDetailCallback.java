@@ -29,9 +29,8 @@ class SharedRouteDetailCallback implements Callback {
     @Override public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             response.close();
-            if (client.handler != null)
-                client.handler.sendEmptyMessage(199); //failed to download shared routes
-            throw new IOException("Unexpected code " + response);
+            onFailure(call, new IOException("Unexpected code " + response));
+            return;
         }
         String body = response.body().string();
         ResponseBean respBean = null;
