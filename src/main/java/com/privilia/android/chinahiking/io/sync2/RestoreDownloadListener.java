@@ -52,15 +52,13 @@ class RestoreDownloadListener extends OpenFileCallback {
 			// Download is finished, so next track
 			activity.restoredCount++;
 			activity.restoreStep++;
-
-			// Pre-increment stores the next index before restoreTrack runs. If parsing throws,
-			// the track is skipped and the next track is requested from the catch block.
-			activity.restoreTrack(++activity.restoreIndex);
 		} catch (Exception e) {
 			Log.e("ChinaHiking", "Exception::", e);
 			activity.showProgressMessage("Unable to read contents");
-			activity.restoreTrack(++activity.restoreIndex);
 		}
+		// Pre-increment stores the next index before restoreTrack runs. A track that could not be
+		// read is skipped.
+		activity.restoreTrack(++activity.restoreIndex);
 	}
 
 	@Override
