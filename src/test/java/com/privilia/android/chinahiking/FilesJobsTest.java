@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -294,14 +293,7 @@ public class FilesJobsTest {
 
 		db.deleteRoute(db.getMyRoutes(1).get(0).getLid());
 		assertEquals(0, db.getMyRoutes(10).size());
-		backup.findViewById(R.id.btnRestore).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult open = shadowOf(backup).getNextStartedActivityForResult();
-		shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(saved.toByteArray()));
-		shadowOf(backup).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(document));
-		idle();
+		restore(backup, document, saved.toByteArray());
 		assertEquals(app.getString(R.string.message_restore_success), hint.getText().toString());
 
 		db = new TrackDatabase(app);
@@ -315,16 +307,21 @@ public class FilesJobsTest {
 		Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fwrong.crd");
 		int before = db.getMyRoutes(10).size();
 		BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
-		backup.findViewById(R.id.btnRestore).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowActivity.IntentForResult open = shadowOf(backup).getNextStartedActivityForResult();
-		shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("not a backup".getBytes()));
-		shadowOf(backup).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(document));
-		idle();
+		restore(backup, document, "not a backup".getBytes());
 		assertEquals(app.getString(R.string.message_restore_fail), ((TextView) backup.findViewById(R.id.tvHint)).getText().toString());
 		db = new TrackDatabase(app);
 		db.open();
 		assertEquals(before, db.getMyRoutes(10).size());
+	}
+
+	/** Confirms the restore on the backup screen and picks document, which holds data. */
+	private void restore(BackupActivity backup, Uri document, byte[] data) {
+		backup.findViewById(R.id.btnRestore).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowActivity.IntentForResult open = shadowOf(backup).getNextStartedActivityForResult();
+		shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(data));
+		shadowOf(backup).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(document));
+		idle();
 	}
 }
