@@ -16,6 +16,7 @@ class FeedbackResultDialog implements Runnable {
 
     @Override
     public void run() {
+        if (!fragment.isAdded()) return; // the screen closed before the reply came
         int msg;
         int button;
         DialogInterface.OnClickListener listener;

@@ -20,15 +20,16 @@ class FeedbackUploadCallback implements Callback {
     @Override
     public void onFailure(@NonNull Call call, @NonNull IOException ex) {
         Log.e("libExampleCommonsv7", "Failed to upload a new group  ------");
+        fragment.activity.runOnUiThread(new FeedbackResultDialog(fragment, -1));
     }
 
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        // A non-2xx status throws instead of showing a dialog. Only a successful body reaches
-        // parseFeedbackReply.
+        // A non-2xx status goes to onFailure, which shows the failure dialog. Only a successful
+        // body reaches parseFeedbackReply.
         if (!response.isSuccessful()) {
             response.close();
-            throw new IOException("Unexpected code " + response);
+            onFailure(call, new IOException("Unexpected code " + response));
         } else {
             String responseString = response.body().string();
             Log.d("libExampleCommonsv7", "Succeed to receive reply from feedback:" + responseString);

@@ -174,6 +174,37 @@ public class GroupsCloudJobsTest {
 		assertTrue(feedback.isFinishing());
 	}
 
+	/** An error reply and then no server at all: each ends in the failure dialog, whose button clears the form for another try. */
+	@Test
+	public void feedbackThatCannotBeSentShowsTheFailureAndFreesTheForm() throws Exception {
+		FeedbackActivity2 feedback = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+		for (String host : new String[] { System.getProperty("chinahiking.feedbackHost") + "/missing", "http://127.0.0.1:1" }) {
+			System.setProperty("chinahiking.feedbackHost", host);
+			((TextView) feedback.findViewById(R.id.etFeedback)).setText("Great maps");
+			feedback.findViewById(R.id.btnSend).performClick();
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(feedback.getString(R.string.feedbackFail), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(feedback.findViewById(R.id.btnSend).isEnabled());
+			ShadowAlertDialog.reset();
+		}
+	}
+
+	@Test
+	public void feedbackReplyAfterTheScreenClosedShowsNothing() throws Exception {
+		ActivityController<FeedbackActivity2> screen = Robolectric.buildActivity(FeedbackActivity2.class).setup();
+		((TextView) screen.get().findViewById(R.id.etFeedback)).setText("Great maps");
+		screen.get().findViewById(R.id.btnSend).performClick();
+		screen.pause().stop().destroy();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	private String startOnServer() throws Exception {
 		long begin = System.currentTimeMillis();
 		String id = HikingUtils.getDeviceId(main) + Long.toHexString(begin);
