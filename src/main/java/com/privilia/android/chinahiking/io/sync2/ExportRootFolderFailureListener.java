@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only logs. Unlike most export failures, postMessage is not called.
+ * Shows the error and calls postMessage, like the other export failures.
  */
 class ExportRootFolderFailureListener implements OnFailureListener {
 	final GoogleDriveExporter exporter;
@@ -17,5 +17,7 @@ class ExportRootFolderFailureListener implements OnFailureListener {
 	@Override
 	public void onFailure(Exception e) {
 		Log.e("ChinaHiking", "Error querying root folder from Google Drive.", e);
+		exporter.showMessage("Error querying root folder from Google Drive.");
+		exporter.postMessage();
 	}
 }

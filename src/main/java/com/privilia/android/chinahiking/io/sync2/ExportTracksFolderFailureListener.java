@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only logs. postMessage is not called.
+ * Shows the error and calls postMessage, like the other export failures.
  */
 class ExportTracksFolderFailureListener implements OnFailureListener {
 	final GoogleDriveExporter exporter;
@@ -18,5 +18,7 @@ class ExportTracksFolderFailureListener implements OnFailureListener {
 	public void onFailure(Exception e) {
 		Log.e("ChinaHiking",
 				"Error querying tracks folder from Google Drive.", e);
+		exporter.showMessage("Error querying tracks folder from Google Drive.");
+		exporter.postMessage();
 	}
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only logs the error; nothing further in the chain runs.
+ * Ends the run with a message; nothing further in the chain runs.
  */
 class RootFolderFailureListener implements OnFailureListener {
 	final SyncAndRestoreActivity activity;
@@ -18,5 +18,6 @@ class RootFolderFailureListener implements OnFailureListener {
 	public void onFailure(Exception e) {
 		Log.e("ChinaHiking", "Error querying root folder from Google Drive.",
 				e);
+		activity.finishWithMessage("Error querying root folder from Google Drive.");
 	}
 }

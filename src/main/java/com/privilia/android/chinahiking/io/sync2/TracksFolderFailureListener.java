@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only logs. The folder is neither created nor is the activity finished.
+ * Ends the run with a message, as the other Drive failures do; the folder is not created.
  */
 class TracksFolderFailureListener implements OnFailureListener {
 	final SyncAndRestoreActivity activity;
@@ -18,5 +18,6 @@ class TracksFolderFailureListener implements OnFailureListener {
 	public void onFailure(Exception e) {
 		Log.e("ChinaHiking",
 				"Error querying tracks folder from Google Drive.", e);
+		activity.finishWithMessage("Error querying tracks folder from Google Drive.");
 	}
 }

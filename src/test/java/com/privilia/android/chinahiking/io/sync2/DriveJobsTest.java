@@ -51,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -330,6 +332,28 @@ public class DriveJobsTest {
 
 		assertEquals("1 tracks restored.", run(screen, R.id.rbRestore));
 		assertEquals("[Hill]", routeNames().toString());
+	}
+
+	@Test
+	public void unreadableDriveEndsSyncAndExportWithAMessage() throws Exception {
+		route("Lake", now - 3600000L);
+		File index = new File(app.getFilesDir(), "drive/index.json");
+		index.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(index)) {
+			out.write("not json".getBytes("UTF-8"));
+		}
+		SyncAndRestoreActivity screen = Robolectric.buildActivity(SyncAndRestoreActivity.class).setup().get();
+		screen.findViewById(R.id.btnContinue).performClick();
+		assertEquals("Error querying tracks folder from Google Drive.", run(screen, R.id.rbSync));
+
+		HikingUtils.setPrefLong(app, "APP_INSTALL_TIME", now);
+		MyApplication.currentRoute = db.getMyRoutes(1).get(0);
+		RoutePhotoActivity2 detail = Robolectric.buildActivity(RoutePhotoActivity2.class).setup().get();
+		idle();
+		assertTrue(shadowOf(detail).clickMenuItem(R.id.miExport));
+		exportToDrive(detail, R.id.rbGpx);
+		assertEquals("Error querying tracks folder from Google Drive.", ((TextView) detail.findViewById(R.id.tvProgressMessage)).getText().toString());
+		index.delete();
 	}
 
 	@Test
