@@ -11,7 +11,7 @@ class CreateFileContentFailureListener implements OnFailureListener {
 
 	@Override
 	public void onFailure(Exception e) {
-		// Only the progress text changes; nothing further runs.
-		activity.setProgressTexts("Error creating new file content", "");
+		// The run ends with a message; nothing further runs.
+		activity.finishWithMessage("Error creating new file content");
 	}
 }

@@ -5,8 +5,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only shows a message. syncTrack is not called again, so the remaining routes are not uploaded
- * and the controls stay disabled.
+ * Ends the run with a message. syncTrack is not called again, so the remaining routes are not
+ * uploaded.
  */
 class CreateFileFailureListener implements OnFailureListener {
     final SyncAndRestoreActivity activity;
@@ -18,6 +18,6 @@ class CreateFileFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         Log.e("ChinaHiking", "Error creating the file!", e);
-        activity.showProgressMessage("Error creating the file!");
+        activity.finishWithMessage("Error creating the file!");
     }
 }

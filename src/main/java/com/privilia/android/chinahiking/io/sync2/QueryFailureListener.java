@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import android.util.Log;
 
 /**
- * Only shows a message. Restore does not start and the controls stay disabled.
+ * Ends the run with a message; restore does not start.
  */
 class QueryFailureListener implements OnFailureListener {
     final SyncAndRestoreActivity activity;
@@ -17,6 +17,6 @@ class QueryFailureListener implements OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         Log.e("ChinaHiking", "Error querying tracks folder from Google Drive.", e);
-        activity.showProgressMessage("Error querying tracks folder from Google Drive.");
+        activity.finishWithMessage("Error querying tracks folder from Google Drive.");
     }
 }

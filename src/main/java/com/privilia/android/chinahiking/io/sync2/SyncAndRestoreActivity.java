@@ -226,7 +226,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     /**
      * tracksFolder must be set before this is called. On success the upload chain moves to the
-     * next route. On failure only a message is shown.
+     * next route. On failure the run ends with a message.
      */
     void createDriveFile(MetadataChangeSet metadata, DriveContents fileContents) {
         Log.d("ChinaHiking", "begin to createGoogleDriveFile---- ");
