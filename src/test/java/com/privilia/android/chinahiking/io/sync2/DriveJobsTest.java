@@ -177,6 +177,17 @@ public class DriveJobsTest {
 		idle();
 	}
 
+	/** Opens the detail screen of the first listed route and exports it to Drive from its menu as type. */
+	private RoutePhotoActivity2 exportFromRouteMenu(int type) {
+		HikingUtils.setPrefLong(app, "APP_INSTALL_TIME", now);
+		MyApplication.currentRoute = db.getMyRoutes(1).get(0);
+		RoutePhotoActivity2 detail = Robolectric.buildActivity(RoutePhotoActivity2.class).setup().get();
+		idle();
+		assertTrue(shadowOf(detail).clickMenuItem(R.id.miExport));
+		exportToDrive(detail, type);
+		return detail;
+	}
+
 	@Test
 	public void exportFromRouteListLongPressWritesKmlToDriveAndRecordsItsId() throws Exception {
 		route("Lake", now - 3600000L);
@@ -199,12 +210,7 @@ public class DriveJobsTest {
 	@Test
 	public void exportFromRouteMenuFindsTheFolderAgainAndWritesGpxAndKmz() throws Exception {
 		route("Lake", now - 3600000L);
-		HikingUtils.setPrefLong(app, "APP_INSTALL_TIME", now);
-		MyApplication.currentRoute = db.getMyRoutes(1).get(0);
-		RoutePhotoActivity2 detail = Robolectric.buildActivity(RoutePhotoActivity2.class).setup().get();
-		idle();
-		assertTrue(shadowOf(detail).clickMenuItem(R.id.miExport));
-		exportToDrive(detail, R.id.rbGpx);
+		RoutePhotoActivity2 detail = exportFromRouteMenu(R.id.rbGpx);
 		assertTrue(shadowOf(detail).clickMenuItem(R.id.miExport));
 		exportToDrive(detail, R.id.rbKmz);
 		for (int i = 0; i < 200 && driveFiles().size() < 2; i++) {
@@ -346,12 +352,7 @@ public class DriveJobsTest {
 		screen.findViewById(R.id.btnContinue).performClick();
 		assertEquals("Error querying tracks folder from Google Drive.", run(screen, R.id.rbSync));
 
-		HikingUtils.setPrefLong(app, "APP_INSTALL_TIME", now);
-		MyApplication.currentRoute = db.getMyRoutes(1).get(0);
-		RoutePhotoActivity2 detail = Robolectric.buildActivity(RoutePhotoActivity2.class).setup().get();
-		idle();
-		assertTrue(shadowOf(detail).clickMenuItem(R.id.miExport));
-		exportToDrive(detail, R.id.rbGpx);
+		RoutePhotoActivity2 detail = exportFromRouteMenu(R.id.rbGpx);
 		assertEquals("Error querying tracks folder from Google Drive.", ((TextView) detail.findViewById(R.id.tvProgressMessage)).getText().toString());
 		index.delete();
 	}
